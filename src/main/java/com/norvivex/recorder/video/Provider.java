@@ -1,0 +1,5 @@
+package com.norvivex.recorder.video;
+
+public interface Provider<T> {
+    T get(long index);
+}

@@ -1,0 +1,88 @@
+package norvivex.audio;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import norvivex.plugins.record.audio.sample.AudioSample;
+import norvivex.service.NorvivexConnection;
+
+/**
+ * No-op engine used on unsupported platforms or when the native engine cannot be created. Every
+ * call is accepted and ignored.
+ */
+public class DummyAudioEngine implements AudioEngine {
+
+    @Override
+    public Thread start() {
+        // This thread is never started, so joining it returns at once.
+        Thread thread = new Thread();
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    @Override
+    public void prepareToStop() {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void startRecording(boolean rec, int target) {
+    }
+
+    @Override
+    public void addFrameToBuffer(int id, byte[] data, int seq) {
+    }
+
+    @Override
+    public void setConnection(NorvivexConnection conn) {
+    }
+
+    @Override
+    public void setSessionId(int session) {
+    }
+
+    @Override
+    public void setSessionId(long session) {
+    }
+
+    @Override
+    public void removeBuffer(int id) {
+    }
+
+    @Override
+    public void playSampleInLoop(String audioFilePath, boolean play) {
+    }
+
+    @Override
+    public void playSample(AudioSample audio) {
+    }
+
+    @Override
+    public void startRecordingManaged(boolean rec, int target) {
+    }
+
+    @Override
+    public void addListener(AudioRecordingListener listener) {        
+    }
+
+    @Override
+    public void removeListener(AudioRecordingListener listener) {        
+    }
+
+    @Override
+    public void addAudioListener(AudioListener audioListener) {
+    }
+
+    @Override
+    public void removeAudioListener(AudioListener audioListener) {
+    }
+
+    @Override
+    public List<AudioListener> getAudioListeners() {
+        // Each call returns a new empty list, so anything added to it is not kept.
+        return new CopyOnWriteArrayList<>();
+    }
+}
