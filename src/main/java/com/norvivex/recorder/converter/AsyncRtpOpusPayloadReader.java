@@ -1,57 +1,18 @@
 package com.norvivex.recorder.converter;
 
-import java.nio.ByteBuffer;
-import java.util.logging.Logger;
+import java.util.function.Consumer;
 
-import jdk.nashorn.internal.runtime.ParserException;
-
-import norvivex.plugins.video_call.stream.input.RtpTimestampAdjuster;
 import norvivex.plugins.video_call.stream.input.payload_reader.RtpOpusPayloadReader;
-import norvivex.plugins.video_call.stream.to.RtpPacket;
 import norvivex.plugins.video_call.stream.to.StreamTo;
-import norvivex.plugins.video_call.stream.to.StreamType;
 
+/**
+ * Reports every packet to the consumer, null for one that carries no audio, so the converter can
+ * count its progress.
+ */
 public class AsyncRtpOpusPayloadReader extends RtpOpusPayloadReader {
 
-    private static final Logger LOGGER = Logger.getLogger(AsyncRtpOpusPayloadReader.class.getName());
-
     @Override
-    public void consume(long recSessionId, long recordNumber, byte[] buffer, int retainSize) throws ParserException {
-        if (buffer == null) {
-            consumer.accept(null);
-            return;
-        }
-
-        RtpPacket packet = RtpPacket.parse(buffer, retainSize);
-        if (packet == null) {
-            consumer.accept(null);
-            return;
-        }
-
-        // Each SSRC gets its own adjuster at 48000 Hz, the RTP clock rate used for Opus.
-        RtpTimestampAdjuster adjuster = adjusters.get(packet.ssrc());
-        if (adjuster == null) {
-            adjuster = new RtpTimestampAdjuster(48000);
-            adjusters.put(packet.ssrc(), adjuster);
-        }
-
-        // Adjusted before sample time is read, so pts reflects this packet's timestamp.
-        adjuster.adjustSampleTimestamp(packet.timestamp());
-
-        byte[] bytes = packet.payload();
-        ByteBuffer sampleData = ByteBuffer.wrap(bytes, 0, bytes.length);
-
-
-        // The payload stays Opus-encoded. Pts is in milliseconds, e.g. a 960-tick step at 48 kHz
-        // is 20000 µs, or 20 ms. PurePts keeps the raw RTP timestamp.
-        StreamTo streamTo = new StreamTo.Builder(sampleData, StreamType.AUDIO, recSessionId)
-                .setPts(adjuster.getSampleTimeUs()/1000L)
-                .setPurePts(packet.timestamp())
-                .setSsrc(packet.ssrc())
-                .setSequence(packet.sequenceNumber())
-                .setRecordNumber(recordNumber)
-                .build();
-
-        consumer.accept(streamTo);
+    public void setConsumer(Consumer<StreamTo> consumer) {
+        this.consumer = consumer;
     }
 }

@@ -1,0 +1,5 @@
+package norvivex.plugins.video_call.stream.to;
+
+public enum StreamType {
+    AUDIO, VIDEO
+}
