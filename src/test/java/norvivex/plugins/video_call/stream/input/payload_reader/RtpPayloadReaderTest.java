@@ -32,7 +32,7 @@ class RtpPayloadReaderTest {
     private static byte[] item(int payloadType, int sequence, long timestamp, byte[] payload) {
         byte[] item = new byte[32 + payload.length];
         PacketDataStream pds = new PacketDataStream(item);
-        pds.writeLong(0x20);
+        pds.writeLong(0); // type 0 (media) in the top 3 bits, target 0
         pds.writeLong(SESSION);
         pds.writeLong(SSRC);
         pds.writeLong(sequence);
