@@ -44,7 +44,21 @@ class RtpPayloadReaderTest {
         return Arrays.copyOf(item, pds.size());
     }
 
-    /** Ten 320x240 frames, red on the left half, blue on the right, as Annex-B H.264. */
+    /** Frame i: red on the left half, blue on the right, a white square moving along. */
+    private static BufferedImage picture(int i) {
+        BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 160, 240);
+        g.setColor(Color.BLUE);
+        g.fillRect(160, 0, 160, 240);
+        g.setColor(Color.WHITE);
+        g.fillRect(i * 20, 100, 40, 40);
+        g.dispose();
+        return image;
+    }
+
+    /** Ten frames as Annex-B H.264. */
     private static byte[] encodeFrames() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(out, 320, 240);
@@ -55,20 +69,26 @@ class RtpPayloadReaderTest {
         recorder.start();
         Java2DFrameConverter converter = new Java2DFrameConverter();
         for (int i = 0; i < 10; i++) {
-            BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.RED);
-            g.fillRect(0, 0, 160, 240);
-            g.setColor(Color.BLUE);
-            g.fillRect(160, 0, 160, 240);
-            g.setColor(Color.WHITE);
-            g.fillRect(i * 10, 100, 20, 20);
-            g.dispose();
-            recorder.record(converter.convert(image));
+            recorder.record(converter.convert(picture(i)));
         }
         recorder.stop();
         recorder.release();
         return out.toByteArray();
+    }
+
+    /** The mean difference per colour channel between two pictures of the same size. */
+    private static double difference(BufferedImage a, BufferedImage b) {
+        long sum = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                int p = a.getRGB(x, y);
+                int q = b.getRGB(x, y);
+                for (int shift = 0; shift < 24; shift += 8) {
+                    sum += Math.abs(((p >> shift) & 0xFF) - ((q >> shift) & 0xFF));
+                }
+            }
+        }
+        return sum / (3.0 * a.getWidth() * a.getHeight());
     }
 
     /** RTP packets as RFC 6184 sends them: NAL units past 100 bytes as FU-A fragments. */
@@ -125,10 +145,7 @@ class RtpPayloadReaderTest {
             BufferedImage image = frames.get(i).getBufferAsImage();
             assertEquals(320, image.getWidth());
             assertEquals(240, image.getHeight());
-            Color left = new Color(image.getRGB(40, 40));
-            Color right = new Color(image.getRGB(280, 40));
-            assertTrue(left.getRed() > 200 && left.getBlue() < 60, "left half red: " + left);
-            assertTrue(right.getBlue() > 200 && right.getRed() < 60, "right half blue: " + right);
+            assertTrue(difference(picture(i), image) < 8, "frame " + i + " as encoded");
             // 3600 ticks at 90 kHz are 40 ms, also across the 32-bit wrap after the first frames.
             assertEquals(40L * i, frames.get(i).getPts());
             assertEquals(SSRC, frames.get(i).getSsrc());
