@@ -20,6 +20,7 @@ import com.norvivex.recorder.network.operations.emergency.GetEmergencyCallListOp
 import com.norvivex.recorder.network.operations.emergency.data.EmergencyCallDataType;
 import com.norvivex.recorder.network.operations.gps.GetGpsOperation;
 import com.norvivex.recorder.network.operations.journal.GetJournalOperation;
+import com.norvivex.recorder.network.operations.messages.GetMessageFileOperation;
 import com.norvivex.recorder.network.operations.messages.GetMessageListOperation;
 import com.norvivex.recorder.network.operations.messages.GetMessageOperation;
 import com.norvivex.recorder.network.operations.messages.data.MessageDataType;
@@ -264,6 +265,19 @@ public class OperationExecutor {
             includedData,
             serverId,
             messageId));
+  }
+
+  /**
+   * Writes the file attached to the message into the stream, which the executor closes once a
+   * response arrives.
+   */
+  public void executeGetMessageFile(int serverId, int messageId, OutputStream outputStream,
+      Consumer<Exception> resultConsumer) {
+    httpExecutor.executeApiOperation(
+        resultConsumer,
+        outputStream,
+        new GetMessageFileOperation(url, serverId, messageId),
+        null);
   }
 
   public void executeGetMessageList(

@@ -1,0 +1,9 @@
+package com.norvivex.recorder.network.operations.messages.data;
+
+/**
+ * What a message request includes.
+ */
+public enum MessageDataType
+{
+	Text
+}
