@@ -262,7 +262,7 @@ public class ServerFormView extends BorderPane
         }
     }
 
-    public ComboBox getTileSourcesComboBox()
+    public ComboBox<String> getTileSourcesComboBox()
     {
         return mapSourceComboBox;
     }
