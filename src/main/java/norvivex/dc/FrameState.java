@@ -13,6 +13,7 @@ import javafx.geometry.Rectangle2D;
 import javafx.stage.Screen;
 import javafx.stage.Window;
 
+import norvivex.dc.core.NorvivexDC;
 import norvivex.service.WindowSettings;
 
 @SuppressWarnings({"DefaultLocale", "WeakerAccess"})
@@ -77,7 +78,7 @@ public class FrameState {
      * @param resize whether or not the frame should be resized during restore
      */
     public void restore(boolean resize) {
-        WindowSettings ws = new WindowSettings();
+        WindowSettings ws = NorvivexDC.SETTINGS.getSettings(WindowSettings.class);
         // parse state from text representation
         try {
             parseState(ws.getApplicationSetting(0, id));
@@ -112,7 +113,7 @@ public class FrameState {
     }
 
     public void save() {
-        WindowSettings ws = new WindowSettings();
+        WindowSettings ws = NorvivexDC.SETTINGS.getSettings(WindowSettings.class);
         // save state only if the stored state can be parsed
         try {
             // determine screen on which most of the window resides

@@ -22,6 +22,7 @@ import org.apache.logging.log4j.Logger;
 
 import norvivex.Globals;
 import norvivex.dc.common.ShowOverlayEvent;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.service.ShortcutSettings;
 import norvivex.service.NorvivexService;
 
@@ -94,7 +95,7 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
 
         setHandleShortcutKeyEvents(hadleShortcutKeyEvents);
 
-        ShortcutSettings shortcutSettings = new ShortcutSettings();
+        ShortcutSettings shortcutSettings = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
         // A changed PTT key rebuilds the handler only while shortcut handling is on. Otherwise the
         // key is read again when handling is next enabled.
         shortcutSettings.addSettingsObserver((s, key) -> {
@@ -268,7 +269,7 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
         removeKeyEventHandler();
 
         if (hadleShortcutKeyEvents) {
-            ShortcutSettings shortcutSettings = new ShortcutSettings();
+            ShortcutSettings shortcutSettings = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
             KeyCode kc = KeyCode.getKeyCode(shortcutSettings.getApplicationSetting(ShortcutSettings.PTT));
             setKeyEventHandler(kc);
             setSceneChangeListener();

@@ -1,0 +1,4 @@
+package norvivex.dc;
+
+public interface Noder {
+}

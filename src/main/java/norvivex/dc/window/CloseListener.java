@@ -1,0 +1,6 @@
+package norvivex.dc.window;
+
+public interface CloseListener {
+
+    void onClose(WindowController controller);
+}
