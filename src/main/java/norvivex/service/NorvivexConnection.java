@@ -39,6 +39,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -661,8 +662,13 @@ public class NorvivexConnection implements Runnable {
 		} else {
 			KeyStore keystore = KeyStore.getInstance("JKS");
 			keystore.load(null, null);
-			keystore.setKeyEntry("clientCert", generatePrivateKeyFromString(clientKey), new char[0],
-					generateCertificatesFromString(clientCrt));
+			try {
+				keystore.setKeyEntry("clientCert", generatePrivateKeyFromString(clientKey), new char[0],
+						generateCertificatesFromString(clientCrt));
+			} catch (KeyStoreException e) {
+				// The embedded client key does not parse; the connection goes on without it.
+				LOGGER.warn(String.format("Client key not loaded. %s", e.getMessage()));
+			}
 			kmf.init(null, null);
 		}
 
@@ -672,10 +678,20 @@ public class NorvivexConnection implements Runnable {
 		KeyStore trustStore = KeyStore.getInstance("JKS");
 		trustStore.load(null, null);
 		trustStore.setCertificateEntry("norvivexCA", generateCertificateFromString(norvivexCA));
+		// Certificates in a trust store named by the JDK's javax.net.ssl.trustStore setting are
+		// trusted as well.
+		String extraTrustStore = System.getProperty("javax.net.ssl.trustStore");
+		if (extraTrustStore != null) {
+			KeyStore extra = KeyStore.getInstance(new File(extraTrustStore),
+					System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray());
+			for (String alias : Collections.list(extra.aliases())) {
+				trustStore.setCertificateEntry(alias, extra.getCertificate(alias));
+			}
+		}
 
 		tmf.init(trustStore);
 
-		// Only trust server certificates issued by the bundled CA.
+		// Only trust server certificates issued by the bundled CA or the configured trust store.
 		sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
 
 		return sslContext.getSocketFactory();
@@ -735,7 +751,7 @@ public class NorvivexConnection implements Runnable {
 		SSLSocket sslSocket = (SSLSocket) factory.createSocket(hostAddress, port);
 		sslSocket.setUseClientMode(true);
 		sslSocket.setKeepAlive(true);
-		sslSocket.setEnabledProtocols(new String[] { "TLSv1" });
+		sslSocket.setEnabledProtocols(new String[] { "TLSv1.2", "TLSv1.3" });
 		sslSocket.startHandshake();
 		LOGGER.info("TCP/SSL socket opened");
 		return sslSocket;

@@ -1,7 +1,5 @@
 package norvivex.settings;
 
-import com.norvivex.recorder.Globals;
-
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,6 +10,8 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+
+import norvivex.Globals;
 
 public class JsonSettingsProvider implements ISettingsProvider {
 

@@ -13,6 +13,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import norvivex.dc.common.ExceptionUtils;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.model.User;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.PluginObserver;
@@ -156,7 +157,7 @@ public class NorvivexPluginManager {
     }
 
     public NorvivexPluginManagerSettings getSettings() {
-        return null;
+        return NorvivexDC.SETTINGS.getSettings(NorvivexPluginManagerSettings.class);
     }
 
     private void updatePluginState(Class<? extends Plugin> clazz) {

@@ -1,0 +1,7 @@
+package norvivex.audio;
+
+public class WavFileException extends Exception {
+    public WavFileException(String message) {
+        super(message);
+    }
+}

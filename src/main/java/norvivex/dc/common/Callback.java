@@ -1,0 +1,6 @@
+package norvivex.dc.common;
+
+@FunctionalInterface
+public interface Callback {
+    void call();
+}

@@ -1,0 +1,5 @@
+package norvivex.model;
+
+public interface OnUserChangeListener {
+    void onUserChanged(User user);
+}

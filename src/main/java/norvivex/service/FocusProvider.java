@@ -1,0 +1,5 @@
+package norvivex.service;
+
+public interface FocusProvider {
+    void setFocused();
+}

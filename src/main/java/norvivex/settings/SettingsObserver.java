@@ -1,0 +1,5 @@
+package norvivex.settings;
+
+public interface SettingsObserver {
+    void onSettingsChanged(Settings settings, int key);
+}

@@ -1,0 +1,9 @@
+package norvivex.validation;
+
+public class PortNumberValidator extends NumberValidator {
+    @Override
+    public boolean isValid(String value) {
+        int port = getInt(value, 0);
+        return port > 0 && port <= 0xFFFF;
+    }
+}
