@@ -192,11 +192,12 @@ public class DGUCPluginView extends BorderPane implements NorvivexService.Channe
     }
 
     private void moveUsersToChannel(List<User> userList, Channel channel) {
-
+        userList.forEach(user -> DynamicCallService.moveUser(user, channel.getId()));
     }
 
     private void moveUsersToPreviousChannel(List<User> userList) {
-
+        userList.forEach(user -> DynamicCallService.moveUser(user,
+                Globals.SERVICE.getChannalManager().getDefaultChannelId(user)));
     }
 
     // #################### UserObserver methods #################### //

@@ -307,7 +307,7 @@ public class DynamicCallService implements LifecycleService, NorvivexService.Cha
     }
 
     private boolean canCreateDynamicCall() {
-        return false;
+        return Globals.SERVICE.isConnected();
     }
 
     private void startRemoveTimer() {
@@ -337,11 +337,48 @@ public class DynamicCallService implements LifecycleService, NorvivexService.Cha
         }, 0, REMOVE_PERIOD, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Moves the users out of each call queued for removal, to the queued channel or, for -1, to
+     * their default channel. The server drops the temporary channel once it is empty, and
+     * onChannelRemoved then clears the entry.
+     */
     private void checkCallsToRemoveByUserAction(Map<String, Integer> callIdsToRemove,
                                                 List<DynamicCall> dynamicCalls) {
+        for (DynamicCall dynamicCall : dynamicCalls) {
+            Integer channelToMoveId = callIdsToRemove.get(dynamicCall.getCallId());
+            if (channelToMoveId == null) {
+                continue;
+            }
+            for (User user : Globals.SERVICE.getUserManager().getUsers()) {
+                if (user.getChannel() != null && user.getChannel().getId() == dynamicCall.getChannelId()) {
+                    moveUser(user, channelToMoveId >= 0 ? channelToMoveId :
+                            Globals.SERVICE.getChannalManager().getDefaultChannelId(user));
+                }
+            }
+        }
     }
 
+    /**
+     * Queues the calls timed on this client whose time has run out.
+     */
     private void checkCallsToRemoveByTimeout(List<DynamicCall> dynamicCalls) {
+        for (DynamicCall dynamicCall : dynamicCalls) {
+            if (dynamicCall.getTimeout() > 0 && lastActiveTimes.containsKey(dynamicCall.getChannelId())
+                    && getTimeToEnd(dynamicCall) == 0) {
+                putCallIdToRemove(dynamicCall.getCallId(), -1);
+            }
+        }
+    }
+
+    /**
+     * Asks the server to move the user into the channel.
+     */
+    static void moveUser(User user, int channelId) {
+        NorvivexProto.UserState.Builder userState = NorvivexProto.UserState.newBuilder()
+                .setUserId(user.getId())
+                .setSession(user.getSession())
+                .setChannelId(channelId);
+        Globals.SERVICE.getConnectionManager().sendMessage(MessageType.UserState, userState);
     }
 
     private void stopRemoveTimer() {

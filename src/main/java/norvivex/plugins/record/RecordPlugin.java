@@ -9,6 +9,7 @@ import javafx.scene.image.Image;
 
 import norvivex.Globals;
 import norvivex.audio.AudioListener;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.GroupActionView;
@@ -40,7 +41,7 @@ public class RecordPlugin extends Plugin implements SettingsObserver, AudioListe
      */
     private static final ResourceBundle bundle = ResourceBundle.getBundle(RecordPlugin.class.getName(), Globals.getLocale());
 
-    private final RecordSettings recordSettings = new RecordSettings();
+    private final RecordSettings recordSettings = NorvivexDC.SETTINGS.getSettings(RecordSettings.class);
 
     private final AudioSampleService audioSampleService;
     private final AudioSampleInfoService audioSampleInfoService;

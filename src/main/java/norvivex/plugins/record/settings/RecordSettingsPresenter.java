@@ -1,6 +1,7 @@
 package norvivex.plugins.record.settings;
 
 import javafx.geometry.Insets;
+import javafx.scene.control.CheckBox;
 import javafx.scene.layout.VBox;
 
 import norvivex.plugins.record.RecordPlugin;
@@ -14,6 +15,7 @@ public class RecordSettingsPresenter implements SettingsPresenter {
     private static final double PREF_CHECKBOX_WIDTH = 250;
 
     private final VBox view;
+    private final CheckBox recordEnabledCheckBox;
     private RecordSettings recordSettings;
 
     public RecordSettingsPresenter(RecordSettings recordSettings) {
@@ -21,6 +23,9 @@ public class RecordSettingsPresenter implements SettingsPresenter {
         view = new VBox(5);
         view.setPadding(new Insets(20));
         this.recordSettings = recordSettings;
+        recordEnabledCheckBox = new CheckBox(RecordPlugin.getResourceByName("record_enabled"));
+        recordEnabledCheckBox.setPrefWidth(PREF_CHECKBOX_WIDTH);
+        view.getChildren().add(recordEnabledCheckBox);
     }
 
     @Override
@@ -36,7 +41,7 @@ public class RecordSettingsPresenter implements SettingsPresenter {
 
     @Override
     public void onInitialize() {
-
+        recordEnabledCheckBox.setSelected(recordSettings.isRecordEnabled());
     }
 
     @Override
@@ -54,6 +59,7 @@ public class RecordSettingsPresenter implements SettingsPresenter {
 
     @Override
     public boolean onSave() {
+        recordSettings.setRecordEnabled(recordEnabledCheckBox.isSelected());
         return true;
     }
 

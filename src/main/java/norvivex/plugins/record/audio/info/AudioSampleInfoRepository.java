@@ -1,6 +1,8 @@
 package norvivex.plugins.record.audio.info;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -12,19 +14,29 @@ public class AudioSampleInfoRepository
 {
     private static final Logger logger = LogManager.getLogger(AudioSampleInfoRepository.class.getName());
 
+    private final List<AudioSampleInfo> audioSampleInfos = new CopyOnWriteArrayList<>();
+
     public AudioSampleInfoRepository()
     {
         // do nothing
     }
 
-    public void create(AudioSampleInfo audioSampleInfo)
+    /**
+     * Kept in memory for the session; ids count up from 1.
+     */
+    public synchronized void create(AudioSampleInfo audioSampleInfo)
     {
-        // do nothing
+        audioSampleInfo.setId((long) audioSampleInfos.size() + 1);
+        audioSampleInfos.add(audioSampleInfo);
     }
 
+    /**
+     * The latest matches, at most as many as the count condition allows.
+     */
     public List<AudioSampleInfo> get(Restriction<AudioSampleInfo> restriction)
     {
-        return null;
+        List<AudioSampleInfo> matches = audioSampleInfos.stream().filter(restriction::isValid).collect(Collectors.toList());
+        return matches.subList(Math.max(0, matches.size() - getMaxCount(restriction)), matches.size());
     }
 
     /**

@@ -1,0 +1,1 @@
+../../../../../../../../stubs/ps12usb/Ps12UsbPeiTel.java

@@ -1,0 +1,6 @@
+package norvivex.plugins.record.audio.info;
+
+public interface AudioSampleInfoServiceListener
+{
+    void onAudioSampleInfoCreated(AudioSampleInfo audioSampleInfo);
+}
