@@ -1,9 +1,12 @@
 package norvivex.validation;
 
-public class PortNumberValidator extends NumberValidator {
+/**
+ * Accepts port numbers 1 to 65535.
+ */
+public class PortNumberValidator implements Validator {
     @Override
     public boolean isValid(String value) {
-        int port = getInt(value, 0);
+        int port = new NumberValidator().getInt(value, 0);
         return port > 0 && port <= 0xFFFF;
     }
 }
