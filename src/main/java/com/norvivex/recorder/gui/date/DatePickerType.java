@@ -1,0 +1,5 @@
+package com.norvivex.recorder.gui.date;
+
+public enum DatePickerType {
+    StartDate, EndDate
+}
