@@ -3,26 +3,25 @@ package com.norvivex.recorder.gui.date;
 import java.util.Date;
 
 /**
- * A time span between two dates. A date at the epoch is one the pickers left unset, so EMPTY sets
- * no limit at either end.
+ * A time span between two dates. A null date sets no limit at that end, so EMPTY sets none at all.
  */
 public class DateRange {
 
-    public static final DateRange EMPTY = new DateRange(new Date(0), new Date(0));
+    public static final DateRange EMPTY = new DateRange(null, null);
 
-    private final Date startDate;
-    private final Date endDate;
+    private final Date start;
+    private final Date end;
 
-    public DateRange(Date startDate, Date endDate) {
-        this.startDate = startDate;
-        this.endDate = endDate;
+    public DateRange(Date start, Date end) {
+        this.start = start;
+        this.end = end;
     }
 
-    public Date getStartDate() {
-        return startDate;
+    public Date getStart() {
+        return start;
     }
 
-    public Date getEndDate() {
-        return endDate;
+    public Date getEnd() {
+        return end;
     }
 }
