@@ -1,6 +1,6 @@
 package com.norvivex.recorder.gui.controllers.lists;
 
-import com.sun.javafx.scene.control.skin.LabeledText;
+import com.sun.javafx.scene.control.LabeledText;
 import com.norvivex.recorder.Globals;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.PTTSession;

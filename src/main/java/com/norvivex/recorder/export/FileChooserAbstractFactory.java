@@ -1,0 +1,7 @@
+package com.norvivex.recorder.export;
+
+import javafx.stage.FileChooser;
+
+public interface FileChooserAbstractFactory {
+    FileChooser getSaveDialog();
+}
