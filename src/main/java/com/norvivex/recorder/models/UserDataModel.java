@@ -17,18 +17,18 @@ import org.json.JSONObject;
 
 /**
  * Loads a user's history and the individual calls. Each reply reaches the consumer, off the FX
- * thread, as the JSON array of the asked kind ("" when the request failed). A user reply holds
- * one array per kind: {"user":{"gps":[..],"channels":[..],"names":[..],"connections":[..]}}, where
+ * thread, as the JSON array of the asked kind ("" when the request failed or has none). A user
+ * reply holds one array per kind: {"gps":[..],"channel":[..],"name":[..],"connection":[..]}, where
  * a connection entry carries both its connect and its disconnect time.
  */
 public class UserDataModel {
 
     private static final Map<UserDataType, String> ARRAY_KEYS = Map.of(
             UserDataType.Gps, "gps",
-            UserDataType.Channel, "channels",
-            UserDataType.Name, "names",
-            UserDataType.Connected, "connections",
-            UserDataType.Disconnected, "connections");
+            UserDataType.Channel, "channel",
+            UserDataType.Name, "name",
+            UserDataType.Connected, "connection",
+            UserDataType.Disconnected, "connection");
 
     public void getIndividualCalls(DataFilter dataFilter, DateRange dateRange, ResultConsumer<String> resultConsumer) {
         Globals.EXECUTOR_SERVICE.execute(() -> createExecutor(Globals.SERVER).executeGetIndividualCalls(dataFilter, dateRange,
@@ -51,8 +51,8 @@ public class UserDataModel {
                         resultConsumer.accept("", exception);
                         return;
                     }
-                    JSONObject userObject = new JSONObject(result).getJSONObject("user");
-                    resultConsumer.accept(userObject.has(arrayKey) ? userObject.getJSONArray(arrayKey).toString() : "", null);
+                    JSONObject userData = new JSONObject(result);
+                    resultConsumer.accept(userData.has(arrayKey) ? userData.getJSONArray(arrayKey).toString() : "", null);
                 }, dateRange));
     }
 
