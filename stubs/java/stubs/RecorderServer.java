@@ -1,6 +1,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -36,14 +37,15 @@ import org.json.JSONObject;
  * (com.norvivex.recorder.network) calls them. It answers from a data folder: config.json (key,
  * version, own servers with the recorder's login, recording state, map tool GPS storing),
  * users.json, user_data.json, individual_calls.json, group_calls.json, messages.json,
- * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4} and
- * files/{name}. Recorder paths need ?key=, gate paths (api/...) a Bearer token from
+ * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4},
+ * files/{name} and map tiles/{z}/{x}/{y}.png (tiles/plain.png for any tile not there). Recorder paths need ?key=, gate paths (api/...) a Bearer token from
  * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
  * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
  * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
  *
  * usage: RecorderServer [dataFolder=stubs/recorder-data] [port=8082] [port=4000]; every port
- * serves both the recorder and the gate paths, on loopback only.
+ * serves both the recorder and the gate paths, on loopback only. Tiles go out over plain HTTP on
+ * port 80 under /osm/, where the client's "local" tile source looks for them on the gate host.
  */
 public class RecorderServer {
     private static final String[] TIME_FIELDS = {"begin", "sent_date", "created_at", "on_changed", "connected"};
@@ -53,7 +55,7 @@ public class RecorderServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> recordingStates = new ConcurrentHashMap<>();
     private volatile boolean storeGps;
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
 
     public RecorderServer(Path data) throws IOException {
         this.data = data;
@@ -67,6 +69,7 @@ public class RecorderServer {
             int port = server.start(i < args.length ? Integer.parseInt(args[i]) : (i == 1 ? 8082 : 4000));
             System.out.println("Recorder stand-in on https://127.0.0.1:" + port);
         }
+        System.out.println("Map tiles on http://127.0.0.1:" + server.startTiles(80) + "/osm/");
     }
 
     /**
@@ -85,6 +88,26 @@ public class RecorderServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * Serves /osm/{z}/{x}/{y}.png over plain HTTP on the loopback port (0 picks a free one) and
+     * returns the port.
+     */
+    public int startTiles(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/osm/", exchange -> {
+            String tile = exchange.getRequestURI().getPath().substring("/osm/".length());
+            if (!tile.matches("\\d+/\\d+/\\d+\\.png")) {
+                send(exchange, 404, "no tile " + tile);
+            } else {
+                Path file = data.resolve("tiles").resolve(tile);
+                sendFile(exchange, Files.isRegularFile(file) ? file : data.resolve("tiles").resolve("plain.png"));
+            }
+        });
         server.start();
         servers.add(server);
         return server.getAddress().getPort();

@@ -7,7 +7,7 @@ public class ChannelChange {
     private String name;
     private Date time;
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 

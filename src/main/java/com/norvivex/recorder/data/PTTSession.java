@@ -12,7 +12,7 @@ public class PTTSession {
     private Date beginDate;
     private Date endDate;
 
-    public int getUserId() {
+    public Integer getUserId() {
         return userId;
     }
 
