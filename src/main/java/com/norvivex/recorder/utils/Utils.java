@@ -72,7 +72,7 @@ public class Utils {
         initialFileName = downloadType.getPrefix() + initialFileName;
         localTargetFile = FileAccessManager.getFile(initialFileName);
         if (localTargetFile == null || localTargetFile.length() == 0) {
-            localTargetFile = new File(System.getProperty("java.io.tmpdir") + initialFileName);
+            localTargetFile = new File(System.getProperty("java.io.tmpdir"), initialFileName);
 
             if (localTargetFile == null) {
                 LOGGER.info("File downloading was canceled");
@@ -100,6 +100,8 @@ public class Utils {
                             Globals.WINDOW_MANAGER.getMainWindowController().unblock();
                             downloadCallRecord( serverPort, callId, initFileName, GetCallRecord.DownloadType.TAMessage, callbackOnRead, onError );
                         });
+                    } else {
+                        processGetCallResult(error, downloadType, null, onError);
                     }
                 }, blockLayer::setProgress);
 

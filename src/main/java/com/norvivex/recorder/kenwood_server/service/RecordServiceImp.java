@@ -51,7 +51,7 @@ public class RecordServiceImp implements RecordService {
       if (localTargetFile == null) {
          // On a cache miss the file is written under the system temp directory, named with the
          // same prefixed key.
-         localTargetFile = new File(System.getProperty("java.io.tmpdir") + getPrefix(rawData) + initFileName);
+         localTargetFile = new File(System.getProperty("java.io.tmpdir"), getPrefix(rawData) + initFileName);
 
          final String blockText = String.format("%s: %s",
                Globals.STRINGS_BUNDLE.getString("downloading_file"), localTargetFile.getName());

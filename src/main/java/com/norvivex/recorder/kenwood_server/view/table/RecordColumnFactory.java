@@ -40,7 +40,7 @@ public class RecordColumnFactory {
 
    public static TableColumn<Record, Boolean> createIsEmergencyColumn() {
       final TableColumn<Record, Boolean> result = new TableColumn<>("Emergency");
-      result.setCellValueFactory(new PropertyValueFactory<>("senderAlias"));
+      result.setCellValueFactory(new PropertyValueFactory<>("emergency"));
       return result;
    }
 

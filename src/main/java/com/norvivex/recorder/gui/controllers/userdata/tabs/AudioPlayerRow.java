@@ -595,6 +595,10 @@ public class AudioPlayerRow implements Initializable {
     }
 
     private void downloadFailed(String errorMessage) {
+        // The track can be fetched again.
+        LOGGER.warning("Download failed: " + errorMessage);
+        this.isReadStarted = false;
+        this.isReadCompleted = false;
     }
 
     private void downloadCancel(String errorMessage) {
