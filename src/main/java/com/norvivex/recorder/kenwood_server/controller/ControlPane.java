@@ -55,8 +55,9 @@ public class ControlPane extends BorderPane {
         - DAY / 24);
     startDatePicker.setDateTime(startDate);
 
-    // The end picker keeps whatever default its own type gives.
+    // The end picker starts one hour after the start, at now.
     endDatePicker = new DatePicker(DatePickerType.EndDate);
+    endDatePicker.setDateTime(new Date(startDate.getTime() + DAY / 24));
 
     startDatePicker.setMaxWidth(MAX_DATE_PICKER_WIDTH);
     endDatePicker.setMaxWidth(MAX_DATE_PICKER_WIDTH);

@@ -122,9 +122,8 @@ public class RecordListController {
   public void onStartDecode(Record record) {
 
     if (record != null) {
-      // Unlike updateList, this callback does not use Platform.runLater. The status change and
-      // refresh run on whichever thread the service calls back on.
-      service.startDecode(record.getId(), (throwable) -> {
+      // Like updateList, the callback is posted to the FX thread before it touches the view.
+      service.startDecode(record.getId(), (throwable) -> Platform.runLater(() -> {
         if (throwable != null) {
           Globals.NOTIFICATION_MANAGER.error(throwable.getMessage());
         } else {
@@ -132,20 +131,20 @@ public class RecordListController {
           record.setStatus(RecordStatus.CONVERTING);
           listView.refresh();
         }
-      });
+      }));
     }
   }
 
   public void onStopDecode(Record record) {
     if (record != null) {
-      service.stopDecode(record.getId(), (throwable) -> {
+      service.stopDecode(record.getId(), (throwable) -> Platform.runLater(() -> {
         if (throwable != null) {
           Globals.NOTIFICATION_MANAGER.error(throwable.getMessage());
         } else {
           record.setStatus(RecordStatus.RAW);
           listView.refresh();
         }
-      });
+      }));
     }
   }
 
