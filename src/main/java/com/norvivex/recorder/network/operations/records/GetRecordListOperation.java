@@ -1,60 +1,60 @@
 package com.norvivex.recorder.network.operations.records;
 
-import com.google.gson.Gson;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.network.data.ParameterList;
 import com.norvivex.recorder.network.operations.ApiGetOperation;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.util.Collections;
+import java.time.ZoneId;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * Request for the records updated within a time range, sent to the microservices pool. The range
- * goes as one "filters" value: a JSON array with an update_time filter between "from" and "to",
- * UTC date-times without zone.
+ * Record list of the record server, {"call_records":[...]}, updated within the period. The filter
+ * is the one GetRecordListRequest sends: update_time between from and to, local time.
  */
-public class GetRecordListOperation extends ApiGetOperation {
+public class GetRecordListOperation extends ApiGetOperation
+{
+	private final DateRange dateRange;
 
-    private static final Gson gson = new Gson();
+	public GetRecordListOperation(String url, DateRange dateRange)
+	{
+		super(url);
+		this.dateRange = dateRange;
+	}
 
-    private final DateRange dateRange;
+	@Override
+	protected ParameterList getNameValuePairs()
+	{
+		JSONObject range = new JSONObject();
+		range.put("from", toLocal(dateRange.getStart()));
+		range.put("to", toLocal(dateRange.getEnd()));
+		JSONObject filter = new JSONObject();
+		filter.put("field", "update_time");
+		filter.put("bt", range);
 
-    public GetRecordListOperation(String recordUrl, DateRange dateRange) {
-        super(recordUrl);
-        this.dateRange = dateRange;
-    }
+		ParameterList urlParameters = new ParameterList();
+		urlParameters.add(new BasicNameValuePair("filters", new JSONArray().put(filter).toString()));
+		return urlParameters;
+	}
 
-    @Override
-    protected ParameterList getNameValuePairs() {
-        Map<String, String> rangeMap = new HashMap<>();
-        rangeMap.put("from", toDateTime(dateRange.getStart()));
-        rangeMap.put("to", toDateTime(dateRange.getEnd()));
-        Map<String, Object> filterMap = new HashMap<>();
-        filterMap.put("field", "update_time");
-        filterMap.put("bt", rangeMap);
+	private static String toLocal(Date date)
+	{
+		return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).toString();
+	}
 
-        ParameterList urlParameters = new ParameterList();
-        urlParameters.add(new BasicNameValuePair("filters", gson.toJson(Collections.singletonList(filterMap))));
-        return urlParameters;
-    }
+	@Override
+	protected String getMethodName()
+	{
+		return "api/call_records";
+	}
 
-    @Override
-    protected String getMethodName() {
-        return "api/call_records";
-    }
-
-    @Override
-    public boolean isMicroservicesPoolOperation() {
-        return true;
-    }
-
-    private static String toDateTime(Date date) {
-        return LocalDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC).toString();
-    }
+	@Override
+	public boolean isMicroservicesPoolOperation()
+	{
+		return true;
+	}
 }
