@@ -15,7 +15,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +43,9 @@ import org.json.JSONObject;
  * users.json, user_data.json, individual_calls.json, group_calls.json, messages.json,
  * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4} and
  * files/{name}. Recorder paths need ?key=, gate paths (api/...) a Bearer token from
- * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
+ * POST api/auth/token; otherwise 401. It also stands in for the record server: call_records.json,
+ * records/{id}.opus (hex Opus frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and
+ * the conversion state each record is set to, with the header "Authorization: Internal <key>". Lists are narrowed by server_id, user_id, sender_id,
  * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
  * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
  *
@@ -52,6 +59,7 @@ public class RecorderServer {
     private final JSONObject config;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> recordingStates = new ConcurrentHashMap<>();
+    private final Map<Integer, String> recordStates = new ConcurrentHashMap<>();
     private volatile boolean storeGps;
     private final List<HttpsServer> servers = new ArrayList<>();
 
@@ -101,6 +109,12 @@ public class RecorderServer {
             String[] parts = path.split("/");
             if (path.equals("api/auth/token")) {
                 login(exchange);
+            } else if (path.startsWith("api/call_records") || path.startsWith("actions/call_records/")) {
+                if (!("Internal " + config.getString("key")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    send(exchange, 401, "no auth");
+                } else {
+                    records(exchange, parts, query);
+                }
             } else if (path.startsWith("api/")) {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
@@ -146,6 +160,25 @@ public class RecorderServer {
             send(exchange, 200, new JSONObject().put("positions", gateList("positions.json", query)).toString());
         } else {
             send(exchange, 404, "unknown " + path);
+        }
+    }
+
+    /**
+     * api/call_records[?filters=], api/call_records/{id}[?pcm], actions/call_records/convert/{id}/start|stop.
+     */
+    private void records(HttpExchange exchange, String[] parts, Map<String, String> query) throws IOException {
+        if (parts[0].equals("actions")) {
+            recordStates.put(Integer.parseInt(parts[3]), parts[4].equals("start") ? "converting" : "raw");
+            send(exchange, 200, "{}");
+        } else if (parts.length == 3) {
+            sendFile(exchange, data.resolve("records").resolve(parts[2] + (query.containsKey("pcm") ? ".pcm" : ".opus")));
+        } else {
+            JSONArray records = gateList("call_records.json", query);
+            records.forEach(item -> {
+                JSONObject record = (JSONObject) item;
+                record.put("status", recordStates.getOrDefault(record.getInt("id"), record.getString("status")));
+            });
+            send(exchange, 200, new JSONObject().put("call_records", records).toString());
         }
     }
 
@@ -301,8 +334,17 @@ public class RecorderServer {
     }
 
     private static boolean between(String time, String from, String to) {
-        OffsetDateTime moment = OffsetDateTime.parse(time);
-        return !moment.isBefore(OffsetDateTime.parse(from)) && !moment.isAfter(OffsetDateTime.parse(to));
+        Instant moment = instant(time);
+        return !moment.isBefore(instant(from)) && !moment.isAfter(instant(to));
+    }
+
+    /**
+     * A time without offset, as the record server's filters send it, is local time.
+     */
+    private static Instant instant(String time) {
+        TemporalAccessor parsed = DateTimeFormatter.ISO_DATE_TIME.parseBest(time, OffsetDateTime::from, LocalDateTime::from);
+        return parsed instanceof OffsetDateTime offsetTime ? offsetTime.toInstant()
+                : ((LocalDateTime) parsed).atZone(ZoneId.systemDefault()).toInstant();
     }
 
     /**
