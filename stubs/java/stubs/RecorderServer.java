@@ -1,6 +1,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -41,16 +42,18 @@ import org.json.JSONObject;
  * (com.norvivex.recorder.network) calls them. It answers from a data folder: config.json (key,
  * version, own servers with the recorder's login, recording state, map tool GPS storing),
  * users.json, user_data.json, individual_calls.json, group_calls.json, messages.json,
- * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4} and
- * files/{name}. Recorder paths need ?key=, gate paths (api/...) a Bearer token from
- * POST api/auth/token; otherwise 401. It also stands in for the record server: call_records.json,
- * records/{id}.opus (hex Opus frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and
- * the conversion state each record is set to, with the header "Authorization: Internal <key>". Lists are narrowed by server_id, user_id, sender_id,
+ * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4},
+ * files/{name} and map tiles/{z}/{x}/{y}.png (tiles/plain.png for any tile not there). Recorder paths need ?key=, gate paths (api/...) a Bearer token from
+ * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
  * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
  * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
+ * It also stands in for the record server: call_records.json, records/{id}.opus (hex Opus
+ * frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and the conversion state each
+ * record is set to; these paths need the header "Authorization: Internal <key>".
  *
  * usage: RecorderServer [dataFolder=stubs/recorder-data] [port=8082] [port=4000]; every port
- * serves both the recorder and the gate paths, on loopback only.
+ * serves both the recorder and the gate paths, on loopback only. Tiles go out over plain HTTP on
+ * port 80 under /osm/, where the client's "local" tile source looks for them on the gate host.
  */
 public class RecorderServer {
     private static final String[] TIME_FIELDS = {"begin", "sent_date", "created_at", "on_changed", "connected"};
@@ -61,7 +64,7 @@ public class RecorderServer {
     private final Map<String, Integer> recordingStates = new ConcurrentHashMap<>();
     private final Map<Integer, String> recordStates = new ConcurrentHashMap<>();
     private volatile boolean storeGps;
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
 
     public RecorderServer(Path data) throws IOException {
         this.data = data;
@@ -75,6 +78,7 @@ public class RecorderServer {
             int port = server.start(i < args.length ? Integer.parseInt(args[i]) : (i == 1 ? 8082 : 4000));
             System.out.println("Recorder stand-in on https://127.0.0.1:" + port);
         }
+        System.out.println("Map tiles on http://127.0.0.1:" + server.startTiles(80) + "/osm/");
     }
 
     /**
@@ -93,6 +97,26 @@ public class RecorderServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * Serves /osm/{z}/{x}/{y}.png over plain HTTP on the loopback port (0 picks a free one) and
+     * returns the port.
+     */
+    public int startTiles(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/osm/", exchange -> {
+            String tile = exchange.getRequestURI().getPath().substring("/osm/".length());
+            if (!tile.matches("\\d+/\\d+/\\d+\\.png")) {
+                send(exchange, 404, "no tile " + tile);
+            } else {
+                Path file = data.resolve("tiles").resolve(tile);
+                sendFile(exchange, Files.isRegularFile(file) ? file : data.resolve("tiles").resolve("plain.png"));
+            }
+        });
         server.start();
         servers.add(server);
         return server.getAddress().getPort();

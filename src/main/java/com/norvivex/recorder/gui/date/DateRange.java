@@ -3,10 +3,10 @@ package com.norvivex.recorder.gui.date;
 import java.util.Date;
 
 /**
- * A time span between two dates. A null date sets no limit at that end, so EMPTY sets none at all.
+ * A period from start to end. EMPTY sets no bounds, so requests made with it are not limited in
+ * time.
  */
 public class DateRange {
-
     public static final DateRange EMPTY = new DateRange(null, null);
 
     private final Date start;
