@@ -358,9 +358,12 @@ public class RecorderServer {
         };
     }
 
+    /**
+     * An end at the epoch is open: the client sends it for an end date left unset.
+     */
     private static boolean between(String time, String from, String to) {
         Instant moment = instant(time);
-        return !moment.isBefore(instant(from)) && !moment.isAfter(instant(to));
+        return !moment.isBefore(instant(from)) && (instant(to).equals(Instant.EPOCH) || !moment.isAfter(instant(to)));
     }
 
     /**

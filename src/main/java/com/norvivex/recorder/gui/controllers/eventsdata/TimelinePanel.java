@@ -123,6 +123,10 @@ public class TimelinePanel extends Pane {
         if (maxTime <= minTime) {
             maxTime = minTime + 60000;
         }
+        // a margin, so the first and last events are not cut by the edges
+        long margin = (maxTime - minTime) / 50;
+        minTime -= margin;
+        maxTime += margin;
         draw();
     }
 

@@ -41,7 +41,7 @@ class EmergencyCallTableRow extends TableRow<EmergencyCall> {
                 Globals.NOTIFICATION_MANAGER.warning("The emergency has no messages or calls");
                 return;
             }
-            emergencyCallStage.setTitle(String.format("Emergency call with ID %d", getItem().getChannelId()));
+            emergencyCallStage.setTitle(String.format("Emergency call with ID %d", getItem().getId()));
             emergencyCallStage.show();
         });
     }
