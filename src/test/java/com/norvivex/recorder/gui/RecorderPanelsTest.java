@@ -11,6 +11,7 @@ import com.norvivex.recorder.Globals;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.GpsPosition;
 import com.norvivex.recorder.data.IndividualCall;
+import com.norvivex.recorder.data.Message;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.data.User;
 import com.norvivex.recorder.export.ExportManager;
@@ -30,6 +31,7 @@ import com.norvivex.recorder.models.UserDataModel;
 import com.norvivex.recorder.network.ConnectionManager;
 import com.norvivex.recorder.network.ConnectionManagerImpl;
 import com.norvivex.recorder.network.data.DataFilter;
+import com.norvivex.recorder.utils.GPSType;
 import com.norvivex.recorder.utils.UserDataUtils;
 
 import java.io.File;
@@ -151,7 +153,15 @@ class RecorderPanelsTest {
         assertRows(onFx(() -> new NamesTabController(server, boris, PERIOD)), 1);
         assertRows(onFx(() -> new ConnectionTabController(server, boris, PERIOD)), 1);
         assertRows(onFx(() -> new GroupCallTabController(server.getPort(), boris, PERIOD)), 2);
-        assertRows(onFx(() -> new MessagesTabController(server.getPort(), boris, PERIOD)), 3);
+        MessagesTabController messages = onFx(() -> new MessagesTabController(server.getPort(), boris, PERIOD));
+        assertRows(messages, 3);
+        Message withFile = (Message) table(messages).getItems().stream()
+                .filter(item -> ((Message) item).getFileName() != null).findFirst().get();
+        File attachment = Files.createTempFile("attachment", ".txt").toFile();
+        attachment.deleteOnExit();
+        onFx(() -> Globals.DOWNLOAD_ATTACHMENT_MANAGER.download(attachment, withFile));
+        waitUntil(() -> Globals.DOWNLOAD_ATTACHMENT_MANAGER.getAttachementDownloader(withFile.getId()) == null, "download ends");
+        assertEquals(Files.readString(Paths.get("stubs/recorder-data/files/report.txt")), Files.readString(attachment.toPath()));
         assertRows(onFx(() -> new EmergencyCallsController(server.getPort(), boris, PERIOD)), 1);
         IndividualCallTabController calls = onFx(() -> new IndividualCallTabController(server, boris, PERIOD));
         assertRows(calls, 2);
@@ -169,8 +179,8 @@ class RecorderPanelsTest {
             List<String[]> lines = reader.readAll();
             GpsPosition position = gps.getDataObservableList().get(0);
             assertEquals(List.of("Latitude", "Longitude", "Time"), List.of(lines.get(0)));
-            assertEquals(List.of(UserDataUtils.coordinateToDMS(52.51, com.norvivex.recorder.utils.GPSType.LAT),
-                    UserDataUtils.coordinateToDMS(13.39, com.norvivex.recorder.utils.GPSType.LON),
+            assertEquals(List.of(UserDataUtils.coordinateToDMS(52.51, GPSType.LAT),
+                    UserDataUtils.coordinateToDMS(13.39, GPSType.LON),
                     UserDataUtils.stringFromDate(position.getTime())), List.of(lines.get(1)));
             assertEquals(2, lines.size());
         }
