@@ -69,15 +69,15 @@ public class OnmapSettings extends norvivex.settings.Settings {
     }
 
     public void setLattitude(double value) {
-        Double.valueOf(getApplicationSetting(Settings.default_map_lat.getKey()));
+        putApplicationSetting(Settings.default_map_lat.getKey(), String.valueOf(value));
     }
 
     public void setLongitude(double value) {
-        Double.valueOf(getApplicationSetting(Settings.default_map_lon.getKey()));
+        putApplicationSetting(Settings.default_map_lon.getKey(), String.valueOf(value));
     }
 
     public void setZoom(double value) {
-        Double.valueOf(getApplicationSetting(Settings.default_map_zoom.getKey()));
+        putApplicationSetting(Settings.default_map_zoom.getKey(), String.valueOf(value));
     }
 
 }
