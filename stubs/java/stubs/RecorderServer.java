@@ -1,6 +1,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -15,7 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,9 +47,14 @@ import org.json.JSONObject;
  * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
  * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
  * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
+ * It also stands in for the record server: call_records.json, records/{id}.opus (hex Opus
+ * frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and the conversion state each
+ * record is set to; these paths need the header "Authorization: Internal <key>".
  *
  * usage: RecorderServer [dataFolder=stubs/recorder-data] [port=8082] [port=4000]; every port
- * serves both the recorder and the gate paths, on loopback only.
+ * serves both the recorder and the gate paths, on loopback only. Tiles go out over plain HTTP on
+ * port 80 under /osm/, where the client's "local" tile source looks for them on the gate host: the
+ * data folder's tiles/{z}/{x}/{y}.png, or tiles/plain.png for a tile not there.
  */
 public class RecorderServer {
     private static final String[] TIME_FIELDS = {"begin", "sent_date", "created_at", "on_changed", "connected"};
@@ -52,8 +63,9 @@ public class RecorderServer {
     private final JSONObject config;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> recordingStates = new ConcurrentHashMap<>();
+    private final Map<Integer, String> recordStates = new ConcurrentHashMap<>();
     private volatile boolean storeGps;
-    private final List<HttpsServer> servers = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
 
     public RecorderServer(Path data) throws IOException {
         this.data = data;
@@ -67,6 +79,7 @@ public class RecorderServer {
             int port = server.start(i < args.length ? Integer.parseInt(args[i]) : (i == 1 ? 8082 : 4000));
             System.out.println("Recorder stand-in on https://127.0.0.1:" + port);
         }
+        System.out.println("Map tiles on http://127.0.0.1:" + server.startTiles(80) + "/osm/");
     }
 
     /**
@@ -90,6 +103,26 @@ public class RecorderServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Serves /osm/{z}/{x}/{y}.png over plain HTTP on the loopback port (0 picks a free one) and
+     * returns the port.
+     */
+    public int startTiles(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/osm/", exchange -> {
+            String tile = exchange.getRequestURI().getPath().substring("/osm/".length());
+            if (!tile.matches("\\d+/\\d+/\\d+\\.png")) {
+                send(exchange, 404, "no tile " + tile);
+            } else {
+                Path file = data.resolve("tiles").resolve(tile);
+                sendFile(exchange, Files.isRegularFile(file) ? file : data.resolve("tiles").resolve("plain.png"));
+            }
+        });
+        server.start();
+        servers.add(server);
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         servers.forEach(server -> server.stop(0));
     }
@@ -101,6 +134,12 @@ public class RecorderServer {
             String[] parts = path.split("/");
             if (path.equals("api/auth/token")) {
                 login(exchange);
+            } else if (path.startsWith("api/call_records") || path.startsWith("actions/call_records/")) {
+                if (!("Internal " + config.getString("key")).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    send(exchange, 401, "no auth");
+                } else {
+                    records(exchange, parts, query);
+                }
             } else if (path.startsWith("api/")) {
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
                 if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
@@ -146,6 +185,25 @@ public class RecorderServer {
             send(exchange, 200, new JSONObject().put("positions", gateList("positions.json", query)).toString());
         } else {
             send(exchange, 404, "unknown " + path);
+        }
+    }
+
+    /**
+     * api/call_records[?filters=], api/call_records/{id}[?pcm], actions/call_records/convert/{id}/start|stop.
+     */
+    private void records(HttpExchange exchange, String[] parts, Map<String, String> query) throws IOException {
+        if (parts[0].equals("actions")) {
+            recordStates.put(Integer.parseInt(parts[3]), parts[4].equals("start") ? "converting" : "raw");
+            send(exchange, 200, "{}");
+        } else if (parts.length == 3) {
+            sendFile(exchange, data.resolve("records").resolve(parts[2] + (query.containsKey("pcm") ? ".pcm" : ".opus")));
+        } else {
+            JSONArray records = gateList("call_records.json", query);
+            records.forEach(item -> {
+                JSONObject record = (JSONObject) item;
+                record.put("status", recordStates.getOrDefault(record.getInt("id"), record.getString("status")));
+            });
+            send(exchange, 200, new JSONObject().put("call_records", records).toString());
         }
     }
 
@@ -300,9 +358,21 @@ public class RecorderServer {
         };
     }
 
+    /**
+     * An end at the epoch is open: the client sends it for an end date left unset.
+     */
     private static boolean between(String time, String from, String to) {
-        OffsetDateTime moment = OffsetDateTime.parse(time);
-        return !moment.isBefore(OffsetDateTime.parse(from)) && !moment.isAfter(OffsetDateTime.parse(to));
+        Instant moment = instant(time);
+        return !moment.isBefore(instant(from)) && (instant(to).equals(Instant.EPOCH) || !moment.isAfter(instant(to)));
+    }
+
+    /**
+     * A time without offset, as the record server's filters send it, is local time.
+     */
+    private static Instant instant(String time) {
+        TemporalAccessor parsed = DateTimeFormatter.ISO_DATE_TIME.parseBest(time, OffsetDateTime::from, LocalDateTime::from);
+        return parsed instanceof OffsetDateTime offsetTime ? offsetTime.toInstant()
+                : ((LocalDateTime) parsed).atZone(ZoneId.systemDefault()).toInstant();
     }
 
     /**
