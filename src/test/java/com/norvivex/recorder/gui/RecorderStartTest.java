@@ -1,0 +1,164 @@
+package com.norvivex.recorder.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvivex.recorder.Globals;
+import com.norvivex.recorder.data.Server;
+import com.norvivex.recorder.data.User;
+import com.norvivex.recorder.gui.ServerForm.ServerFormView;
+import com.norvivex.recorder.gui.controllers.lists.ServerListController;
+import com.norvivex.recorder.gui.controllers.lists.UserListController;
+import com.norvivex.recorder.models.ServerListModel;
+import com.norvivex.recorder.network.ConnectionManagerImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import norvivex.service.NorvivexService;
+import stubs.RecorderServer;
+
+/**
+ * The server list and the user list of a connected server, as the recorder's start shows them.
+ */
+class RecorderStartTest {
+    private static RecorderServer recorderServer;
+    private static int port;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
+        recorderServer = new RecorderServer(Paths.get("stubs/recorder-data"));
+        port = recorderServer.start(0);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        // The forms closed here are the only windows; the toolkit must outlive them.
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        recorderServer.stop();
+    }
+
+    private static <T> T onFx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void waitUntil(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!onFx(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, what);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void userListOfTheStandInWithSearchAndStates() throws Exception {
+        Server server = new Server();
+        server.setHost("127.0.0.1");
+        server.setPort(64738);
+        server.setKey("demo-key");
+        server.setRecorderPort(port);
+        server.setGatePort(String.valueOf(port));
+        server.setServerId(1);
+        server.setUserId(2);
+        server.setPassword("rec-pass");
+        CompletableFuture<String> token = new CompletableFuture<>();
+        new ConnectionManagerImpl(server).getGateAuthToken((value, exception) -> token.complete(value));
+        server.setGateAuthToken("Bearer " + new JSONObject(token.get(10, TimeUnit.SECONDS)).getString("token"));
+        Globals.SERVER = server;
+
+        UserListController userList = onFx(() -> {
+            norvivex.Globals.SERVICE = new NorvivexService();
+            return new UserListController(server, () -> { });
+        });
+        ListView<User> users = (ListView<User>) userList.lookup("#userListView");
+        Callable<List<String>> names = () -> users.getItems().stream().map(User::getName).collect(Collectors.toList());
+        waitUntil(() -> users.getItems().size() == 3, "the stand-in's users, SuperUser and recorder hidden");
+        assertEquals(List.of("Anna", "Boris", "Carla"), onFx(names));
+        onFx(() -> {
+            ((TextField) userList.lookup("#searchField")).setText("Bo");
+            return null;
+        });
+        assertEquals(List.of("Boris"), onFx(names));
+        onFx(() -> {
+            ((TextField) userList.lookup("#searchField")).setText("9");
+            return null;
+        });
+        assertEquals(List.of("Carla"), onFx(names), "searched by id");
+        waitUntil(() -> "WITH AUDIO".equals(((Label) userList.lookup("#callLabel")).getText())
+                && "ON".equals(((Label) userList.lookup("#maptoolValue")).getText()), "recorder and map tool states");
+        assertEquals("Port: 64738", onFx(() -> ((Label) userList.lookup("#portLabel")).getText()));
+    }
+
+    @Test
+    void serverAddedInTheFormIsSavedAndReadBack() throws Exception {
+        Path file = Paths.get(Globals.VALUES_BUNDLE.getString("path_servers_json"));
+        byte[] original = Files.readAllBytes(file);
+        try {
+            ServerListController serverList = onFx(ServerListController::new);
+            Callable<ServerFormView> addForm = () -> {
+                serverList.lookupAll("#addServerButton").stream().map(node -> (Button) node)
+                        .filter(button -> button.getText().equals(Globals.STRINGS_BUNDLE.getString("button_add_server")))
+                        .findFirst().get().fire();
+                ServerFormView form = (ServerFormView) Window.getWindows().stream()
+                        .filter(window -> window instanceof Stage && window.isShowing() && ((Stage) window).getScene().getRoot() instanceof ServerFormView)
+                        .findFirst().get().getScene().getRoot();
+                form.getTextFieldRecorderServer().setText("127.0.0.1");
+                form.getTextFieldRecorderPort().setText("12345");
+                form.getKeyTextFieldServer().setText("other-key");
+                form.setSelectedTileSource("local");
+                form.getSaveButton().getOnMouseClicked().handle(null);
+                return form;
+            };
+            ServerFormView form = onFx(addForm);
+            assertFalse(onFx(() -> form.getScene().getWindow().isShowing()), "the form closes once saved");
+            Server saved = new ServerListModel().getServerList().get(1);
+            assertEquals(List.of("127.0.0.1", 12345, "other-key", "local", false), List.of(saved.getHost(),
+                    saved.getPort(), saved.getKey(), saved.getTileSource(), saved.isKenwood()));
+            assertEquals(2, onFx(() -> ((ListView<?>) serverList.lookup("#" + Globals.VALUES_BUNDLE.getString("id_server_list_view")))
+                    .getItems().size()));
+
+            ServerFormView again = onFx(addForm);
+            assertTrue(onFx(() -> again.getScene().getWindow().isShowing() && again.getAttentionLabel().isVisible()),
+                    "the same host and port again is refused");
+            assertEquals(2, new ServerListModel().getServerList().size());
+            onFx(() -> {
+                again.getScene().getWindow().hide();
+                return null;
+            });
+        } finally {
+            Files.write(file, original);
+        }
+    }
+}
