@@ -8,9 +8,11 @@ import norvivex.service.NorvivexConnection;
 
 /**
  * No-op engine used on unsupported platforms or when the native engine cannot be created. Every
- * call is accepted and ignored.
+ * call is accepted and ignored, except that the audio listeners are kept for the received voice.
  */
 public class DummyAudioEngine implements AudioEngine {
+
+    private final List<AudioListener> audioListeners = new CopyOnWriteArrayList<>();
 
     @Override
     public Thread start() {
@@ -74,15 +76,16 @@ public class DummyAudioEngine implements AudioEngine {
 
     @Override
     public void addAudioListener(AudioListener audioListener) {
+        audioListeners.add(audioListener);
     }
 
     @Override
     public void removeAudioListener(AudioListener audioListener) {
+        audioListeners.remove(audioListener);
     }
 
     @Override
     public List<AudioListener> getAudioListeners() {
-        // Each call returns a new empty list, so anything added to it is not kept.
-        return new CopyOnWriteArrayList<>();
+        return audioListeners;
     }
 }

@@ -12,6 +12,7 @@ import javafx.scene.control.MenuItem;
 import norvivex.model.Channel;
 import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
+import norvivex.plugins.permission.PermissionPlugin;
 
 public class GroupTreeItemFactory {
 
@@ -65,6 +66,12 @@ public class GroupTreeItemFactory {
 			pos = -pos - 1;
 		}
 		sPlugins.add(pos, p);
+		// The rows follow the permissions the plugin receives from now on, and show those it has.
+		if (p instanceof PermissionPlugin) {
+			((PermissionPlugin) p).addObserver(GroupTreeItemFactory::onChannelPermissionsChanged);
+			sObjects.keySet().stream().filter(ui -> ui.getChannel() != null)
+					.forEach(ui -> ui.checkPermissions(ui.getChannel().getId()));
+		}
 
 		final GroupActionView av = p.createGroupActionView();
 		final MenuItem item = new MenuItem(av != null ? av.getLabel() : "");
