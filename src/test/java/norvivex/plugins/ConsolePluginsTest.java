@@ -181,20 +181,27 @@ class ConsolePluginsTest {
         EncryptionPlugin encryption = plugin(EncryptionPlugin.class);
         assertTrue(encryption.isEnabled());
         fx(() -> {
-            encryption.setEncryptionKey("k3y");
-            encryption.getSettingsView().onSave();
+            setEncryptionKey(encryption, "k3y");
             userAction(user("alice"), EncryptionPlugin.getResourceByName("user_action")).fire();
             return null;
         });
         await(() -> Console.handset.notifications.stream()
                 .anyMatch(n -> "SHARE_KEY_NOTIFICATION".equals(n.get("type")) && "k3y".equals(n.get("SHARED_KEY"))));
 
+        // both keys are k3y now: a frame sealed for sending opens on receiving
         byte[] frame = {1, 2, 3, 4, 5};
-        encryption.setDecryptionKey("k3y");
         byte[] sealed = encryption.encrypt(frame, frame.length);
         assertArrayEquals(frame, encryption.decrypt(sealed, sealed.length));
         encryption.setDecryptionKey("other");
         assertEquals(null, encryption.decrypt(sealed, sealed.length));
-        fx(() -> { encryption.setEncryptionKey(""); encryption.setDecryptionKey(""); return null; });
+        fx(() -> { setEncryptionKey(encryption, ""); return null; });
+    }
+
+    /** Through the plugin's settings page. */
+    private static void setEncryptionKey(EncryptionPlugin encryption, String key) {
+        SettingsPresenter page = encryption.getSettingsView();
+        page.onInitialize();
+        page.getView().lookupAll(".text-field").forEach(field -> ((TextField) field).setText(key));
+        page.onSave();
     }
 }
