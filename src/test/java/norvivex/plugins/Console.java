@@ -62,8 +62,6 @@ final class Console {
         Properties serverProps = load("stubs/voice-server.properties");
         serverProps.setProperty("port", "0");
         serverProps.setProperty("keystore", BASE.resolve("stubs/voice-server.p12").toString());
-        serverProps.setProperty("user.dispatcher.config", "allow_mute=1,ae2e=1");
-        serverProps.setProperty("user.alice.config", "a_device_details=1,ae2e=1");
         VoiceServer server = new VoiceServer(serverProps);
         server.start();
 
