@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native HID library of the PS/12 USB PEI-TEL interface, which can't be had here.
- * It builds with the console (src/main/java links this file into its package). The device it plays
+ * It builds with the console (the pom adds this folder as a source root). The device it plays
  * lives in a folder (system property ps12usb.dir, default stubs/ps12usb): the file "device" holds
  * the vendor and product id of the attached interface ("0x2B2E 0x120"; no file: nothing attached),
  * the file "input" its current input report as a number (bit 0x10 is 0 while the PTT button is

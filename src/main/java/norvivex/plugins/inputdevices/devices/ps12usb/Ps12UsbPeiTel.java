@@ -1,1 +1,0 @@
-../../../../../../../../stubs/ps12usb/Ps12UsbPeiTel.java
