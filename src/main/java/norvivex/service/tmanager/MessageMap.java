@@ -21,10 +21,10 @@ public class MessageMap {
     private static Map<Class, Manager.Message> objToMsg;
     
     static {
-        msgToObj.put(Manager.Message.MsgVersionReq, Manager.VersionReq.parser());
-        msgToObj.put(Manager.Message.MsgVersion, Manager.Version.parser());
-        msgToObj.put(Manager.Message.MsgHostReq, Manager.HostReq.parser());
-        msgToObj.put(Manager.Message.MsgHost, Manager.Host.parser());
+        msgToObj.put(Manager.Message.MsgVersionReq, Manager.VersionReq.PARSER);
+        msgToObj.put(Manager.Message.MsgVersion, Manager.Version.PARSER);
+        msgToObj.put(Manager.Message.MsgHostReq, Manager.HostReq.PARSER);
+        msgToObj.put(Manager.Message.MsgHost, Manager.Host.PARSER);
         
         objToMsg = new HashMap<Class, Manager.Message>();
         for (Manager.Message m : msgToObj.keySet().toArray(new Manager.Message[] {})) {
