@@ -54,6 +54,8 @@ public class VideoPlayerScreen extends VBox {
         if (audioPlayerRow != player) {
             player.clone(audioPlayerRow);
         }
+        contentPane.getChildren().clear();
+        videoComponents.clear();
     }
 
     public void startPlaying(PlayDataProvider dataProvider) {
@@ -61,8 +63,6 @@ public class VideoPlayerScreen extends VBox {
         audioSample.setOnChange(
                 () -> onTimePlayed(manager.getActualPlayingTime(), manager.getTotalTrackLength()));
         Platform.runLater(() -> {
-            contentPane.getChildren().clear();
-            videoComponents.clear();
             player.setPlayerStateIsPlaying();
             stage.show();
         });
