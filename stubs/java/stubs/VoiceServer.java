@@ -85,6 +85,7 @@ public class VoiceServer {
         int channel = -1;
         SocketAddress udpAddress;
         long udpSeen;
+        int videoPeer = -1; // the user this client last sent a video call notification to
 
         Client(Socket socket) {
             this.socket = socket;
@@ -444,6 +445,9 @@ public class VoiceServer {
             out.setData(n.getData());
         }
         NorvivexProto.Notification.Builder sent = NorvivexProto.Notification.newBuilder().setId(n.getId());
+        if (n.getType().startsWith("VIDEO_NORVIVEX") && n.getUserIdCount() == 1) {
+            from.videoPeer = n.getUserId(0);
+        }
         for (Client c : clients) {
             if (c != from && (all || n.getUserIdList().contains(c.user.id) || n.getChannelIdList().contains(c.channel))) {
                 send(c, MessageType.Notification, out.build());
@@ -453,16 +457,20 @@ public class VoiceServer {
         send(from, MessageType.Notification, sent.build());
     }
 
-    /** Voice (packet types 2 and 4) from the floor holder, or anyone in a no_ptt_queue channel, to the channel's other members and listeners. */
+    /**
+     * Voice (packet types 2 and 4) from the floor holder, or anyone in a no_ptt_queue channel, to the channel's other
+     * members and listeners; video call media (type 0) to the sender's video call peer.
+     */
     private void relay(Client from, byte[] packet) {
         int kind = packet.length > 0 ? (packet[0] >> 5) & 7 : 0;
         Channel ch = channels.get(from.channel);
-        if ((kind != 2 && kind != 4) || ch == null || !(Objects.equals(ch.floor, from.session)
-                || ("1".equals(ch.config.get("no_ptt_queue")) && (ch.permissions & SPEAK) != 0))) {
+        boolean video = packet.length > 0 && kind == 0 && from.videoPeer >= 0;
+        if (!video && ((kind != 2 && kind != 4) || ch == null || !(Objects.equals(ch.floor, from.session)
+                || ("1".equals(ch.config.get("no_ptt_queue")) && (ch.permissions & SPEAK) != 0)))) {
             return;
         }
         for (Client c : clients) {
-            if (c != from && (c.channel == ch.id || c.listening.contains(ch.id))) {
+            if (c != from && (video ? c.user.id == from.videoPeer : c.channel == ch.id || c.listening.contains(ch.id))) {
                 if (c.udpAddress != null && System.currentTimeMillis() - c.udpSeen < UDP_TIMEOUT) {
                     byte[] data = c.crypt.encrypt(packet, packet.length);
                     try {
