@@ -1,5 +1,6 @@
 package norvivex.plugins.video_call;
 
+import java.awt.Dimension;
 import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -17,8 +18,13 @@ import norvivex.plugins.bridge.BridgePlugin;
 import norvivex.plugins.video_call.model.VideoCall;
 import norvivex.plugins.video_call.model.VideoCallState;
 import norvivex.plugins.video_call.service.EventService;
+import norvivex.plugins.video_call.service.EventServiceStoredImpl;
 import norvivex.plugins.video_call.service.StreamService;
+import norvivex.plugins.video_call.service.StreamServiceStoredImpl;
 import norvivex.plugins.video_call.stream.input.StreamPuller;
+import norvivex.plugins.video_call.stream.input.StreamPullerImpl;
+import norvivex.plugins.video_call.stream.input.payload_reader.RtpH264PayloadReader;
+import norvivex.plugins.video_call.stream.input.payload_reader.RtpOpusPayloadReader;
 import norvivex.plugins.video_call.view.VideoCallUserActionView;
 import norvivex.settings.SettingsPresenter;
 
@@ -34,6 +40,7 @@ public class VideoCallPlugin extends Plugin {
     private VideoCallController controller;
     private StreamService streamService;
     private StreamPuller streamPuller;
+    private VideoCallProtocolHandler protocolHandler;
 
     public VideoCallPlugin() {
         // Uses the largest possible weight, unlike the test plugins' 1000.
@@ -58,7 +65,7 @@ public class VideoCallPlugin extends Plugin {
 
     @Override
     public ProtocolHandler getProtocolHandler() {
-        return null;
+        return protocolHandler;
     }
 
     @Override
@@ -68,6 +75,15 @@ public class VideoCallPlugin extends Plugin {
 
     @Override
     public void enable() {
+        streamPuller = new StreamPullerImpl(new Dimension(640, 480), Globals.SERVICE.getAudioEngine());
+        streamService = new StreamServiceStoredImpl(streamPuller, new RtpH264PayloadReader(), new RtpOpusPayloadReader());
+        eventService = new EventServiceStoredImpl(Globals.SERVICE.getConnectionManager(), Globals.SERVICE.getUserManager());
+        controller = VideoCallController.build(streamService, eventService);
+        streamPuller.addListener(controller);
+        eventService.registerObserver(controller);
+        protocolHandler = new VideoCallProtocolHandler(eventService, streamService);
+
+        enabled = true;
     }
 
     @Override

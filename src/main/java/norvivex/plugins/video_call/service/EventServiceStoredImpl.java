@@ -5,6 +5,8 @@ import java.util.List;
 
 import javafx.application.Platform;
 
+import de.vontis.vontis.NorvivexProto;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -15,6 +17,7 @@ import norvivex.plugins.video_call.model.VideoCallAction;
 import norvivex.plugins.video_call.model.VideoCallDirection;
 import norvivex.plugins.video_call.model.VideoCallState;
 import norvivex.plugins.video_call.util.VideoCallUtils;
+import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
 
 /**
@@ -63,7 +66,9 @@ public class EventServiceStoredImpl implements EventService {
     }
 
     public void sendMessage(String text) {
-
+        // A server notification to the participant, who receives it with this user as actor.
+        connectionManager.sendMessage(MessageType.Notification, NorvivexProto.Notification.newBuilder()
+                .setType(text).addUserId(currentCall.getParticipant()));
     }
 
     @Override

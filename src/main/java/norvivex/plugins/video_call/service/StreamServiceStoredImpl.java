@@ -1,5 +1,6 @@
 package norvivex.plugins.video_call.service;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,9 +59,14 @@ public class StreamServiceStoredImpl implements StreamService {
 
     @Override
     public void handleVideo(byte[] buffer, int length, ProtocolContext context) {
+        // Copied first: the reader thread reuses its buffer for the next packet.
+        byte[] packet = Arrays.copyOf(buffer, length);
+        putStreamExecutor.execute(() -> h264PayloadReader.consume(0, 0, packet, length));
     }
 
     @Override
     public void handleAudio(byte[] buffer, int length, ProtocolContext context) {
+        byte[] packet = Arrays.copyOf(buffer, length);
+        putStreamExecutor.execute(() -> opusPayloadReader.consume(0, 0, packet, length));
     }
 }
