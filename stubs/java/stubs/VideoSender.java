@@ -6,6 +6,7 @@
  * (flag byte of type 0, session, ssrc and packet number as PacketDataStream integers, then RTP) in
  * UDPTunnel frames. Arguments: the server's properties file, user, password and, optionally, the
  * seconds after which it stops the call itself (without them it streams until the console stops).
+ * Started from the repository root: it trusts the server's certificate in stubs/voice-trust.p12.
  */
 package stubs;
 
@@ -19,11 +20,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +37,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -65,7 +70,16 @@ public class VideoSender {
     public VideoSender(String host, int port, String user, String password, long stopAfterSeconds) throws Exception {
         nals = encode();
         stopAfter = stopAfterSeconds;
-        socket = SSLSocketFactory.getDefault().createSocket(host, port);
+        // Its own TLS context, trusting the stand-in server's certificate, leaves the JVM's default alone.
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/voice-trust.p12")) {
+            trust.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        socket = ssl.getSocketFactory().createSocket(host, port);
         out = new DataOutputStream(socket.getOutputStream());
         in = new DataInputStream(socket.getInputStream());
         send(MessageType.Authenticate, NorvivexProto.Authenticate.newBuilder().setUsername(user).setPassword(password).build());
@@ -77,8 +91,6 @@ public class VideoSender {
         try (Reader in = new FileReader(args[0])) {
             props.load(in);
         }
-        System.setProperty("javax.net.ssl.trustStore", "stubs/voice-trust.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         new VideoSender(InetAddress.getLoopbackAddress().getHostAddress(), Integer.parseInt(props.getProperty("port")),
                 args[1], args[2], args.length > 3 ? Long.parseLong(args[3]) : 0);
         log(args[1] + " waits for a video call");

@@ -29,6 +29,7 @@ import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.debug.DebugPlugin;
 import norvivex.plugins.encryption.EncryptionPlugin;
 import norvivex.plugins.encryption.EncryptionProvider;
+import norvivex.plugins.video_call.VideoCallProtocolHandler;
 
 /**
  * Handles every message the server sends: keeps the channel and user models, reports them to the
@@ -45,6 +46,7 @@ public class NorvivexProtocol implements ProtocolProvider, ProtocolContext {
      */
     private static final int UDP_PING_TIMEOUT = 5000;
 
+    private static final int UDP_TYPE_VIDEO_CALL = 0;
     private static final int UDP_TYPE_PING = 1;
     private static final int UDP_TYPE_ENCRYPTED_VOICE = 2;
 
@@ -187,6 +189,15 @@ public class NorvivexProtocol implements ProtocolProvider, ProtocolContext {
      */
     private void processVoice(byte[] buffer, int length) {
         if (length < 1) {
+            return;
+        }
+        if (((buffer[0] >> 5) & 0x07) == UDP_TYPE_VIDEO_CALL) {
+            // Video call media (RTP) go to the video call plugin's handler, not to the audio engine.
+            for (ProtocolHandler handler : handlers) {
+                if (handler instanceof VideoCallProtocolHandler) {
+                    ((VideoCallProtocolHandler) handler).handleVideoPacket(buffer, length, this);
+                }
+            }
             return;
         }
         byte[] packet = Arrays.copyOf(buffer, length);
