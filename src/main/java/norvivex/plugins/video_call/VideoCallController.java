@@ -3,6 +3,8 @@ package norvivex.plugins.video_call;
 import java.awt.image.BufferedImage;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 
 import norvivex.Globals;
@@ -38,6 +40,10 @@ public class VideoCallController implements VideoCallStateObserver, VideoStreamL
         videoCallScreen.setMaxSize(400, 400);
 
         VideoCallController videoCallController = new VideoCallController(videoCallScreen, streamService, eventService);
+        // The screen's button bar, below the video tiles, stops the call.
+        Button stop = new Button(VideoCallPlugin.getResourceByName("stop"));
+        stop.setOnAction(event -> videoCallController.endCall());
+        videoCallScreen.getChildren().add(new HBox(stop));
         return videoCallController;
     }
 

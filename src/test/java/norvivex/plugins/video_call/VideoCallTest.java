@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
 
@@ -28,14 +29,14 @@ import stubs.VideoSender;
 import stubs.VoiceServer;
 
 /**
- * A console logged in to the stand-in voice server rings the stand-in video peer through its user
- * action; the peer rings, answers, streams H.264 over the voice tunnel and stops the call after 4 s.
- * Needs a display (xvfb-run).
+ * A console logged in to the stand-in voice server rings the stand-in video peer twice through its
+ * user action; the peer rings, answers and streams H.264 over the voice tunnel. The console's stop
+ * button ends the first call, the peer ends the second after 5 s. Needs a display (xvfb-run).
  */
 class VideoCallTest {
 
     @Test
-    void callIsRungAnsweredShownAndStoppedByThePeer() throws Exception {
+    void callIsRungAnsweredShownAndStoppedByEitherSide() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "needs a display: run under xvfb-run");
         Properties props = new Properties();
         try (Reader in = new FileReader("stubs/voice-server.properties")) {
@@ -53,7 +54,7 @@ class VideoCallTest {
             // another test class started the toolkit
         }
         String host = InetAddress.getLoopbackAddress().getHostAddress();
-        VideoSender bob = new VideoSender(host, server.getPort(), "bob", "bob", 4);
+        VideoSender bob = new VideoSender(host, server.getPort(), "bob", "bob", 5);
         CompletableFuture<NorvivexService> service = new CompletableFuture<>();
         Platform.runLater(() -> service.complete(new NorvivexService()));
         Globals.SERVICE = service.get();
@@ -64,24 +65,30 @@ class VideoCallTest {
         int dispatcherId = Globals.SERVICE.getUserManager().getCurrentUser().getId();
 
         UserActionView action = plugin.createUserActionViews().get(0);
-        onFxThread(() -> {
-            action.update(user);
-            assertTrue(((VideoCallUserActionView) action).isVisible());
-            action.fire();
-        });
-        await(() -> bob.getPeer() == dispatcherId);
-        await(VideoCallPlugin::hasActiveCall);
+        Pane screen = (Pane) plugin.getView();
+        Pane tiles = (Pane) screen.getChildren().get(0);
+        Button stop = (Button) ((Pane) screen.getChildren().get(1)).getChildren().get(0);
+        for (boolean stoppedHere : new boolean[]{true, false}) {
+            onFxThread(() -> {
+                action.update(user);
+                assertTrue(((VideoCallUserActionView) action).isVisible());
+                action.fire();
+            });
+            await(() -> bob.getPeer() == dispatcherId);
+            await(VideoCallPlugin::hasActiveCall);
 
-        Pane tiles = (Pane) ((Pane) plugin.getView()).getChildren().get(0);
-        await(() -> tiles.getChildren().size() == 1 && image(tiles.getChildren().get(0)) != null);
-        assertEquals(320, image(tiles.getChildren().get(0)).getImage().getWidth());
-        onFxThread(() -> {
-            action.update(user);
-            assertFalse(((VideoCallUserActionView) action).isVisible());
-        });
+            await(() -> tiles.getChildren().size() == 1 && image(tiles.getChildren().get(0)) != null);
+            assertEquals(320, image(tiles.getChildren().get(0)).getImage().getWidth());
+            onFxThread(() -> {
+                action.update(user);
+                assertFalse(((VideoCallUserActionView) action).isVisible());
+            });
 
-        await(() -> !VideoCallPlugin.isInCall() && tiles.getChildren().isEmpty());
-        assertEquals(-1, bob.getPeer());
+            if (stoppedHere) {
+                onFxThread(stop::fire);
+            }
+            await(() -> !VideoCallPlugin.isInCall() && tiles.getChildren().isEmpty() && bob.getPeer() == -1);
+        }
         Globals.SERVICE.disconnect();
         bob.close();
         server.stop();
