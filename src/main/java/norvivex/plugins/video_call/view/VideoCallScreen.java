@@ -17,6 +17,7 @@ public class VideoCallScreen extends VBox {
 
 	private Map<Long, VideoComponent> videoComponents = new HashMap<>();
 	private FlowPane contentPane;
+	private boolean inCall;
 
 	public VideoCallScreen(){
 
@@ -35,10 +36,11 @@ public class VideoCallScreen extends VBox {
 	}
 
 	public void onCallStarted(){
-
+		inCall = true;
 	}
 
 	public void onCallStopped(){
+		inCall = false;
 		// The map is replaced rather than kept, so a later frame from the same sender builds a new
 		// tile.
 		contentPane.getChildren().removeAll(videoComponents.values());
@@ -59,10 +61,13 @@ public class VideoCallScreen extends VBox {
 
 	/**
 	 * The map is only touched inside runLater, on the JavaFX thread. The first frame from a sender
-	 * creates that sender's tile.
+	 * creates that sender's tile; frames still on their way when the call stops are dropped.
 	 */
 	public void pushVideoStream(long sender, BufferedImage image) {
 		Platform.runLater(() -> {
+			if(!inCall){
+				return;
+			}
 			VideoComponent component = videoComponents.get(sender);
 			if(component == null){
 				component = buildNewVideoComponents(sender);
