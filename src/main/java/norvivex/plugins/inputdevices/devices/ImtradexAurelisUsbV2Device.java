@@ -2,6 +2,8 @@ package norvivex.plugins.inputdevices.devices;
 
 import net.java.games.input.Controller;
 
+import norvivex.Globals;
+
 class ImtradexAurelisUsbV2Device extends Device {
   /**
    * Must equal the controller's reported name exactly, because the factory matches on it.
@@ -23,6 +25,10 @@ class ImtradexAurelisUsbV2Device extends Device {
     switch (buttonName) {
       case "2":
         switch (gesture) {
+          case Press:
+            return () -> Globals.SERVICE.getPttManager().requestOrTogglePtt(true, false);
+          case Release:
+            return () -> Globals.SERVICE.getPttManager().requestOrTogglePtt(false, false);
           default:
             throw new IllegalArgumentException("Unknown gesture");
         }
