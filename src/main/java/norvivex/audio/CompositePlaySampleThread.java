@@ -13,7 +13,7 @@ public class CompositePlaySampleThread implements ICompositePlaySampleThread {
 
     private final Map<Integer, PlaySampleThread> playSampleThreads = new HashMap<>();
 
-    public CompositePlaySampleThread(AudioSample audio, NativeWindowsAudioEngine audioEngine) {
+    public CompositePlaySampleThread(AudioSample audio, AudioEngine audioEngine) {
         for (byte[] packet : audio.getAudio()) {
             PacketDataStream packetDataStream = new PacketDataStream(packet);
             packetDataStream.skip(1); // flags

@@ -1,16 +1,23 @@
 package norvivex.audio;
 
+import com.norvivex.recorder.kenwood_server.PlayRecordThread;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import norvivex.plugins.record.audio.sample.AudioSample;
+import norvivex.plugins.record.audio.sample.AudioSampleState;
 import norvivex.service.NorvivexConnection;
 
 /**
  * No-op engine used on unsupported platforms or when the native engine cannot be created. Every
- * call is accepted and ignored, except that the audio listeners are kept for the received voice.
+ * call is accepted and ignored, except that the audio listeners are kept for the received voice
+ * and a sample is played by the same threads the native engine runs, so its timing and state go
+ * on with no sound.
  */
 public class DummyAudioEngine implements AudioEngine {
+
+    private ICompositePlaySampleThread mPlay;
 
     private final List<AudioListener> audioListeners = new CopyOnWriteArrayList<>();
 
@@ -60,6 +67,18 @@ public class DummyAudioEngine implements AudioEngine {
 
     @Override
     public void playSample(AudioSample audio) {
+        if (mPlay != null) {
+            try {
+                mPlay.stopPlaying();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            mPlay = null;
+        }
+        if (audio != null && audio.getAudio() != null && audio.getState() == AudioSampleState.Playing) {
+            mPlay = audio.isKenwoodRecord() ? new PlayRecordThread(audio, this) : new CompositePlaySampleThread(audio, this);
+            mPlay.start();
+        }
     }
 
     @Override

@@ -28,12 +28,12 @@ public class PlaySampleThread extends Thread {
 
     private static final Map<Integer, Integer> uniqueIds = new HashMap<>();
     private final AudioSample audio;
-    private final NativeWindowsAudioEngine audioEngine;
+    private final AudioEngine audioEngine;
     private final int localId;
     private volatile boolean running = true;
     private int startPlayPosition = 0;
 
-    public PlaySampleThread(AudioSample audio, NativeWindowsAudioEngine audioEngine, int localId) {
+    public PlaySampleThread(AudioSample audio, AudioEngine audioEngine, int localId) {
         this.audioEngine = audioEngine;
         this.audio = audio;
         this.localId = localId;

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvivex.recorder.converter.mix.MixTaMsgConvertDelegate;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.GroupCall;
+import com.norvivex.recorder.data.IndividualCall;
 import com.norvivex.recorder.data.PTTSession;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.data.User;
 import com.norvivex.recorder.gui.WindowManager;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.groupcall.GroupCallTabController;
+import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.IndividualCallTabController;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.gui.date.DatePicker;
 import com.norvivex.recorder.gui.filters.Filter;
@@ -56,6 +58,7 @@ import javax.sound.sampled.AudioSystem;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TableRow;
@@ -223,6 +226,45 @@ class RecorderMediaTest {
                 ((ImageView) tiles.get(0).lookup(".image-view")).getImage(), null));
         assertEquals(160, last.getWidth());
         assertTrue(isYellowAt(last, 150) && !isYellowAt(last, 15), "the square has moved right");
+    }
+
+    @Test
+    void audioCallRecordIsPlayedPausedAndPlayedToItsEndWithNoSound() throws Exception {
+        User anna = new User();
+        anna.setUserId(5);
+        DateRange period = new DateRange(Date.from(Instant.parse("2024-05-01T09:00:00Z")),
+                Date.from(Instant.parse("2024-05-01T11:00:00Z")));
+        IndividualCallTabController calls = onFx(() -> new IndividualCallTabController(server, anna, period));
+        TableView<?> table = (TableView<?>) calls.lookup("#tableView");
+        onFx(() -> {
+            new Stage().setScene(new Scene(calls, 1000, 700));
+            ((Stage) calls.getScene().getWindow()).show();
+            return null;
+        });
+        waitUntil(() -> table.getItems().stream().anyMatch(call -> ((IndividualCall) call).getId() == 11), "call 11 listed");
+        doubleClick(table, table.getItems().stream().filter(item -> ((IndividualCall) item).getId() == 11).findFirst().get());
+        long start = System.currentTimeMillis();
+
+        // Its 20 voice packets of 60 ms go through the no-op engine on the player's own timing.
+        ProgressBar progress = (ProgressBar) calls.lookup("#progress");
+        Button play = (Button) calls.lookup("#play");
+        Button pause = (Button) calls.lookup("#pause");
+        waitUntil(() -> progress.getProgress() > 0.3, "the track advances");
+        onFx(() -> {
+            pause.fire();
+            return null;
+        });
+        Thread.sleep(200);
+        double paused = onFx(progress::getProgress);
+        Thread.sleep(300);
+        assertEquals(paused, onFx(progress::getProgress), "paused, the track stays");
+        assertTrue(paused < 1);
+        onFx(() -> {
+            play.fire();
+            return null;
+        });
+        waitUntil(() -> progress.getProgress() == 0 && pause.isDisabled() && !play.isDisabled(), "played to its end");
+        assertTrue(System.currentTimeMillis() - start >= 1500, "1.2 s of voice and 0.5 s paused");
     }
 
     @Test
