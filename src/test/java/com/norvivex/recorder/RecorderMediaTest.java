@@ -50,6 +50,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioInputStream;
@@ -151,12 +152,15 @@ class RecorderMediaTest {
         }
     }
 
-    private static void doubleClick(TableView<?> table, Object item) throws Exception {
+    /**
+     * The row shown for the item matching at the time of the click: a list loaded twice holds new items.
+     */
+    private static void doubleClick(TableView<?> table, Predicate<Object> item) throws Exception {
         onFx(() -> {
             table.getScene().getRoot().applyCss();
             table.getScene().getRoot().layout();
             table.lookupAll(".table-row-cell").stream()
-                    .filter(row -> ((TableRow<?>) row).getItem() == item).findFirst().get()
+                    .filter(row -> ((TableRow<?>) row).getItem() != null && item.test(((TableRow<?>) row).getItem())).findFirst().get()
                     .fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
                             false, false, false, false, true, false, false, true, false, false, null));
             return null;
@@ -203,7 +207,7 @@ class RecorderMediaTest {
         });
         waitUntil(() -> table.getItems().stream().anyMatch(call -> ((GroupCall) call).getId() == 22), "call 22 listed");
         GroupCall call = (GroupCall) table.getItems().stream().filter(item -> ((GroupCall) item).getId() == 22).findFirst().get();
-        doubleClick(table, call);
+        doubleClick(table, item -> ((GroupCall) item).getId() == 22);
         long start = System.currentTimeMillis();
 
         // The player downloads the record, then its video window plays it.
@@ -242,7 +246,7 @@ class RecorderMediaTest {
             return null;
         });
         waitUntil(() -> table.getItems().stream().anyMatch(call -> ((IndividualCall) call).getId() == 11), "call 11 listed");
-        doubleClick(table, table.getItems().stream().filter(item -> ((IndividualCall) item).getId() == 11).findFirst().get());
+        doubleClick(table, item -> ((IndividualCall) item).getId() == 11);
         long start = System.currentTimeMillis();
 
         // Its 20 voice packets of 60 ms go through the no-op engine on the player's own timing.
@@ -376,7 +380,7 @@ class RecorderMediaTest {
                 && table.getItems().get(0).getStatus() == RecordStatus.CONVERTING, "the server reports it converting");
 
         // A double click plays the record: its 18 Opus frames.
-        doubleClick(table, table.getItems().get(0));
+        doubleClick(table, table.getItems().get(0)::equals);
         waitUntil(() -> controller.getAudioPlayerRow().getAudioSample() != null
                 && controller.getAudioPlayerRow().getAudioSample().getAudio().size() == 18, "the record plays");
 
