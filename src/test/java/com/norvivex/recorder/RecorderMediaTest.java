@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvivex.recorder.converter.mix.MixTaMsgConvertDelegate;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.GroupCall;
+import com.norvivex.recorder.data.IndividualCall;
 import com.norvivex.recorder.data.PTTSession;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.data.User;
 import com.norvivex.recorder.gui.WindowManager;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.groupcall.GroupCallTabController;
+import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.IndividualCallTabController;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.gui.date.DatePicker;
 import com.norvivex.recorder.gui.filters.Filter;
@@ -48,6 +50,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioInputStream;
@@ -56,6 +59,7 @@ import javax.sound.sampled.AudioSystem;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TableRow;
@@ -148,12 +152,15 @@ class RecorderMediaTest {
         }
     }
 
-    private static void doubleClick(TableView<?> table, Object item) throws Exception {
+    /**
+     * The row shown for the item matching at the time of the click: a list loaded twice holds new items.
+     */
+    private static void doubleClick(TableView<?> table, Predicate<Object> item) throws Exception {
         onFx(() -> {
             table.getScene().getRoot().applyCss();
             table.getScene().getRoot().layout();
             table.lookupAll(".table-row-cell").stream()
-                    .filter(row -> ((TableRow<?>) row).getItem() == item).findFirst().get()
+                    .filter(row -> ((TableRow<?>) row).getItem() != null && item.test(((TableRow<?>) row).getItem())).findFirst().get()
                     .fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
                             false, false, false, false, true, false, false, true, false, false, null));
             return null;
@@ -200,7 +207,7 @@ class RecorderMediaTest {
         });
         waitUntil(() -> table.getItems().stream().anyMatch(call -> ((GroupCall) call).getId() == 22), "call 22 listed");
         GroupCall call = (GroupCall) table.getItems().stream().filter(item -> ((GroupCall) item).getId() == 22).findFirst().get();
-        doubleClick(table, call);
+        doubleClick(table, item -> ((GroupCall) item).getId() == 22);
         long start = System.currentTimeMillis();
 
         // The player downloads the record, then its video window plays it.
@@ -223,6 +230,45 @@ class RecorderMediaTest {
                 ((ImageView) tiles.get(0).lookup(".image-view")).getImage(), null));
         assertEquals(160, last.getWidth());
         assertTrue(isYellowAt(last, 150) && !isYellowAt(last, 15), "the square has moved right");
+    }
+
+    @Test
+    void audioCallRecordIsPlayedPausedAndPlayedToItsEndWithNoSound() throws Exception {
+        User anna = new User();
+        anna.setUserId(5);
+        DateRange period = new DateRange(Date.from(Instant.parse("2024-05-01T09:00:00Z")),
+                Date.from(Instant.parse("2024-05-01T11:00:00Z")));
+        IndividualCallTabController calls = onFx(() -> new IndividualCallTabController(server, anna, period));
+        TableView<?> table = (TableView<?>) calls.lookup("#tableView");
+        onFx(() -> {
+            new Stage().setScene(new Scene(calls, 1000, 700));
+            ((Stage) calls.getScene().getWindow()).show();
+            return null;
+        });
+        waitUntil(() -> table.getItems().stream().anyMatch(call -> ((IndividualCall) call).getId() == 11), "call 11 listed");
+        doubleClick(table, item -> ((IndividualCall) item).getId() == 11);
+        long start = System.currentTimeMillis();
+
+        // Its 20 voice packets of 60 ms go through the no-op engine on the player's own timing.
+        ProgressBar progress = (ProgressBar) calls.lookup("#progress");
+        Button play = (Button) calls.lookup("#play");
+        Button pause = (Button) calls.lookup("#pause");
+        waitUntil(() -> progress.getProgress() > 0.3, "the track advances");
+        onFx(() -> {
+            pause.fire();
+            return null;
+        });
+        Thread.sleep(200);
+        double paused = onFx(progress::getProgress);
+        Thread.sleep(300);
+        assertEquals(paused, onFx(progress::getProgress), "paused, the track stays");
+        assertTrue(paused < 1);
+        onFx(() -> {
+            play.fire();
+            return null;
+        });
+        waitUntil(() -> progress.getProgress() == 0 && pause.isDisabled() && !play.isDisabled(), "played to its end");
+        assertTrue(System.currentTimeMillis() - start >= 1500, "1.2 s of voice and 0.5 s paused");
     }
 
     @Test
@@ -334,7 +380,7 @@ class RecorderMediaTest {
                 && table.getItems().get(0).getStatus() == RecordStatus.CONVERTING, "the server reports it converting");
 
         // A double click plays the record: its 18 Opus frames.
-        doubleClick(table, table.getItems().get(0));
+        doubleClick(table, table.getItems().get(0)::equals);
         waitUntil(() -> controller.getAudioPlayerRow().getAudioSample() != null
                 && controller.getAudioPlayerRow().getAudioSample().getAudio().size() == 18, "the record plays");
 
