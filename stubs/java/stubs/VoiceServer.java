@@ -8,6 +8,8 @@
  */
 package stubs;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
@@ -413,6 +415,17 @@ public class VoiceServer {
             apply(ch.config, cs.getConfigList());
             channels.put(ch.id, ch);
             broadcast(MessageType.ChannelState, channelState(ch));
+            // A dynamic call names the users the server moves into its new channel.
+            String call = ch.config.get("dynamic_call_config");
+            JsonElement toAdd = call == null ? null : JsonParser.parseString(call).getAsJsonObject().get("userIdsToAdd");
+            for (JsonElement id : toAdd == null || toAdd.isJsonNull() ? List.<JsonElement>of() : toAdd.getAsJsonArray()) {
+                Client c = users.containsKey(id.getAsInt()) ? online(users.get(id.getAsInt())) : null;
+                if (c != null) {
+                    leaveChannel(c, ch.id);
+                    broadcast(MessageType.UserState, NorvivexProto.UserState.newBuilder()
+                            .setUserId(c.user.id).setSession(c.session).setChannelId(ch.id).build());
+                }
+            }
         } else if (channels.containsKey(cs.getChannelId())) {
             apply(channels.get(cs.getChannelId()).config, cs.getConfigList());
             broadcast(MessageType.ChannelState, NorvivexProto.ChannelState.newBuilder()

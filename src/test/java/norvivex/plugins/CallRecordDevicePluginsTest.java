@@ -59,12 +59,14 @@ class CallRecordDevicePluginsTest {
         assertTrue(channel.isTemporary());
         assertEquals(dispatcher.getId(), dguc.getDynamicCall("call-1").getCreatorId());
         assertTrue(fx(() -> Console.treeValues(dguc.getView()).contains(channel)));
+        await(() -> user("alice").getChannel() == channel);
         fx(() -> { Globals.SERVICE.getChannalManager().joinChannel(channel.getId()); return null; });
         await(() -> dispatcher.getChannel() == channel);
 
         // released into channel 1: its users move there and the server drops the empty channel
         fx(() -> { dguc.removeDynamicCall("call-1", 1); return null; });
-        await(() -> dguc.getDynamicCall("call-1") == null && dispatcher.getChannel().getId() == 1);
+        await(() -> dguc.getDynamicCall("call-1") == null && dispatcher.getChannel().getId() == 1
+                && user("alice").getChannel().getId() == 1);
         assertTrue(fx(() -> !Console.treeValues(dguc.getView()).contains(channel)));
     }
 
