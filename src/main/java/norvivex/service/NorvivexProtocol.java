@@ -366,6 +366,7 @@ public class NorvivexProtocol implements ProtocolProvider, ProtocolContext {
         user.setSession(0);
         user.setOnline(false);
         user.setLastOnline(new Date());
+        user.clearUser();
         host.userRemoved(user.getId());
         host.userUpdated(user.getId());
     }

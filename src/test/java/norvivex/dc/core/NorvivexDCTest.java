@@ -75,11 +75,15 @@ class NorvivexDCTest {
             assertEquals("Root[Dispatch[dispatcher], Field, Direct]", await(() -> tree(null)));
 
             // The tree follows the server: another client comes online in its channel.
-            await(() -> {
-                new NorvivexService().connectToServer("127.0.0.1", server.getPort(), "alice", "alice");
-                return true;
+            NorvivexService alice = await(() -> {
+                NorvivexService service = new NorvivexService();
+                service.connectToServer("127.0.0.1", server.getPort(), "alice", "alice");
+                return service;
             });
             assertEquals("Root[Dispatch[dispatcher, alice], Field, Direct]", await(() -> tree("alice")));
+            // ... and leaves it when it goes offline.
+            alice.disconnect();
+            await(() -> tree(null).contains("alice") ? null : true);
         } finally {
             server.stop();
             if (kept != null) {
