@@ -1,3 +1,22 @@
+/*
+ * Stand-in for the recorder HTTPS server and its gate, as the recorder client
+ * (com.norvivex.recorder.network) calls them. It answers from a data folder: config.json (key,
+ * version, own servers with the recorder's login, recording state, map tool GPS storing),
+ * users.json, user_data.json, individual_calls.json, group_calls.json, messages.json,
+ * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4} and
+ * files/{name}. Recorder paths need ?key=, gate paths (api/...) a Bearer token from
+ * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
+ * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
+ * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
+ * It also stands in for the record server: call_records.json, records/{id}.opus (hex Opus
+ * frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and the conversion state each
+ * record is set to; these paths need the header "Authorization: Internal <key>".
+ *
+ * usage: RecorderServer [dataFolder=stubs/recorder-data] [port=8082] [port=4000]; every port
+ * serves both the recorder and the gate paths, on loopback only. Tiles go out over plain HTTP on
+ * port 80 under /osm/, where the client's "local" tile source looks for them on the gate host: the
+ * data folder's tiles/{z}/{x}/{y}.png, or tiles/plain.png for a tile not there.
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,25 +56,6 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the recorder HTTPS server and its gate, as the recorder client
- * (com.norvivex.recorder.network) calls them. It answers from a data folder: config.json (key,
- * version, own servers with the recorder's login, recording state, map tool GPS storing),
- * users.json, user_data.json, individual_calls.json, group_calls.json, messages.json,
- * emergencies.json, journal.json, positions.json, recordings/{callId}.{wav|proto|mp4} and
- * files/{name}. Recorder paths need ?key=, gate paths (api/...) a Bearer token from
- * POST api/auth/token; otherwise 401. Lists are narrowed by server_id, user_id, sender_id,
- * sender_or_user_id and time=from,to (recorder) or by the gate's filters JSON (eq, in, bt). Its
- * certificate (CN localhost, 127.0.0.1) is in recorder.p12, password "recorder", in the data folder.
- * It also stands in for the record server: call_records.json, records/{id}.opus (hex Opus
- * frames, one a line) and records/{id}.pcm (16-bit 8 kHz mono), and the conversion state each
- * record is set to; these paths need the header "Authorization: Internal <key>".
- *
- * usage: RecorderServer [dataFolder=stubs/recorder-data] [port=8082] [port=4000]; every port
- * serves both the recorder and the gate paths, on loopback only. Tiles go out over plain HTTP on
- * port 80 under /osm/, where the client's "local" tile source looks for them on the gate host: the
- * data folder's tiles/{z}/{x}/{y}.png, or tiles/plain.png for a tile not there.
- */
 public class RecorderServer {
     private static final String[] TIME_FIELDS = {"begin", "sent_date", "created_at", "on_changed", "connected"};
 
