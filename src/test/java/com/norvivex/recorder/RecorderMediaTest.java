@@ -1,5 +1,7 @@
 package com.norvivex.recorder;
 
+import static com.norvivex.recorder.StandIn.onFx;
+import static com.norvivex.recorder.StandIn.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,18 +47,14 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -96,21 +94,10 @@ class RecorderMediaTest {
 
     @BeforeAll
     static void connectToStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
-        recorderServer = new RecorderServer(Paths.get("stubs/recorder-data"));
+        recorderServer = StandIn.recorderServer();
         int port = recorderServer.start(0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        server = new Server();
-        server.setHost("127.0.0.1");
-        server.setPort(64738);
-        server.setKey("demo-key");
-        server.setRecorderPort(port);
-        server.setGatePort(String.valueOf(port));
+        StandIn.startFx();
+        server = StandIn.server(port, "demo-key");
         Globals.CONNECTION_MANAGER = new ConnectionManagerImpl(server);
         onFx(() -> {
             norvivex.Globals.SERVICE = new NorvivexService();
@@ -136,20 +123,6 @@ class RecorderMediaTest {
         Method method = WindowManager.class.getDeclaredMethod(name, parameters);
         method.setAccessible(true);
         return method;
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onFx(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, what);
-            Thread.sleep(50);
-        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.norvivex.recorder.gui;
 
+import static com.norvivex.recorder.StandIn.onFx;
+import static com.norvivex.recorder.StandIn.waitUntil;
+import com.norvivex.recorder.StandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.bytecode.opencsv.CSVReader;
 
@@ -43,14 +45,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -80,22 +78,11 @@ class RecorderPanelsTest {
 
     @BeforeAll
     static void connectToStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
-        recorderServer = new RecorderServer(Paths.get("stubs/recorder-data"));
+        recorderServer = StandIn.recorderServer();
         int port = recorderServer.start(0);
         ImageRetriever.setHost("http://127.0.0.1:" + recorderServer.startTiles(0) + "/osm/");
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        server = new Server();
-        server.setHost("127.0.0.1");
-        server.setPort(64738);
-        server.setKey("demo-key");
-        server.setRecorderPort(port);
-        server.setGatePort(String.valueOf(port));
+        StandIn.startFx();
+        server = StandIn.server(port, "demo-key");
         server.setServerId(1);
         server.setUserId(2);
         server.setPassword("rec-pass");
@@ -109,20 +96,6 @@ class RecorderPanelsTest {
     @AfterAll
     static void stopStandIn() {
         recorderServer.stop();
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onFx(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, what);
-            Thread.sleep(50);
-        }
     }
 
     private static TableView<?> table(Parent tab) {

@@ -1,5 +1,8 @@
 package com.norvivex.recorder.gui;
 
+import static com.norvivex.recorder.StandIn.onFx;
+import static com.norvivex.recorder.StandIn.waitUntil;
+import com.norvivex.recorder.StandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,9 +22,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -49,15 +50,9 @@ class RecorderStartTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
-        recorderServer = new RecorderServer(Paths.get("stubs/recorder-data"));
+        recorderServer = StandIn.recorderServer();
         port = recorderServer.start(0);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
+        StandIn.startFx();
         // The forms closed here are the only windows; the toolkit must outlive them.
         Platform.setImplicitExit(false);
     }
@@ -65,20 +60,6 @@ class RecorderStartTest {
     @AfterAll
     static void stopStandIn() {
         recorderServer.stop();
-    }
-
-    private static <T> T onFx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Platform.runLater(task);
-        return task.get(10, TimeUnit.SECONDS);
-    }
-
-    private static void waitUntil(BooleanSupplier condition, String what) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!onFx(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, what);
-            Thread.sleep(50);
-        }
     }
 
     @Test

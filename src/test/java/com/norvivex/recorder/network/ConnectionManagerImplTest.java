@@ -1,5 +1,6 @@
 package com.norvivex.recorder.network;
 
+import com.norvivex.recorder.StandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,7 +13,6 @@ import com.norvivex.recorder.network.execution.NoAuthException;
 import com.norvivex.recorder.network.execution.OperationExecutor;
 import com.norvivex.recorder.network.operations.calls.data.CallDataType;
 
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
@@ -35,9 +35,7 @@ class ConnectionManagerImplTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
-        recorderServer = new RecorderServer(Paths.get("stubs/recorder-data"));
+        recorderServer = StandIn.recorderServer();
         port = recorderServer.start(0);
     }
 
@@ -47,13 +45,7 @@ class ConnectionManagerImplTest {
     }
 
     private static Server server(String key) {
-        Server server = new Server();
-        server.setHost("127.0.0.1");
-        server.setPort(64738);
-        server.setKey(key);
-        server.setRecorderPort(port);
-        server.setGatePort(String.valueOf(port));
-        return server;
+        return StandIn.server(port, key);
     }
 
     private static String await(Consumer<ResultConsumer<String>> request) throws Exception {

@@ -1,0 +1,61 @@
+package com.norvivex.recorder;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvivex.recorder.data.Server;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javafx.application.Platform;
+import stubs.RecorderServer;
+
+/**
+ * What the recorder tests share: the stand-in recorder server, trusted by this JVM, a server
+ * entry pointing at it, and the JavaFX thread.
+ */
+public final class StandIn {
+    private StandIn() {
+    }
+
+    /** The stand-in on the shipped data, not started yet. */
+    public static RecorderServer recorderServer() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "stubs/recorder-data/recorder.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "recorder");
+        return new RecorderServer(Paths.get("stubs/recorder-data"));
+    }
+
+    /** The stand-in's dispatcher server, whose recorder and gate listen on the port. */
+    public static Server server(int port, String key) {
+        Server server = new Server();
+        server.setHost("127.0.0.1");
+        server.setPort(64738);
+        server.setKey(key);
+        server.setRecorderPort(port);
+        server.setGatePort(String.valueOf(port));
+        return server;
+    }
+
+    public static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+    }
+
+    public static <T> T onFx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    public static void waitUntil(BooleanSupplier condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!onFx(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, what);
+            Thread.sleep(50);
+        }
+    }
+}
