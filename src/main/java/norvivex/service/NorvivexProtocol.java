@@ -109,6 +109,15 @@ public class NorvivexProtocol implements ProtocolProvider, ProtocolContext {
     }
 
     /**
+     * Forgets the channels and users before a reconnect: the server sends its own again.
+     */
+    public void clear() {
+        channels.clear();
+        users.clear();
+        currentUser = null;
+    }
+
+    /**
      * @param type the message type's wire id (its ordinal)
      */
     public void processTcp(short type, byte[] message) {

@@ -688,7 +688,10 @@ public class NorvivexService {
                     mServiceState = CONNECTION_STATE_RECONNECTING;
                     // reconnect timer started, time = 500ms
                     mClient.setWaitObjects(mClientThread, 500);
-                    // restart connection
+                    // restart connection on an empty model, which the new session fills and
+                    // synchronizes again
+                    mProtocol.clear();
+                    mSynced = false;
                     mClientThread = mClient.start(mProtocol);
                 } else {
                     mServiceState = CONNECTION_STATE_DISCONNECTED;
@@ -727,6 +730,7 @@ public class NorvivexService {
                 // after one level.
                 disconnectFromServer();
             } else if (mServiceState == CONNECTION_STATE_RECONNECTING) {
+                mManager.onReconnecting();
             }
 
             // The lambda reads mServiceState when it runs on the JavaFX thread, not when it is

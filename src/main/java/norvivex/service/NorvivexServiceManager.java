@@ -35,7 +35,8 @@ import norvivex.settings.SettingsObserver;
 
 /**
  * Holds the session state shared by the client: channels, users, server config, PTT state and the
- * observers of each. Connection state is set only through onConnected and onDisconnected.
+ * observers of each. Connection state is set only through onConnected, onReconnecting and
+ * onDisconnected.
  */
 public class NorvivexServiceManager implements NorvivexService.ConnectionManager, NorvivexService.ChannelManager,
 		NorvivexService.UserManager, NorvivexService.PttManager, NorvivexService.ServerManager, NotificationManager,
@@ -131,7 +132,12 @@ public class NorvivexServiceManager implements NorvivexService.ConnectionManager
 	}
 
 	public void removeUser(int userId) {
-		mUsers.remove(userId);
+		User user = mUsers.remove(userId);
+		if (user != null) {
+			for (NorvivexService.UserObserver uo : mUserObservers.values()) {
+				uo.onUserRemoved(user);
+			}
+		}
 	}
 
 	/**
@@ -157,6 +163,16 @@ public class NorvivexServiceManager implements NorvivexService.ConnectionManager
 
 		// Forced so PTT is reset to released even when there is no current channel yet.
 		togglePtt(false, true);
+	}
+
+	/**
+	 * Must be called when a lost connection is being restored. Observers see the channels and users
+	 * go, the new session brings the server's own, and the current user is set again on connection.
+	 */
+	public synchronized void onReconnecting() {
+		mCurrentUser = null;
+		mUsers.keySet().forEach(this::removeUser);
+		mChannels.keySet().forEach(this::removeChannel);
 	}
 
 	/**

@@ -30,6 +30,7 @@ import norvivex.dc.UserTreeItemComponent;
 import norvivex.dc.window.WindowController;
 import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
+import stubs.Handset;
 import stubs.VoiceServer;
 
 class NorvivexDCTest {
@@ -84,6 +85,24 @@ class NorvivexDCTest {
             // ... and leaves it when it goes offline.
             alice.disconnect();
             await(() -> tree(null).contains("alice") ? null : true);
+
+            // The server stops while the handset is online as alice and comes back without her:
+            // the console reconnects to the new server's channels and users only.
+            Properties handset = new Properties();
+            try (Reader in = new FileReader("stubs/handset.properties")) {
+                handset.load(in);
+            }
+            handset.setProperty("port", "" + server.getPort());
+            new Handset(handset).start();
+            await(() -> tree("alice"));
+            server.stop();
+            config.setProperty("port", "" + server.getPort());
+            config.remove("user.alice");
+            VoiceServer restarted = new VoiceServer(config);
+            restarted.start();
+            assertEquals("Root[Dispatch[dispatcher], Field, Direct]", await(() ->
+                    Globals.SERVICE.getUserManager().getUserByName("alice") == null ? tree("dispatcher") : null));
+            restarted.stop();
         } finally {
             server.stop();
             if (kept != null) {
