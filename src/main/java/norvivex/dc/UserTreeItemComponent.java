@@ -118,7 +118,7 @@ public class UserTreeItemComponent extends HBox implements OnUserChangeListener 
     }
 
     private void changeCallStyle() {
-        activeStateHBox.getChildren().clear();
+        activeStateHBox.getChildren().setAll(activeState);
 
         String stateId = user.isMuted() ? "iconSoundStateMute" : "iconSoundStateActive";
         activeState.setId(stateId);

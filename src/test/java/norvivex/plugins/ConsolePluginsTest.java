@@ -34,6 +34,7 @@ import org.junit.jupiter.api.Test;
 
 import norvivex.Globals;
 import norvivex.dc.GroupTreeItemComponent;
+import norvivex.dc.UserTreeItemComponent;
 import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.channel_config_test.ChannelConfigTest;
@@ -68,14 +69,22 @@ class ConsolePluginsTest {
 
         fx(() -> { userAction(alice, userLabel).fire(); return null; });
         assertTrue(alice.isMuted());
+        assertTrue(fx(() -> showsIcon(alice, "#iconSoundStateMute")));
         fx(() -> { userAction(alice, userLabel).fire(); return null; });
         assertFalse(alice.isMuted());
+        assertTrue(fx(() -> showsIcon(alice, "#iconSoundStateActive")));
         assertFalse(fx(() -> userAction(user("dispatcher"), userLabel).isVisible()));
 
         fx(() -> { groupAction(dispatch, groupLabel).fire(); return null; });
         assertTrue(dispatch.isMuted());
         fx(() -> { groupAction(dispatch, groupLabel).fire(); return null; });
         assertFalse(dispatch.isMuted());
+    }
+
+    /** Whether the user's tree row shows the icon. */
+    private static boolean showsIcon(User user, String id) {
+        return Console.windowTreeValues().stream().anyMatch(value -> value instanceof UserTreeItemComponent
+                && ((UserTreeItemComponent) value).getUser() == user && ((Node) value).lookup(id) != null);
     }
 
     @Test
