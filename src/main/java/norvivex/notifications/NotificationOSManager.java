@@ -2,6 +2,7 @@ package norvivex.notifications;
 
 import java.awt.AWTException;
 import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,8 +80,14 @@ public class NotificationOSManager {
         increaseNotificationsCount(NotificationsType.AAA);
     }
 
+    /**
+     * Counts one more notification and shows it as the tray icon's balloon; without a system tray
+     * it does nothing.
+     */
     public void increaseNotificationsCount(String balloonCaption, String balloonText) {
-
+        if (tray != null) {
+            increaseNotificationsCount(NotificationsType.AAA).displayMessage(balloonCaption, balloonText, TrayIcon.MessageType.INFO);
+        }
     }
 
     public NotificationTrayIcon increaseNotificationsCount(NotificationsType notificationType) {
