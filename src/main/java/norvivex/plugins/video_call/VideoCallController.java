@@ -102,7 +102,11 @@ public class VideoCallController implements VideoCallStateObserver, VideoStreamL
     @Override
     public void onActionReceived(VideoCallAction action) {
         Platform.runLater(() -> {
-            String text = null;
+            // A ping only keeps the call alive: it shows nothing.
+            if (action == VideoCallAction.Ping) {
+                return;
+            }
+            String text = VideoCallPlugin.getResourceByName(action.name().toLowerCase());
 
             Globals.SERVICE.getNotificationManager().sendNotification(NotificationPriority.NORMAL,
                     5,
