@@ -12,6 +12,7 @@ import com.gluonhq.maps.demo.PoiLayer;
 import com.norvivex.recorder.Globals;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.GpsPosition;
+import com.norvivex.recorder.data.GroupCall;
 import com.norvivex.recorder.data.IndividualCall;
 import com.norvivex.recorder.data.Message;
 import com.norvivex.recorder.data.Server;
@@ -19,6 +20,7 @@ import com.norvivex.recorder.data.User;
 import com.norvivex.recorder.export.ExportManager;
 import com.norvivex.recorder.gui.controllers.eventsdata.TimelineMapPanelController;
 import com.norvivex.recorder.gui.controllers.onmap.OnmapPanel;
+import com.norvivex.recorder.gui.controllers.userdata.UserPanelController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.channel.ChannelTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.connection.ConnectionTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.emergency.EmergencyCallsController;
@@ -27,6 +29,7 @@ import com.norvivex.recorder.gui.controllers.userdata.tabs.groupcall.GroupCallTa
 import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.IndividualCallTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.messages.MessagesTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.names.NamesTabController;
+import com.norvivex.recorder.gui.date.DatePicker;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.models.EventsManager;
 import com.norvivex.recorder.models.UserDataModel;
@@ -55,6 +58,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -157,6 +161,27 @@ class RecorderPanelsTest {
                     UserDataUtils.stringFromDate(position.getTime())), List.of(lines.get(1)));
             assertEquals(2, lines.size());
         }
+    }
+
+    @Test
+    void periodFromTheSecondACallBeginsListsIt() throws Exception {
+        User anna = new User();
+        anna.setUserId(5);
+        anna.setName("Anna");
+        UserPanelController panel = onFx(() -> new UserPanelController(server, anna));
+        Parent groupCalls = (Parent) ((TabPane) panel.lookup(".tab-pane")).getSelectionModel().getSelectedItem().getContent();
+        waitUntil(() -> !table(groupCalls).isDisabled(), "the first load ends");
+        onFx(() -> {
+            List<DatePicker> pickers = panel.lookupAll("*").stream().filter(DatePicker.class::isInstance)
+                    .map(DatePicker.class::cast).collect(Collectors.toList());
+            pickers.get(0).setDateTime(Date.from(Instant.parse("2024-05-01T09:00:00Z")));
+            pickers.get(1).setDateTime(Date.from(Instant.parse("2024-05-01T09:10:00Z")));
+            panel.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(button -> button.getText().equals(Globals.STRINGS_BUNDLE.getString("apply"))).findFirst().get().fire();
+            return null;
+        });
+        assertRows(groupCalls, 1);
+        assertEquals(21, ((GroupCall) table(groupCalls).getItems().get(0)).getId(), "call 21 begins at 09:00:00.000");
     }
 
     @Test

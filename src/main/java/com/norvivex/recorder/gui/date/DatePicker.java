@@ -52,13 +52,13 @@ public class DatePicker extends HBox {
 
     /**
      * With no date chosen this returns the epoch, Date(0), never null. Otherwise the fields are
-     * set in the default time zone, and Calendar.set leaves milliseconds as they were at the
-     * moment of the call.
+     * set in the default time zone, and the chosen second starts at .000 milliseconds.
      */
     public Date getDateTime() {
         if (uiDate.getValue() != null) {
             Calendar cldr = Calendar.getInstance();
             cldr.set(uiDate.getValue().getYear(), uiDate.getValue().getMonthValue() - 1, uiDate.getValue().getDayOfMonth(), uiTime.getHours(), uiTime.getMinutes(), uiTime.getSeconds());
+            cldr.set(Calendar.MILLISECOND, 0);
             return cldr.getTime();
         } else {
             return new Date(0);
