@@ -181,8 +181,9 @@ public class ServerListModel {
     }
 
     /**
-     * Only host, port, key, Kenwood flag and tile source are written. Recorder and gate settings
-     * are not saved, so they take their defaults on the next read.
+     * Host, port, key, Kenwood flag and tile source are written. Recorder and gate settings are
+     * written for other servers where they differ from what the read falls back to, so a plain
+     * entry stays plain.
      */
     private JSONObject getServersJSONFromList(List<Server> serverList) {
         JSONArray jsonArrayServers = new JSONArray();
@@ -193,6 +194,12 @@ public class ServerListModel {
             serverJSON.put(KEY, server.getKey());
             serverJSON.put(KENWOOD, server.isKenwood());
             serverJSON.put(TILE_SOURCE, server.getTileSource());
+            if (!server.isKenwood()) {
+                if (!server.getRecorderHost().equals(server.getHost())) serverJSON.put(RECORDER_HOST, server.getRecorderHost());
+                if (server.getRecorderPort() != 8082) serverJSON.put(RECORDER_PORT, server.getRecorderPort());
+                if (!server.getGateHost().equals(server.getHost())) serverJSON.put(GATE_HOST, server.getGateHost());
+                if (!server.getGatePort().equals("4000")) serverJSON.put(GATE_PORT, Integer.parseInt(server.getGatePort()));
+            }
             jsonArrayServers.put(serverJSON);
         });
         return new JSONObject().put(SERVERS, jsonArrayServers);
