@@ -15,6 +15,6 @@ public class DateCell<T> extends TableCell<T, Date> {
     @Override
     protected void updateItem(Date item, boolean empty) {
         super.updateItem(item, empty);
-        setText(empty || item == null ? null : UserDataUtils.stringFromDate(item));
+        setText(empty ? null : UserDataUtils.stringFromDate(item));
     }
 }
