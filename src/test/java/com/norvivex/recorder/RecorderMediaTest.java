@@ -14,6 +14,7 @@ import com.norvivex.recorder.data.PTTSession;
 import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.data.User;
 import com.norvivex.recorder.gui.WindowManager;
+import com.norvivex.recorder.gui.controllers.userdata.tabs.AudioPlayerRow;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.groupcall.GroupCallTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.IndividualCallTabController;
 import com.norvivex.recorder.gui.date.DateRange;
@@ -203,6 +204,22 @@ class RecorderMediaTest {
                 ((ImageView) tiles.get(0).lookup(".image-view")).getImage(), null));
         assertEquals(160, last.getWidth());
         assertTrue(isYellowAt(last, 150) && !isYellowAt(last, 15), "the square has moved right");
+
+        // The played line saved as .tef opens through the player and plays to its end again.
+        Field rowField = GroupCallTabController.class.getDeclaredField("audioPlayerRow");
+        rowField.setAccessible(true);
+        AudioPlayerRow player = (AudioPlayerRow) rowField.get(calls);
+        File tef = Files.createTempFile("call", ".tef").toFile();
+        tef.deleteOnExit();
+        onFx(() -> {
+            player.downloadNorvivexFormat(tef);
+            player.playExported(tef);
+            return null;
+        });
+        long again = System.currentTimeMillis();
+        waitUntil(() -> progress.getProgress() > 0.5, "the saved line advances");
+        waitUntil(() -> progress.getProgress() == 0, "the saved line played to its end");
+        assertTrue(System.currentTimeMillis() - again >= 1900, "the 2 s call plays for 2 s");
     }
 
     @Test

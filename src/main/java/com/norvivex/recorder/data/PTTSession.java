@@ -1,11 +1,12 @@
 package com.norvivex.recorder.data;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * One push-to-talk turn (or one listener's stay) inside a group call.
  */
-public class PTTSession {
+public class PTTSession implements Serializable {
     private int userId;
     private String userName;
     private String userAlias;

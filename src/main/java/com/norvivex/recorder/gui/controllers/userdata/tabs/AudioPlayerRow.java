@@ -776,13 +776,17 @@ public class AudioPlayerRow implements Initializable {
 
     }
 
-    private void downloadNorvivexFormat() {
+    public void downloadNorvivexFormat() {
 
-        File dstFile = Utils.getSaveMp4FileInstance(String.format("%s.tf", trackFileNameId), "Save record",
+        File dstFile = Utils.getSaveMp4FileInstance(String.format("%s.tef", trackFileNameId), "Save record",
                 "norvivex exort files (*.tef)", "*.tef");
         if (dstFile == null) {
             return;
         }
+        downloadNorvivexFormat(dstFile);
+    }
+
+    public void downloadNorvivexFormat(File dstFile) {
         ObjectOutputStream objectOutputStream = null;
 
         try {
@@ -797,7 +801,7 @@ public class AudioPlayerRow implements Initializable {
             ArrayList<PTTVideoRecord> pvrs = new ArrayList<>();
             pvrs.addAll(this.pttVideoRecords);
 
-            objectOutputStream.writeObject(callLine);
+            objectOutputStream.writeObject(new ArrayList<>(callLine));
             objectOutputStream.writeObject(ptts);
             objectOutputStream.writeObject(pvrs);
             objectOutputStream.writeObject(trackFileNameId);
@@ -834,6 +838,10 @@ public class AudioPlayerRow implements Initializable {
         if (srcFile == null) {
             return;
         }
+        playExported(srcFile);
+    }
+
+    public void playExported(File srcFile) {
         FileInputStream inputStream = null;
         ObjectInputStream objectInputStream = null;
         try {
