@@ -64,7 +64,6 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
 
     public GroupCallTabController(int serverPort, User user, DateRange dateRange) {
         this(serverPort, user, null, dateRange);
-        update();
     }
 
     /**
