@@ -3,12 +3,15 @@ package com.norvivex.recorder;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvivex.recorder.data.Server;
+import com.norvivex.recorder.network.ConnectionManagerImpl;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
+import org.json.JSONObject;
 import stubs.RecorderServer;
 
 /**
@@ -34,6 +37,18 @@ public final class StandIn {
         server.setKey(key);
         server.setRecorderPort(port);
         server.setGatePort(String.valueOf(port));
+        return server;
+    }
+
+    /** The same entry for server 1, signed in at the gate as user 2 with the token it hands out. */
+    public static Server signedIn(int port) throws Exception {
+        Server server = server(port, "demo-key");
+        server.setServerId(1);
+        server.setUserId(2);
+        server.setPassword("rec-pass");
+        CompletableFuture<String> token = new CompletableFuture<>();
+        new ConnectionManagerImpl(server).getGateAuthToken((value, exception) -> token.complete(value));
+        server.setGateAuthToken("Bearer " + new JSONObject(token.get(10, TimeUnit.SECONDS)).getString("token"));
         return server;
     }
 

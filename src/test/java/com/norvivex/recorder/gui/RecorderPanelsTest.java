@@ -86,13 +86,7 @@ class RecorderPanelsTest {
         int port = recorderServer.start(0);
         ImageRetriever.setHost("http://127.0.0.1:" + recorderServer.startTiles(0) + "/osm/");
         StandIn.startFx();
-        server = StandIn.server(port, "demo-key");
-        server.setServerId(1);
-        server.setUserId(2);
-        server.setPassword("rec-pass");
-        CompletableFuture<String> token = new CompletableFuture<>();
-        new ConnectionManagerImpl(server).getGateAuthToken((value, exception) -> token.complete(value));
-        server.setGateAuthToken("Bearer " + new JSONObject(token.get(10, TimeUnit.SECONDS)).getString("token"));
+        server = StandIn.signedIn(port);
         Globals.SERVER = server;
         Globals.CONNECTION_MANAGER = new ConnectionManagerImpl(server);
     }

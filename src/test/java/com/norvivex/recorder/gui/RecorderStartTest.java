@@ -14,15 +14,12 @@ import com.norvivex.recorder.gui.ServerForm.ServerFormView;
 import com.norvivex.recorder.gui.controllers.lists.ServerListController;
 import com.norvivex.recorder.gui.controllers.lists.UserListController;
 import com.norvivex.recorder.models.ServerListModel;
-import com.norvivex.recorder.network.ConnectionManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -33,7 +30,6 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,18 +61,7 @@ class RecorderStartTest {
     @Test
     @SuppressWarnings("unchecked")
     void userListOfTheStandInWithSearchAndStates() throws Exception {
-        Server server = new Server();
-        server.setHost("127.0.0.1");
-        server.setPort(64738);
-        server.setKey("demo-key");
-        server.setRecorderPort(port);
-        server.setGatePort(String.valueOf(port));
-        server.setServerId(1);
-        server.setUserId(2);
-        server.setPassword("rec-pass");
-        CompletableFuture<String> token = new CompletableFuture<>();
-        new ConnectionManagerImpl(server).getGateAuthToken((value, exception) -> token.complete(value));
-        server.setGateAuthToken("Bearer " + new JSONObject(token.get(10, TimeUnit.SECONDS)).getString("token"));
+        Server server = StandIn.signedIn(port);
         Globals.SERVER = server;
 
         UserListController userList = onFx(() -> {
