@@ -57,7 +57,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
@@ -174,11 +173,7 @@ class RecorderMediaTest {
                 Date.from(Instant.parse("2024-05-01T11:00:00Z")));
         GroupCallTabController calls = onFx(() -> new GroupCallTabController(server.getPort(), carla, period));
         TableView<?> table = (TableView<?>) calls.lookup("#tableView");
-        onFx(() -> {
-            new Stage().setScene(new Scene(calls, 1000, 700));
-            ((Stage) calls.getScene().getWindow()).show();
-            return null;
-        });
+        onFx(() -> StandIn.show(calls));
         waitUntil(() -> table.getItems().stream().anyMatch(call -> ((GroupCall) call).getId() == 22), "call 22 listed");
         GroupCall call = (GroupCall) table.getItems().stream().filter(item -> ((GroupCall) item).getId() == 22).findFirst().get();
         doubleClick(table, item -> ((GroupCall) item).getId() == 22);
@@ -230,11 +225,7 @@ class RecorderMediaTest {
                 Date.from(Instant.parse("2024-05-01T11:00:00Z")));
         IndividualCallTabController calls = onFx(() -> new IndividualCallTabController(server, anna, period));
         TableView<?> table = (TableView<?>) calls.lookup("#tableView");
-        onFx(() -> {
-            new Stage().setScene(new Scene(calls, 1000, 700));
-            ((Stage) calls.getScene().getWindow()).show();
-            return null;
-        });
+        onFx(() -> StandIn.show(calls));
         waitUntil(() -> table.getItems().stream().anyMatch(call -> ((IndividualCall) call).getId() == 11), "call 11 listed");
         doubleClick(table, item -> ((IndividualCall) item).getId() == 11);
         long start = System.currentTimeMillis();

@@ -11,6 +11,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 import org.json.JSONObject;
 import stubs.RecorderServer;
 
@@ -58,6 +61,14 @@ public final class StandIn {
         } catch (IllegalStateException alreadyStarted) {
             // another test started the toolkit
         }
+    }
+
+    /** Shows the view in a window of its own, as the tabs lay out in the program. */
+    public static Stage show(Parent root) {
+        Stage stage = new Stage();
+        stage.setScene(new Scene(root, 1000, 700));
+        stage.show();
+        return stage;
     }
 
     public static <T> T onFx(Callable<T> callable) throws Exception {

@@ -54,7 +54,6 @@ import java.util.stream.Collectors;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -102,13 +101,6 @@ class RecorderPanelsTest {
 
     private static void assertRows(Parent tab, int rows) throws Exception {
         waitUntil(() -> table(tab).getItems().size() == rows, tab.getClass().getSimpleName() + " shows " + rows + " rows");
-    }
-
-    private static Stage show(Parent root) {
-        Stage stage = new Stage();
-        stage.setScene(new Scene(root, 1000, 700));
-        stage.show();
-        return stage;
     }
 
     @Test
@@ -183,7 +175,7 @@ class RecorderPanelsTest {
         User boris = new User();
         boris.setUserId(7);
         IndividualCallTabController calls = onFx(() -> new IndividualCallTabController(server, boris, PERIOD));
-        onFx(() -> show(calls));
+        onFx(() -> StandIn.show(calls));
         assertRows(calls, 2);
         onFx(() -> {
             ((Button) calls.lookup("#" + Globals.VALUES_BUNDLE.getString("icon_add_filter_id"))).fire();
