@@ -324,6 +324,7 @@ class RecorderMediaTest {
         RecordListController controller = Globals.WINDOW_MANAGER.getRecordListController();
         @SuppressWarnings("unchecked")
         TableView<Record> table = (TableView<Record>) controller.getView().lookup("#tableView");
+        waitUntil(() -> !table.isDisabled(), "the first load ends");
 
         // The list for a period: records 1 and 2 on May 1st, not record 3 of May 2nd.
         onFx(() -> {
