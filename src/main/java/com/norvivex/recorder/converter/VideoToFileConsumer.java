@@ -101,6 +101,11 @@ public class VideoToFileConsumer implements IMediaStreamConsumer {
         short[] samples = new short[audioData.length / 2];
         ByteBuffer.wrap(audioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
         mixAudio(samples, pts);
+        try {
+            writeAudio(mixEnd - MIX_DELAY);
+        } catch (FrameRecorder.Exception e) {
+            throw new FrameGrabber.Exception(e.getMessage(), e);
+        }
     }
 
     @Override
