@@ -79,7 +79,7 @@ public class CompositeImage
         return resized;
     }
 
-    public void reset()
+    public synchronized void reset()
     {
         this.images.clear();
     }
@@ -107,10 +107,11 @@ public class CompositeImage
 
         Graphics g = canvas.getGraphics();
 
-        // The grid is floor(sqrt(n)) rows by n / rows columns. For 6 images that is 2 rows of 3,
+        // The grid uses the same columns and rows as the cell shape. For 6 images that is 2 rows of 3,
         // each cell 640x360 at full scale.
-        int rows = (int) Math.sqrt(wrappedImages.size());
-        int columns = wrappedImages.size() / rows;
+        Pair<Double, Double> shape = getCctvShape();
+        int rows = shape.getValue().intValue();
+        int columns = shape.getKey().intValue();
 
         Iterator<BufferedImage> iterator = wrappedImages.iterator();
 
