@@ -165,8 +165,12 @@ public class MixTaMsgConvertDelegate implements ITaMsgConvertDelegate
             }
             catch (Exception e)
             {
+                LOGGER.warning(ExceptionUtils.getStackTrace(e));
+
                 if (resConsumer != null)
                     resConsumer.accept(e);
+
+                accept(null);
             }
         });
 
@@ -280,9 +284,11 @@ public class MixTaMsgConvertDelegate implements ITaMsgConvertDelegate
                         if (!collect.isEmpty())
                         {
                             final Pair<Long, Long> blank = collect.get(0);
+                            final Pair<Long, Long> relBlank =
+                                    new Pair<>(blank.getKey() - timeStart, blank.getValue() - timeStart);
 
-                            fillRangeWithVideoFrame(emptyFrame, blank);
-                            fillRangeWithBlankAudio(blank);
+                            fillRangeWithVideoFrame(emptyFrame, relBlank);
+                            fillRangeWithBlankAudio(relBlank);
                         }
                     }
                 }
