@@ -182,13 +182,13 @@ public class EventRow {
     }
 
     /**
-     * The group name is cut just before the character preceding the first "#", which drops the
-     * space in the prefixes: "video call #7" becomes "video call". Id 12, group "Ops" gives
+     * The group name is cut at the first "#", and a space just before it is dropped too, as in
+     * the prefixes: "video call #7" becomes "video call". Id 12, group "Ops" gives
      * "12GOps_<date>".
      */
     public static String getGroupCallFileName(GroupCall groupCall){
         String gn = (groupCall.getGroupName() != null && groupCall.getGroupName().indexOf("#") >= 0
-                ? groupCall.getGroupName().substring(0, groupCall.getGroupName().indexOf("#") - 1) : groupCall.getGroupName());
+                ? groupCall.getGroupName().substring(0, groupCall.getGroupName().indexOf("#")).replaceFirst(" $", "") : groupCall.getGroupName());
         return EventRow.toFilename(String.format("%dG%s_%s", groupCall.getId(), gn,
                 Utils.getInitialFilenameDateFormat().format(groupCall.getBeginDate())));
     }
