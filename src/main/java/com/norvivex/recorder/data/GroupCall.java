@@ -154,6 +154,7 @@ public class GroupCall extends Call implements Serializable{
         result.groupName = this.groupName;
         result.groupId = this.groupId;
         result.pttSessions = this.pttSessions;
+        result.listeners = this.listeners;
         result.serverId = this.serverId;
         result.isEmergency = this.isEmergency;
 
