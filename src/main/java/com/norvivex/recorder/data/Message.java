@@ -198,7 +198,7 @@ public class Message {
     else {
       // message sent to group
       message.setReceiverId(messageObject.getJSONObject("channel").getInt("id"));
-      message.setReceiverName(messageObject.getJSONObject("channel").getString("name"));
+      message.setReceiverName(messageObject.getJSONObject("channel").has("name") ? messageObject.getJSONObject("channel").getString("name") : "-");
       message.setReceiverAlias("-");
     }
     message.setServerId(messageObject.getInt("server_id"));
