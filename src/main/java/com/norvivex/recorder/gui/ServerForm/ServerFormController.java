@@ -117,7 +117,8 @@ public class ServerFormController {
      */
     private boolean isPortFieldValueValid(){
         return serverFormView.getTextFieldRecorderPort().getText().matches("[0-9]+") &&
-                (serverFormView.getTextFieldRecorderPort().getText().length() == 5 || serverFormView.getTextFieldRecorderPort().getText().length() == 4);
+                (serverFormView.getTextFieldRecorderPort().getText().length() == 5 || serverFormView.getTextFieldRecorderPort().getText().length() == 4) &&
+                Integer.parseInt(serverFormView.getTextFieldRecorderPort().getText()) <= 65535;
     }
 
     private boolean isRecorderServerFieldValueValid(){
