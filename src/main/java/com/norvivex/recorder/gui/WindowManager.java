@@ -19,6 +19,7 @@ import com.norvivex.recorder.network.ConnectionManager;
 import com.norvivex.recorder.network.ConnectionManagerImpl;
 import com.norvivex.recorder.network.execution.NoAuthException;
 
+import java.math.BigInteger;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
@@ -210,8 +211,8 @@ public class WindowManager {
         String serverVersion = jsonObject.getString("version");
         String minServerVersion = Globals.VALUES_BUNDLE.getString("min_server_version");
         if (serverVersion != null && !serverVersion.isEmpty()) {
-            // This is a plain string comparison, not a numeric one, so "1.10" sorts before "1.9".
-            if (serverVersion.compareTo(minServerVersion) >= 0) {
+            // Components are compared numerically where both are digits, so "1.10" sorts after "1.9".
+            if (compareVersions(serverVersion, minServerVersion) >= 0) {
                 return true;
             } else {
                 return false;
@@ -221,6 +222,20 @@ public class WindowManager {
         }
     }
 
+    // Compares dot-separated versions component by component; missing components count as "0"
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0";
+            String q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q))
+                    : p.compareTo(q);
+            if (c != 0) return c;
+        }
+        return 0;
+    }
 
 
     private void showKenwoodMainWindow(Server server) {
