@@ -43,9 +43,9 @@ public class EventsTableRow extends TableRow<EventRow>
         }
         else
         {
-            // The track name is type, id and the begin date in the initial filename format, joined
-            // by underscores.
-            String callName = String.format("%s_%s_%s", eventRow.getType(), eventRow.getId(), Utils.getInitialFilenameDateFormat().format(eventRow.getBeginDate()));
+            // The track name is type, id and the begin date in the initial filename format (empty
+            // when there is no begin date), joined by underscores.
+            String callName = String.format("%s_%s_%s", eventRow.getType(), eventRow.getId(), (eventRow.getBeginDate() != null) ? Utils.getInitialFilenameDateFormat().format(eventRow.getBeginDate()) : "");
             Call.TYPE callType = Call.TYPE.AUDIO_CALL;
             if (eventRow.getGroupCall() != null)
             {
