@@ -146,7 +146,7 @@ public class TimelinePanelController extends StackPane implements Initializable 
         double newX = relativeX * newScale;
 
         // keep the point under the cursor in place while zooming
-        double newHValue = (newX - (oldX - timelinePanel.getOffsetX() * oldHSpacePixels)) / (newHSpacePixels < 1 ? 1 : newHSpacePixels);
+        double newHValue = Math.max(0, Math.min(1, (newX - (oldX - timelinePanel.getOffsetX() * oldHSpacePixels)) / (newHSpacePixels < 1 ? 1 : newHSpacePixels)));
 
         timelinePanel.setRealScale(newScale);
         hScrollBar.setValue(newHValue);
