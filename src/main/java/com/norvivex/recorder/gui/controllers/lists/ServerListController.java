@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
@@ -125,7 +126,7 @@ public class ServerListController extends BorderPane implements Initializable {
                 onServerChoosedHander.accept(selectedItem);
             }
         } catch (Throwable ex) {
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -146,11 +147,19 @@ public class ServerListController extends BorderPane implements Initializable {
                     return;
                 }
 
-//        remove old one
                 List<Server> serverList = serverListModel.getServerList();
+                if (-1 != serverListModel.findIndexServer(serverList, newServerValue)
+                        && serverListModel.findIndexServer(serverList, server) != serverListModel.findIndexServer(serverList, newServerValue)) {
+                    serverFormController.attentionLabelMessage(Globals.VALUES_BUNDLE.getString("attention_message_key_server_exist"));
+                    return;
+                }
+//        remove old one
                 serverListModel.removeFromFile(serverList, server);
                 serverList.add(newServerValue);
-                serverListModel.writeServerToJSON(serverList);
+                if (!serverListModel.writeServerToJSON(serverList)) {
+                    serverFormController.attentionLabelMessage(Globals.VALUES_BUNDLE.getString("attention_message_key_save_error"));
+                    return;
+                }
 
                 serverListView.setItems(FXCollections.observableList(serverList));
                 editServerStage.close();
@@ -158,7 +167,7 @@ public class ServerListController extends BorderPane implements Initializable {
 
             editServerStage.show();
         } catch (Throwable ex) {
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
@@ -203,7 +212,7 @@ public class ServerListController extends BorderPane implements Initializable {
 
             addServerStage.show();
         } catch (Throwable ex) {
-            LOGGER.severe(ex.getMessage() + ":/n" + ex.getStackTrace().toString());
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
     }
 
