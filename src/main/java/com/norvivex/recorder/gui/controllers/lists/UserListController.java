@@ -43,6 +43,7 @@ import javafx.beans.InvalidationListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -134,6 +135,7 @@ public class UserListController extends StackPane implements Initializable {
     private ConcurrentHashMap<Integer,String> userMap = new ConcurrentHashMap<>();
     boolean readGroupCalls = false;
     boolean readIndividualCalls = false;
+    private int pendingGroupReads = 0;
 
     private Set<EventRow.TYPE> receivedData = new ConcurrentSkipListSet<>();
 
@@ -276,10 +278,11 @@ public class UserListController extends StackPane implements Initializable {
 
         // Each change to the shared event list schedules a delayed timeline refresh, not one per
         // row.
-        EventsManager.getEventsObservableList().addListener((ListChangeListener<EventRow>) c -> {
+        dataListener = c -> {
             Globals.WINDOW_MANAGER.getMainWindowController().getTimelineMapPanelController().updateModelAfterDelay();
             LOGGER.info("EventsManager.event: " + c);
-        });
+        };
+        EventsManager.getEventsObservableList().addListener(new WeakListChangeListener<>(dataListener));
 
         eventsTableView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<EventRow>) c -> {
         });
@@ -290,6 +293,9 @@ public class UserListController extends StackPane implements Initializable {
      * The button is enabled only when the other read has also finished.
      */
     private void unBlockforGroup() {
+        if (--pendingGroupReads > 0) {
+            return;
+        }
         readGroupCalls = false;
         if (!readIndividualCalls) {
             Platform.runLater(() -> {
@@ -312,16 +318,17 @@ public class UserListController extends StackPane implements Initializable {
      */
     private void blockUI() {
         readGroupCalls = true;
-        readIndividualCalls = false;
+        readIndividualCalls = true;
+        pendingGroupReads = 2;
         Platform.runLater(() -> {
             applyButton.setDisable(true);
         });
     }
 
     /**
-     * Apply is ignored while either read flag is set. blockUI sets only the group flag, and the
-     * group and journal callbacks both clear it, so the button comes back once that flag is
-     * cleared, with the individual flag also clear.
+     * Apply is ignored while either read flag is set. blockUI sets both flags; the group flag is
+     * cleared once both the group and journal callbacks have finished, so the button comes back
+     * once that flag is cleared, with the individual flag also clear.
      */
     private void eventsUpdate() {
 
@@ -356,6 +363,7 @@ public class UserListController extends StackPane implements Initializable {
                     LOGGER.info("IndividualCallList process.");
                     if (exception != null) {
                         LOGGER.severe(String.format("Failed to get Individual calls data. %s", exception.getMessage()));
+                        unBlockforIndividual();
                         return;
                     }
                     // An empty result still counts as received, so checkUserList can still reach
@@ -376,6 +384,7 @@ public class UserListController extends StackPane implements Initializable {
                     LOGGER.info("GroupCallList process.");
                     if (exception != null) {
                         LOGGER.severe(String.format("Failed to get Group calls data. %s", exception.getMessage()));
+                        unBlockforGroup();
                         return;
                     }
                     if (jsonString != null && !jsonString.isEmpty()) {
@@ -403,6 +412,7 @@ public class UserListController extends StackPane implements Initializable {
                 (jsonString, exception) -> Platform.runLater(() -> {
                     if (exception != null) {
                         LOGGER.severe(String.format("Failed to get Journal calls data. %s", exception.getMessage()));
+                        unBlockforGroup();
                         return;
                     }
                     if (jsonString != null && !jsonString.isEmpty()) {
