@@ -112,9 +112,16 @@ public class OnmapPanel extends MapView {
         DateRange dateRange = new DateRange(new Date(eventRow.getBeginDate().getTime() - 86400000L),
                 new Date(eventRow.getBeginDate().getTime() + 60000L));
 
-        // The exception argument is not checked; a null value is handled by processGpsData as "no
-        // positions". UI changes in processGpsData go through Platform.runLater.
+        // A failed request is logged and shown as an error, and the map is cleared; a null value is
+        // handled by processGpsData as "no positions". UI changes in processGpsData go through
+        // Platform.runLater.
         Globals.CONNECTION_MANAGER.getGpsData(serverId, users, dateRange, (value, exception) -> {
+            if (exception != null) {
+                LOGGER.severe(String.format("Failed to get GPS data. %s", exception.getMessage()));
+                Globals.NOTIFICATION_MANAGER.error(exception);
+                Platform.runLater(() -> removeLayer(customLayer));
+                return;
+            }
             LOGGER.info("GPSDATA: "+value);
             processGpsData(value, users, eventRow);
         });
@@ -290,7 +297,7 @@ public class OnmapPanel extends MapView {
 
                 Position position = positionProperty.get();
                 if (position == null) {
-                    position = new Position(51000000.0,4.0);
+                    position = new Position(51.0,4.0);
                 }
 
                 mapPoint = new MapPoint(position.getLatitude(), position.getLongitude());
