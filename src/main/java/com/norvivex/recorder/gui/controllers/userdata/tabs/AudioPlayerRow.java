@@ -444,7 +444,8 @@ public class AudioPlayerRow implements Initializable {
                     try {
                         taMessage = NorvivexProto.TAMessage.parseFrom(taBytes);
                     } catch (Exception e) {
-                        LOGGER.warning(e.getStackTrace().toString());
+                        logError(LOGGER, e);
+                        return;
                     }
 
                     audioSample.setAudioProto(taMessage.getAudioList());
@@ -697,6 +698,8 @@ public class AudioPlayerRow implements Initializable {
 
                 File srcFile = FileAccessManager.getFile(downloadType.getPrefix() + trackFileNameId);
                 AudioSample audioSample = parseAudioSample(srcFile.getAbsolutePath());
+                if (audioSample == null)
+                    return;
 
                 new TaMessageConverter().saveToMp4File(audioSample.getAudio().stream(), callType.equals(Call.TYPE.PTV_CALL) ? pttVideoRecords.stream() : null,
                         audioSample.getAudio().size(), dstFile.getAbsolutePath());
@@ -813,7 +816,7 @@ public class AudioPlayerRow implements Initializable {
                 byte[] taBytes = Files.readAllBytes(Paths.get(trackFile.getPath()));
                 objectOutputStream.writeObject(taBytes);
                 counter++;
-                blockLayer.setProgress(counter / callLine.size());
+                blockLayer.setProgress((double) counter / callLine.size());
 
             }
 
@@ -885,6 +888,11 @@ public class AudioPlayerRow implements Initializable {
                 this.pttVideoRecords = trackAnaliser.getPttVideoRecord();
             norvivexSavedData = new TasstVideoExport(srcFile.getAbsolutePath(), (ArrayList) callLine,
                     (ArrayList) this.pttInfo, (ArrayList) this.pttVideoRecords);
+
+            if (this.callLine.size() == 1) {
+                trackFile = Files.write(Files.createTempFile("proto", null), taBytes).toFile();
+                trackFile.deleteOnExit();
+            }
 
             this.audioSample = null;
             play();
