@@ -382,8 +382,10 @@ public class EventsManager {
     public static void setupSortType(TableView<EventRow> tableView) {
         Platform.runLater(() -> {
             TableColumn timeColumn = (TableColumn) tableView.getColumns().get(0);
-            timeColumn.setSortType(TableColumn.SortType.DESCENDING);
-            tableView.getSortOrder().add(timeColumn);
+            if (tableView.getSortOrder().isEmpty()) {
+                timeColumn.setSortType(TableColumn.SortType.DESCENDING);
+                tableView.getSortOrder().add(timeColumn);
+            }
         });
     }
 }

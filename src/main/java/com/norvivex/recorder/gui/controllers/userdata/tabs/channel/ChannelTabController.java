@@ -98,9 +98,6 @@ public class ChannelTabController extends StackPane implements Initializable, Da
         // The table shows this list directly, so the setAll in update() refreshes it without
         // rebinding.
         tableView.setItems(dataObservableList);
-        // Runs before the filter and export views exist; the callback touches the export view,
-        // which is safe only because it runs later on the FX thread.
-        update();
         Accordion accordion = filterView.createFilterAccordion(tableView);
         handleAcceptButton(filterView.getAcceptButton());
         ExportHView exportView = exportManager.getExportHView();
@@ -109,6 +106,8 @@ public class ChannelTabController extends StackPane implements Initializable, Da
         VBox.setVgrow(vBox, Priority.ALWAYS);
 
         getChildren().addAll(vBox, exportView);
+        // Runs after the content is added, so the loading overlay is placed above it.
+        update();
     }
 
     @Override
@@ -151,6 +150,9 @@ public class ChannelTabController extends StackPane implements Initializable, Da
                     tableView.sort();
                 } catch (ParseException e) {
                     LOGGER.severe(String.format("Failed to get user data from server. %s", e.getMessage()));
+                    dataObservableList.clear();
+                    exportManager.getExportHView().disableExportButtons(true);
+                    Globals.NOTIFICATION_MANAGER.error(Globals.NOTIFICATION_BUNDLE.getString("get_simple_user_list"), e);
                 }
             });
             // Posted after the block above, so the descending time sort is applied once the rows
@@ -179,6 +181,9 @@ public class ChannelTabController extends StackPane implements Initializable, Da
             // Index 2 is the time column as added in createTableView; changing the column order
             // there changes which column is sorted.
             TableColumn timeColumn = tableView.getColumns().get(2);
+            if (!tableView.getSortOrder().isEmpty()) {
+                return;
+            }
             timeColumn.setSortType(TableColumn.SortType.DESCENDING);
             tableView.getSortOrder().add(timeColumn);
         });
@@ -192,6 +197,7 @@ public class ChannelTabController extends StackPane implements Initializable, Da
             FilteredList<ChannelChange> dataFilteredList = new FilteredList<>(dataObservableList);
             if (filterView.getFilterList().isEmpty()) {
                 SortedList<ChannelChange> dataSortedList = new SortedList<>(dataFilteredList);
+                dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
                 tableView.setItems(dataSortedList);
             } else {
                 for (Filter filter : filterView.getFilterList()) {

@@ -90,7 +90,6 @@ public class ConnectionTabController extends StackPane implements Initializable,
         this.tableView = createTableView();
         // Binding the base list first lets update() refresh the table through setAll.
         tableView.setItems(dataObservableList);
-        update();
         Accordion accordion = filterView.createFilterAccordion(tableView);
         filterView.getAcceptButton().setOnAction(event -> handleAcceptButton());
         ExportHView exportView = exportManager.getExportHView();
@@ -99,6 +98,7 @@ public class ConnectionTabController extends StackPane implements Initializable,
         VBox.setVgrow(vBox, Priority.ALWAYS);
 
         getChildren().addAll(vBox, exportView);
+        update();
     }
 
     @Override

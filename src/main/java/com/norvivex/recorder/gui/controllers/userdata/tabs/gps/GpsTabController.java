@@ -132,8 +132,6 @@ public class GpsTabController extends StackPane implements Initializable, DateRa
         tableView = createTableView();
         exportManager = new ExportManager();
 
-        update();
-
         Accordion accordion = filterView.createFilterAccordion(tableView);
         handleAcceptButton(filterView.getAcceptButton());
 
@@ -146,6 +144,8 @@ public class GpsTabController extends StackPane implements Initializable, DateRa
         // StackPane paints later children on top, so the export bar sits over the table and the
         // block layer added later covers both.
         this.getChildren().addAll(vBox, exportView);
+
+        update();
     }
 
 	@Override
@@ -258,9 +258,12 @@ public class GpsTabController extends StackPane implements Initializable, DateRa
         Platform.runLater(() -> {
 			// Index 2 depends on the column order set in createTableView().
 			TableColumn<GpsPosition, ?> dateColumn = tableView.getColumns().get(2);
-			dateColumn.setSortType(TableColumn.SortType.DESCENDING);
-			// With the time column in the sort order, newest positions come first.
-			tableView.getSortOrder().add(dateColumn);
+			if (tableView.getSortOrder().isEmpty())
+			{
+				dateColumn.setSortType(TableColumn.SortType.DESCENDING);
+				// With the time column in the sort order, newest positions come first.
+				tableView.getSortOrder().add(dateColumn);
+			}
 		});
     }
 
@@ -280,6 +283,8 @@ public class GpsTabController extends StackPane implements Initializable, DateRa
             {
                 SortedList<GpsPosition> dataSortedList =
                         new SortedList<>(dataFilteredList);
+                dataSortedList.comparatorProperty().
+                        bind(tableView.comparatorProperty());
                 tableView.setItems(dataSortedList);
             }
             else

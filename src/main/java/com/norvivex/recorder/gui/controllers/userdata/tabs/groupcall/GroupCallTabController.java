@@ -142,8 +142,10 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
     private void setupSortType() {
         Platform.runLater(() -> {
             TableColumn idColumn = (TableColumn) tableView.getColumns().get(0);
-            idColumn.setSortType(TableColumn.SortType.DESCENDING);
-            tableView.getSortOrder().add(idColumn);
+            if (tableView.getSortOrder().isEmpty()) {
+                idColumn.setSortType(TableColumn.SortType.DESCENDING);
+                tableView.getSortOrder().add(idColumn);
+            }
         });
     }
 

@@ -161,8 +161,6 @@ public class IndividualCallTabController extends StackPane implements Initializa
         DataFilter dataFilter = new DataFilter();
         dataFilter.setServerId(serverPort);
 
-        update();
-
         Accordion accordion = filterView.createFilterAccordion(tableView);
 
         filterView.getAcceptButton().setOnAction(event -> acceptFilter());
@@ -176,6 +174,7 @@ public class IndividualCallTabController extends StackPane implements Initializa
         VBox.setVgrow(vBox, Priority.ALWAYS);
 
         getChildren().addAll(vBox, exportView);
+        update();
     }
 
     /**
@@ -271,8 +270,10 @@ public class IndividualCallTabController extends StackPane implements Initializa
             // Index 8 is the time column only as long as createTableView keeps its current column
             // order.
             TableColumn timeColumn = tableView.getColumns().get(8);
-            timeColumn.setSortType(TableColumn.SortType.DESCENDING);
-            tableView.getSortOrder().add(timeColumn);
+            if (tableView.getSortOrder().isEmpty()) {
+                timeColumn.setSortType(TableColumn.SortType.DESCENDING);
+                tableView.getSortOrder().add(timeColumn);
+            }
         });
     }
 

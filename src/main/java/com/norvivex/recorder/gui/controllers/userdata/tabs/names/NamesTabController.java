@@ -141,8 +141,8 @@ public class NamesTabController extends StackPane implements Initializable, Date
                     return;
                 }
 
-                // If any entry has a bad date, the whole reply is dropped and the table keeps its
-                // old rows.
+                // If any entry has a bad date, the whole reply is dropped, the table is emptied and
+                // the user is told.
                 try {
                     exportManager.getExportHView().disableExportButtons(false);
                     dataObservableList.setAll(createNamesObservableList(resultJSONArray));
@@ -154,6 +154,9 @@ public class NamesTabController extends StackPane implements Initializable, Date
                 } catch (ParseException e) {
                     LOGGER.severe(String.format("Failed to parse users data received from server. %s", e.getMessage()));
                     e.printStackTrace();
+                    dataObservableList.clear();
+                    exportManager.getExportHView().disableExportButtons(true);
+                    Globals.NOTIFICATION_MANAGER.error(Globals.NOTIFICATION_BUNDLE.getString("get_simple_user_list"), e);
                 }
             });
 
