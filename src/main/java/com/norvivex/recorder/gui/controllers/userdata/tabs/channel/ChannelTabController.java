@@ -136,8 +136,10 @@ public class ChannelTabController extends StackPane implements Initializable, Da
                     return;
                 }
 
-                // An empty result leaves the previous rows and export state untouched.
+                // An empty result clears the rows shown for the previous range.
                 if (resultJSONArray.isEmpty()) {
+                    dataObservableList.clear();
+                    exportManager.getExportHView().disableExportButtons(true);
                     return;
                 }
 

@@ -128,8 +128,10 @@ public class ConnectionTabController extends StackPane implements Initializable,
                     return;
                 }
 
-                // An empty result keeps whatever rows were already shown.
+                // An empty result clears the rows shown for the previous range.
                 if (resultJSONArray.isEmpty()) {
+                    dataObservableList.clear();
+                    exportManager.getExportHView().disableExportButtons(true);
                     return;
                 }
 
@@ -152,8 +154,10 @@ public class ConnectionTabController extends StackPane implements Initializable,
         Platform.runLater(() -> {
             // Index 0 is the connected column from createTableView.
             TableColumn connectedTimeColumn = tableView.getColumns().get(0);
-            connectedTimeColumn.setSortType(TableColumn.SortType.DESCENDING);
-            tableView.getSortOrder().add(connectedTimeColumn);
+            if (tableView.getSortOrder().isEmpty()) {
+                connectedTimeColumn.setSortType(TableColumn.SortType.DESCENDING);
+                tableView.getSortOrder().add(connectedTimeColumn);
+            }
         });
     }
 
@@ -164,6 +168,7 @@ public class ConnectionTabController extends StackPane implements Initializable,
         FilteredList<ConnectionChange> dataFilteredList = new FilteredList<>(dataObservableList);
         if (filterView.getFilterList().isEmpty()) {
             SortedList<ConnectionChange> dataSortedList = new SortedList<>(dataFilteredList);
+            dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
             tableView.setItems(dataSortedList);
         }
         // Each pass chains a new layer onto the previous one, so filters combine as a logical AND

@@ -193,9 +193,10 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
                 LOGGER.severe(String.format("Failed to get individual calls data. %s", exception.getMessage()));
                 return;
             }
-            // An empty reply keeps the rows already shown and only disables export. A reply
-            // without "group_calls" changes nothing.
+            // An empty reply clears the rows shown for the previous range and disables export. A
+            // reply without "group_calls" changes nothing.
             if (jsonString == null || jsonString.isEmpty()) {
+                dataObservableList.clear();
                 exportManager.getExportHView().disableExportButtons(true);
                 return;
             }

@@ -135,9 +135,10 @@ public class NamesTabController extends StackPane implements Initializable, Date
                     return;
                 }
 
-                // An empty reply string leaves the previous rows and export-button state
-                // unchanged.
+                // An empty reply string clears the rows shown for the previous range.
                 if (resultJSONArray.isEmpty()) {
+                    dataObservableList.clear();
+                    exportManager.getExportHView().disableExportButtons(true);
                     return;
                 }
 
