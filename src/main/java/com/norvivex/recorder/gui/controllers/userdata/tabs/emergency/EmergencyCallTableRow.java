@@ -3,6 +3,7 @@ package com.norvivex.recorder.gui.controllers.userdata.tabs.emergency;
 import com.norvivex.recorder.Globals;
 import com.norvivex.recorder.data.EmergencyCall;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.scene.Scene;
@@ -32,13 +33,13 @@ class EmergencyCallTableRow extends TableRow<EmergencyCall> {
             emergencyCallStage.initModality(Modality.APPLICATION_MODAL);
 
             // If building the form throws, the stage is dropped without being shown and the user
-            // only gets a warning notification.
+            // gets a warning naming the cause.
             try {
                 emergencyCallStage.setScene(new Scene(new EmergencyCallForm(getItem())));
                 emergencyCallStage.getScene().getStylesheets().add("style/color.css");
             } catch (Exception e) {
-                LOGGER.warning("The emergency has no messages or calls to showSaveDialog.");
-                Globals.NOTIFICATION_MANAGER.warning("The emergency has no messages or calls");
+                LOGGER.log(Level.WARNING, "Could not open the emergency call details.", e);
+                Globals.NOTIFICATION_MANAGER.warning("Could not open the emergency call details", e.getMessage(), e);
                 return;
             }
             emergencyCallStage.setTitle(String.format("Emergency call with ID %d", getItem().getId()));
