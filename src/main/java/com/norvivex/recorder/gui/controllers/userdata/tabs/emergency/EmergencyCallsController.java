@@ -122,7 +122,8 @@ public class EmergencyCallsController extends StackPane implements DateRangeList
     private void acceptFilter() {
         FilteredList<EmergencyCall> dataFilteredList = new FilteredList<>(dataObservableList);
         if (filterView.getFilterList().isEmpty()) {
-            ObservableList<EmergencyCall> dataSortedList = new SortedList<>(dataFilteredList);
+            SortedList<EmergencyCall> dataSortedList = new SortedList<>(dataFilteredList);
+            dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
             tableView.setItems(dataSortedList);
         } else {
             SortedList<EmergencyCall> dataSortedList = new SortedList<>(dataFilteredList);
