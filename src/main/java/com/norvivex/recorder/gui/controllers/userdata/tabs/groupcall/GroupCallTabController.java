@@ -165,6 +165,10 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
      */
     private void getCallFromServerAndAdd(Integer groupCallId) {
         Globals.CONNECTION_MANAGER.getGroupCall(serverPort, groupCallId, Collections.singletonList(CallDataType.Ptt), (value, exception) -> {
+            if (exception != null || value == null || value.isEmpty()) {
+                LOGGER.severe(String.format("Failed to get group call %d. %s", groupCallId, exception != null ? exception.getMessage() : "Empty reply"));
+                return;
+            }
             JSONObject callObject = new JSONObject(value).getJSONObject("group_call");
             GroupCall call = buildGroupCallFromJSON(callObject);
 
@@ -349,7 +353,8 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
     private void acceptFilter() {
         FilteredList<GroupCall> dataFilteredList = new FilteredList<>(dataObservableList);
         if (filterView.getFilterList().isEmpty()) {
-            ObservableList<GroupCall> dataSortedList = new SortedList<>(dataFilteredList);
+            SortedList<GroupCall> dataSortedList = new SortedList<>(dataFilteredList);
+            dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
             tableView.setItems(dataSortedList);
         } else {
             SortedList<GroupCall> dataSortedList = new SortedList<>(dataFilteredList);
