@@ -20,15 +20,15 @@ class GroupCallTableRow extends TableRow<GroupCall> {
 
     private static final String EMERGENCY_STYLE_CLASS = "emergency";
     /**
-     * Static: each new row overwrites these for every row. The download action in updateItem reads
+     * Per row: set from the constructor arguments. The download action in updateItem reads
      * them, while the click handler uses the constructor arguments.
      */
-    private static int serverPort;
-    private static AudioPlayerRow audioPlayerRow;
+    private final int serverPort;
+    private final AudioPlayerRow audioPlayerRow;
 
     public GroupCallTableRow(int serverPort, AudioPlayerRow audioPlayerRow) {
-        GroupCallTableRow.serverPort = serverPort;
-        GroupCallTableRow.audioPlayerRow = audioPlayerRow;
+        this.serverPort = serverPort;
+        this.audioPlayerRow = audioPlayerRow;
         setOnMouseClicked((MouseEvent event) -> {
             GroupCall call = getItem();
             if (trackIsEmpty(call)) {
@@ -92,11 +92,11 @@ class GroupCallTableRow extends TableRow<GroupCall> {
         downloadItem.setOnAction(event -> {
             if (getItem().getIncludeList() != null) {
             audioPlayerRow.newTrack(serverPort, getItem().getId(), EventRow.getGroupCallFileName(getItem()),
-                    getItem().getCallerId(), getItem().getDuration(), getItem().getDuration(),
+                    getItem().getCallerId(), getItem().getBeginDate() != null ? getItem().getBeginDate().getTime() : Long.MIN_VALUE, getItem().getDuration(),
                     getItem().getType(), getItem().getPttSessions(), getItem().getIncludeList());
             } else {
                 audioPlayerRow.newTrackGroupSingle(serverPort, getItem().getId(), EventRow.getGroupCallFileName(getItem()),
-                        getItem().getCallerId(), getItem().getDuration(), getItem().getDuration(),
+                        getItem().getCallerId(), getItem().getBeginDate() != null ? getItem().getBeginDate().getTime() : Long.MIN_VALUE, getItem().getDuration(),
                         getItem().getType(), getItem().getPttSessions(), getItem());
             }
             audioPlayerRow.download(event);
