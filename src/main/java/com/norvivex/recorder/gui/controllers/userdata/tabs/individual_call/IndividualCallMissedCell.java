@@ -15,6 +15,7 @@ public class IndividualCallMissedCell extends TableCell<IndividualCall, Boolean>
 
     @Override
     protected void updateItem(Boolean missed, boolean empty) {
+        super.updateItem(missed, empty);
         // Cells are reused while scrolling, so empty or null rows must clear both text and
         // graphic.
         if (empty || Objects.isNull(missed)) {
