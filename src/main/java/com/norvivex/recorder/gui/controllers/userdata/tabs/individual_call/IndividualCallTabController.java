@@ -208,14 +208,14 @@ public class IndividualCallTabController extends StackPane implements Initializa
                     return;
                 }
 
-                // An empty response only disables export. Rows from the previous range stay in the
-                // table.
+                // An empty response clears the rows from the previous range and disables export.
                 if (!individualCallsJSON.isEmpty()) {
                     parseIndividualCalls(individualCallsJSON);
 
                     exportManager.getExportHView().disableExportButtons(false);
                     setupSortType();
                 } else {
+                    dataObservableList.clear();
                     exportManager.getExportHView().disableExportButtons(true);
                 }
             });
@@ -357,6 +357,7 @@ public class IndividualCallTabController extends StackPane implements Initializa
         if (filterView.getFilterList().isEmpty()) {
             // 4. empty list of filters, wrap filteredList in a SortedList
             SortedList<IndividualCall> dataSortedList = new SortedList<>(dataFilteredList);
+            dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
             // 3.6 set the table items to be the new SortedList
             tableView.setItems(dataSortedList);
         } else {
