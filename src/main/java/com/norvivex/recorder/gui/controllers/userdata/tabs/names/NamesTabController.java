@@ -94,7 +94,6 @@ public class NamesTabController extends StackPane implements Initializable, Date
 
         // The table must exist before update(), because blockUI() disables it.
         tableView = createTableView();
-        update();
 
         // create Filter View
         Accordion accordion = filterView.createFilterAccordion(tableView);
@@ -108,6 +107,7 @@ public class NamesTabController extends StackPane implements Initializable, Date
         VBox.setVgrow(vBox, Priority.ALWAYS);
         // exportView is added after vBox so the StackPane draws it on top of the table.
         getChildren().addAll(vBox, exportView);
+        update();
     }
 
     @Override
@@ -180,7 +180,9 @@ public class NamesTabController extends StackPane implements Initializable, Date
             // puts the newest change first.
             TableColumn timeColumn = tableView.getColumns().get(1);
             timeColumn.setSortType(TableColumn.SortType.DESCENDING);
-            tableView.getSortOrder().add(timeColumn);
+            if (!tableView.getSortOrder().contains(timeColumn)) {
+                tableView.getSortOrder().add(timeColumn);
+            }
         });
     }
 
@@ -194,6 +196,7 @@ public class NamesTabController extends StackPane implements Initializable, Date
             FilteredList<NameChange> dataFilteredList = new FilteredList<>(dataObservableList);
             if (filterView.getFilterList().isEmpty()) {
                 SortedList<NameChange> dataSortedList = new SortedList<>(dataFilteredList);
+                dataSortedList.comparatorProperty().bind(tableView.comparatorProperty());
                 tableView.setItems(dataSortedList);
             }
 
