@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.StringProperty;
@@ -31,6 +30,8 @@ public class DatePicker extends HBox {
         this.uiTime = new TimeTextField();
         this.uiTime.setAlignment(Pos.CENTER);
         this.uiTime.setPrefWidth(170);
+        this.uiDate.valueProperty().addListener((obs, oldValue, newValue) -> onInputChanged());
+        this.uiTime.textProperty().addListener((obs, oldValue, newValue) -> onInputChanged());
         getChildren().addAll(this.uiDate, this.uiTime);
     }
 
@@ -67,9 +68,9 @@ public class DatePicker extends HBox {
 
     public void setDateTime(Date date) {
         if (date != null) {
-            // Fields are read in UTC, so the picker shows the UTC wall-clock date and time of the
-            // instant. A null date clears the date and shows midnight.
-            Calendar cldr = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // Fields are read in the default time zone, so the picker shows the local wall-clock date
+            // and time of the instant. A null date clears the date and shows midnight.
+            Calendar cldr = Calendar.getInstance();
             cldr.setTime(date);
             uiDate.setValue(LocalDate.of(cldr.get(Calendar.YEAR), cldr.get(Calendar.MONTH) + 1, cldr.get(Calendar.DAY_OF_MONTH)));
             String hour = String.valueOf(cldr.get(Calendar.HOUR_OF_DAY));

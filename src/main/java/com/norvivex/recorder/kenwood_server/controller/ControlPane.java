@@ -5,8 +5,6 @@ import com.norvivex.recorder.data.Server;
 import com.norvivex.recorder.gui.date.DatePicker;
 import com.norvivex.recorder.gui.date.DatePickerType;
 
-import java.time.Instant;
-import java.time.ZoneId;
 import java.util.Date;
 
 import javafx.event.ActionEvent;
@@ -44,15 +42,8 @@ public class ControlPane extends BorderPane {
 
     startDatePicker = new DatePicker(DatePickerType.StartDate);
     Date startDate = new Date();
-    // Start = now + the system zone offset - one hour. The offset is the one in force at that
-    // fixed epoch instant, not at the current time. With a +2 h offset: now + 7,200,000 -
-    // 3,600,000, which is now plus one hour. getTotalSeconds() * 1000 stays within int range,
-    // since the largest offset is 64,800,000.
-    startDate.setTime(startDate.getTime()
-        + ZoneId.systemDefault().
-        getRules().getOffset(Instant.ofEpochMilli(1484063246000L))
-        .getTotalSeconds() * 1000
-        - DAY / 24);
+    // Start = now - one hour.
+    startDate.setTime(startDate.getTime() - DAY / 24);
     startDatePicker.setDateTime(startDate);
 
     // The end picker starts one hour after the start, at now.
