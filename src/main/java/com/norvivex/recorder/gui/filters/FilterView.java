@@ -7,6 +7,7 @@ import com.norvivex.recorder.utils.FilterUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
 import javafx.geometry.Insets;
@@ -89,12 +90,13 @@ public class FilterView {
     /**
      * Filters combine as AND. Each one filters the sorted output of the one before, and the last
      * SortedList becomes the table items. With f1 and f2, the table shows the items passing f1,
-     * then f2. The chain starts from the table's current items, which after an earlier Accept are
-     * that earlier result.
+     * then f2. The chain starts from the table's items as they were when the buttons were
+     * created, so an earlier Accept does not narrow a later one.
      */
     private <T> void handleAcceptFilter(TableView<T> tableView) {
+        ObservableList<T> sourceItems = tableView.getItems();
         acceptButton.setOnAction( event -> {
-            FilteredList<T> dataFilteredList = new FilteredList<>(tableView.getItems());
+            FilteredList<T> dataFilteredList = new FilteredList<>(sourceItems);
             // With no filters, the table gets an unfiltered SortedList with no comparator bound,
             // so it keeps source order.
             if(filterList.isEmpty()){
