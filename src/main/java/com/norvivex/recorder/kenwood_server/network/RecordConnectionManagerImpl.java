@@ -47,8 +47,17 @@ public class RecordConnectionManagerImpl implements RecordConnectionManager {
     public void getAll(DateRange dateRange, ResultConsumer<List<Record>> consumer) {
         // Returns at once. The executor call and the consumer callback both run on a pool thread,
         // so consumers must not assume the caller's thread.
-        threadPool.execute(() -> operationExecutor.executeGetRecordList(dateRange, (result, exception) ->
-                consumer.accept(processJson(result), exception)));
+        threadPool.execute(() -> operationExecutor.executeGetRecordList(dateRange, (result, exception) -> {
+            List<Record> recordList;
+            try {
+                recordList = processJson(result);
+            } catch (RuntimeException e) {
+                LOGGER.error("Unable to parse record list", e);
+                consumer.accept(null, exception != null ? exception : e);
+                return;
+            }
+            consumer.accept(recordList, exception);
+        }));
     }
 
     @Override
