@@ -89,6 +89,8 @@ public class GetRecordListRequest extends Request {
                 if (jsonArray != null) {
                     recordList = gson.fromJson(jsonArray, dataType);
                     resultConsumer.accept(recordList, null);
+                } else {
+                    resultConsumer.accept(null, new RuntimeException("Response has no call_records"));
                 }
             } else {
                 resultConsumer.accept(null, new RuntimeException("Response status code: " + httpStatusCode));
