@@ -35,6 +35,8 @@ public class ReadRecordRequest extends Request {
             if (httpStatusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 readStream(inputStream);
+            } else {
+                throw new IOException("Unexpected HTTP status " + httpStatusCode);
             }
         } catch (IOException e) {
             logger.error(ExceptionUtils.buildStackTrace(e));
@@ -61,7 +63,10 @@ public class ReadRecordRequest extends Request {
             }
         } catch (IOException e) {
             // A read that fails after the response is closed lands here. It is logged at info and
-            // not passed to the consumer.
+            // not passed to the consumer; any other read failure is passed on to the caller.
+            if (!closed) {
+                throw e;
+            }
             logger.info(ExceptionUtils.buildStackTrace(e));
         }
     }
