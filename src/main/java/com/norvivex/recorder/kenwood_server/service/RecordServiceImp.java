@@ -83,6 +83,10 @@ public class RecordServiceImp implements RecordService {
          } catch (IOException e) {
             LOGGER.warn("Failed to save the call record. {}", e.getMessage());
             Globals.NOTIFICATION_MANAGER.error(Globals.NOTIFICATION_BUNDLE.getString("save_call_record"), e);
+            Platform.runLater(() -> {
+               Globals.WINDOW_MANAGER.getRecordListController().unblock();
+               resultConsumer.accept(savedFile, e);
+            });
          }
       } else {
          final File savedFile = localTargetFile;
