@@ -13,6 +13,7 @@ public class FileCell<T> extends TableCell<T, Message> {
 
     @Override
     protected void updateItem(Message item, boolean empty) {
+        super.updateItem(item, empty);
         // Reused cells must be cleared, or an empty row would keep the previous row's text.
         if (empty || item == null) {
             setText(null);
