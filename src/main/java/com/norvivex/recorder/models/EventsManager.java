@@ -47,20 +47,20 @@ public class EventsManager {
     public static void parseGroupCallsJSON(JSONArray jsonArray, TableView<EventRow> eventsTableView) {
         List<EventRow> events = new ArrayList<>();
 
-        // video group calls prepared for merging, keyed by group name hash
-        Map<Integer, GroupCall> callsForMerging = new HashMap<>();
+        // video group calls prepared for merging, keyed by group name
+        Map<String, GroupCall> callsForMerging = new HashMap<>();
         // parse jsons
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             GroupCall groupCall = buildGroupCallFromJSON(jsonObject);
             // add to calls for merging (if its a video action and merging video group calls is enabled)
             if (Globals.VIDEO_GROUP_CALLS_MERGE && groupCall.isVideoAction()) {
-                GroupCall vcExists = callsForMerging.get(groupCall.getGroupName().hashCode());
+                GroupCall vcExists = callsForMerging.get(groupCall.getGroupName());
                 if (vcExists != null) {
                     vcExists.putNextRecord(groupCall);
                     continue;
                 }else{
-                    callsForMerging.put(groupCall.getGroupName().hashCode(), groupCall);
+                    callsForMerging.put(groupCall.getGroupName(), groupCall);
                 }
             }
                 if (!groupCall.isEmergency()) {
@@ -308,7 +308,7 @@ public class EventsManager {
         }
 
         //missed
-        call.setMissed(jsonObject.has("missed"));
+        call.setMissed(jsonObject.optBoolean("missed"));
         //length
         long recordLength = jsonObject.getLong("length");
         call.setLength(recordLength);

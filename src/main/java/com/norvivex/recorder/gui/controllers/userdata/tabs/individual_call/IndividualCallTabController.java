@@ -324,8 +324,7 @@ public class IndividualCallTabController extends StackPane implements Initializa
         if (jsonObject.getJSONObject("user").has("alias")) {
             call.setUserAlias(jsonObject.getJSONObject("user").getString("alias"));
         }
-        // A call counts as missed whenever the "missed" key is present, whatever its value.
-        call.setMissed(jsonObject.has("missed"));
+        call.setMissed(jsonObject.optBoolean("missed"));
         long recordLength = jsonObject.getLong("length");
         call.setLength(recordLength);
         call.setServerId(jsonObject.getInt("server_id"));
