@@ -79,18 +79,17 @@ class HttpOperationExecutor {
       // Runs on every path, including unchecked exceptions, so no finished operation stays in the
       // list.
       removeOperation(operation);
-      // without a response any pending exception is dropped
-      if (response == null) {
-        return;
-      }
-      try {
-        // The caller's stream is flushed and closed here, but only when a response arrived. If the
-        // request itself failed, the stream is left open.
-        response.close();
-        resultStream.flush();
-        resultStream.close();
-      } catch (IOException ex) {
-        LOGGER.severe(ex.getMessage());
+      // without a response there is nothing to close here
+      if (response != null) {
+        try {
+          // The caller's stream is flushed and closed here, but only when a response arrived. If
+          // the request itself failed, the stream is left open.
+          response.close();
+          resultStream.flush();
+          resultStream.close();
+        } catch (IOException ex) {
+          LOGGER.severe(ex.getMessage());
+        }
       }
     }
   }
@@ -115,14 +114,13 @@ class HttpOperationExecutor {
       resultConsumer.accept(e);
     } finally {
       removeOperation(operation);
-      // without a response any pending exception is dropped
-      if (response == null) {
-        return;
-      }
-      try {
-        response.close();
-      } catch (IOException ex) {
-        LOGGER.severe(ex.getMessage());
+      // without a response there is nothing to close here
+      if (response != null) {
+        try {
+          response.close();
+        } catch (IOException ex) {
+          LOGGER.severe(ex.getMessage());
+        }
       }
     }
   }
@@ -153,14 +151,13 @@ class HttpOperationExecutor {
       LOGGER.severe(operation.toString());
     } finally {
       removeOperation(operation);
-      // without a response any pending exception is dropped
-      if (response == null) {
-        return;
-      }
-      try {
-        response.close();
-      } catch (IOException ex) {
-        LOGGER.severe(ex.getMessage());
+      // without a response there is nothing to close here
+      if (response != null) {
+        try {
+          response.close();
+        } catch (IOException ex) {
+          LOGGER.severe(ex.getMessage());
+        }
       }
     }
   }
@@ -223,12 +220,18 @@ class HttpOperationExecutor {
     } else if (statusCode == CODE_NO_AUTH) {
       LOGGER.severe("Error response status code " +
           CODE_NO_AUTH + ": no auth.");
+      response.close();
       throw new NoAuthException();
     } else {
       // The response body is read into the message, so the caller sees the server's error text.
-      String errorString =
-          String.format("%s Response status call is %d instead of %d. %s", EXECUTING_ERROR_START, statusCode, CODE_OK,
-              getResponseContent(response));
+      String errorString;
+      try {
+        errorString =
+            String.format("%s Response status call is %d instead of %d. %s", EXECUTING_ERROR_START, statusCode, CODE_OK,
+                getResponseContent(response));
+      } finally {
+        response.close();
+      }
       throw new IllegalStateException(errorString);
     }
   }
