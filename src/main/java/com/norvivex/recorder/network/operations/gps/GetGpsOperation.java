@@ -79,7 +79,6 @@ public class GetGpsOperation extends ApiGetOperation
 		return "api/positions/?filters=" +  URLEncoder.encode(
                     String.format("[{\"field\":\"server_id\", \"eq\":\"%d\"}" + 
                     ids.toString() + 
-                    ids.toString() + 
                     range +
                     "]", serverId), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
