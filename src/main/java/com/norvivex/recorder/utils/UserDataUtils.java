@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
@@ -167,7 +168,7 @@ public class UserDataUtils {
 
 	public static String stringFromSeconds(Long seconds) {
 		// The value is passed to Date as milliseconds.
-		if ((seconds == null) || seconds.equals(new Date(0))) {
+		if ((seconds == null) || seconds == 0L) {
 			return "-";
 		} else {
 			return CLIENT_TIME_FORMAT.format(new Date(seconds));
@@ -196,8 +197,8 @@ public class UserDataUtils {
 	}
 
 	/**
-	 * A missing "connected" gives an empty ConnectionChange. On a parse error, fields already set
-	 * are kept and the error is logged.
+	 * A missing "connected" gives an empty ConnectionChange. On a parse error, an empty
+	 * ConnectionChange is returned and the error is logged.
 	 */
 	private static ConnectionChange buildConnectionDates(JSONObject jsonObject) {
 		final ConnectionChange connectionChange = new ConnectionChange();
@@ -212,7 +213,8 @@ public class UserDataUtils {
 				connectionChange.setDisconnected(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").parse(jsonObject.getString("disconnected")));
 			}
 		} catch (Exception ex) {
-			LOGGER.warning(ex.getStackTrace().toString());
+			LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+			return new ConnectionChange();
 		}
 		return connectionChange;
 	}
