@@ -95,7 +95,7 @@ public class Utils {
                     if(error == null) {
                         FileAccessManager.putFile(initialFileName, localTargetFile.getAbsolutePath());
                         processGetCallResult(error, downloadType, callbackHolder.size()>0 ? callbackHolder.get(0) : null, onError);
-                    } else if( error.getMessage().indexOf("Not opus format")>0 && downloadType != GetCallRecord.DownloadType.TAMessage) {
+                    } else if( error.getMessage() != null && error.getMessage().contains("Not opus format") && downloadType != GetCallRecord.DownloadType.TAMessage) {
                         Platform.runLater( () -> {
                             Globals.WINDOW_MANAGER.getMainWindowController().unblock();
                             downloadCallRecord( serverPort, callId, initFileName, GetCallRecord.DownloadType.TAMessage, callbackOnRead, onError );
