@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import norvivex.plugins.record.audio.sample.AudioSample;
@@ -80,6 +81,7 @@ public class PlayDataProvider implements Provider<byte[]> {
                         return taBytes;
                     } catch (Exception readError) {
                         LOGGER.severe(readError.getStackTrace().toString());
+                        taBytes = null;
                         return null;
                     }
                 };
@@ -94,6 +96,7 @@ public class PlayDataProvider implements Provider<byte[]> {
                     taBytes = Files.readAllBytes(Paths.get(trackFile.getPath()));
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    taBytes = null;
                 }
                 return taBytes;
             };
@@ -102,21 +105,24 @@ public class PlayDataProvider implements Provider<byte[]> {
         NorvivexProto.TAMessage taMessage = null;
         for (GroupCall groupCall : callLine) {
             String filename = "proto" + EventRow.getGroupCallFileName(groupCall);
+            if (localProvider == null)
+                break;
             localProvider.apply(groupCall);
 
             try {
                 taMessage = NorvivexProto.TAMessage.parseFrom(taBytes);
             } catch (Throwable ex) {
-                LOGGER.severe(ex.getStackTrace().toString());
+                LOGGER.log(Level.SEVERE, "Failed to parse group call data; remaining calls are not indexed", ex);
                 break;
             }
             DataInfo dataInfo = new DataInfo(filename, from, from + taMessage.getAudioList().size() - 1);
             dataInfoList.add(dataInfo);
             from += taMessage.getAudioList().size();
         }
-        if(objectInputStream!=null) {
+        if(inputStream!=null) {
             try {
-                objectInputStream.close();
+                if (objectInputStream != null)
+                    objectInputStream.close();
             } catch (IOException ex) {
                 LOGGER.warning(ex.getStackTrace().toString());
             }
@@ -158,6 +164,7 @@ public class PlayDataProvider implements Provider<byte[]> {
                 dataList = audioSample.getAudio();
             } catch (Exception e) {
                 e.printStackTrace();
+                dataList = null;
             }
         }
         if (dataList == null)
@@ -192,12 +199,14 @@ public class PlayDataProvider implements Provider<byte[]> {
             throw e;
         } finally {
             try {
-                objectInputStream.close();
+                if (objectInputStream != null)
+                    objectInputStream.close();
             } catch (IOException e) {
                 LOGGER.warning(e.getStackTrace().toString());
             }
             try {
-                inputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
             } catch (IOException e) {
                 LOGGER.warning(e.getStackTrace().toString());
             }
