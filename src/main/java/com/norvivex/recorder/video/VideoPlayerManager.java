@@ -94,7 +94,7 @@ public class VideoPlayerManager {
         // It starts one tick early because each pass adds a tick after emitting frames.
         this.actualPlayingTime = recorNumberToTime(dataProvider, (double) audioSample.getPlayPositon() / dataProvider.size(), listPVR)
                 - ITERATION_PERIOD;
-        if (actualPlayingTime == 0) {
+        if (actualPlayingTime + ITERATION_PERIOD == 0) {
             this.audioSample.setPlayPositon(0);
         }
         this.executor = Executors.newScheduledThreadPool(1);
@@ -263,8 +263,8 @@ public class VideoPlayerManager {
                 }
             }
         } else {
-            while (posTime > toTime && pos >= 0) {
-                long l = playDataProvider.getPacketTime((int) pos--, startTime);
+            while (posTime > toTime && pos > 1) {
+                long l = playDataProvider.getPacketTime((int) (--pos - 1), startTime);
                 if (l >= 0) {
                     posTime = l;
                 }
