@@ -13,6 +13,7 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 public class JavaOpus {
 
     private final long c_decoder;
+    private final int channels;
 
     private static final Logger LOGGER = LogManager.getLogger(JavaOpus.class.getName());
     private static int BUFFER_SIZE = 4190208;
@@ -32,6 +33,7 @@ public class JavaOpus {
                 throw new RuntimeException("fs is the sampling rate and must be 8000, 12000, 16000, 24000, or 48000");
         }
         c_decoder = Opus.decoder_create(fs, channels);
+        this.channels = channels;
     }
 
     public byte[] decode(byte[] packetData) {
@@ -49,7 +51,7 @@ public class JavaOpus {
         }
 
         // 16-bit samples: two bytes each
-        decodeBuffer.position(decodedSamples * 2);
+        decodeBuffer.position(decodedSamples * 2 * channels);
         decodeBuffer.flip();
 
         byte[] decodedData = new byte[decodeBuffer.remaining()];
