@@ -1,6 +1,6 @@
 package norvivex.audio;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javafx.application.Platform;
@@ -26,7 +26,7 @@ public class PlaySampleThread extends Thread {
     private static final int BATCH_SIZE = 5;
     private static final int MAX_RESERVED_ID = 10000;
 
-    private static final Map<Integer, Integer> uniqueIds = new HashMap<>();
+    private static final Map<Integer, Integer> uniqueIds = new ConcurrentHashMap<>();
     private final AudioSample audio;
     private final AudioEngine audioEngine;
     private final int localId;
@@ -104,15 +104,17 @@ public class PlaySampleThread extends Thread {
                 audioEngine.addFrameToBuffer(uniqueId, encdata, sequenceId);
 
                 // The play position only moves forward, so the thread furthest along sets it.
-                if (count > audio.getPlayPositon()) {
-                    audio.setPlayPositon(count);
+                synchronized (audio) {
+                    if (count > audio.getPlayPositon()) {
+                        audio.setPlayPositon(count);
 
-                    try {
-                        if (audio.getOnChange() != null) {
-                            Platform.runLater(audio.getOnChange());
+                        try {
+                            if (audio.getOnChange() != null) {
+                                Platform.runLater(audio.getOnChange());
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
                     }
                 }
 
