@@ -34,11 +34,15 @@ public class Wav {
     public static void writeWav(AudioSample sample, File f) throws IOException, WavFileException {
 
         WavFile wavFile = WavFile.newWavFile(f, 1, sample.getAudio().size() * WAVFILE_SAMPLES_PER_SECOND, 16, WAVFILE_SAMPLES_PER_SECOND);
-        int[] tmp = null;
-        for (byte[] buffer : sample.getAudio()) {
-            wavFile.writeFrames(tmp, tmp.length);
+        try {
+            int[] tmp = null;
+            for (byte[] buffer : sample.getAudio()) {
+                tmp = toInt(buffer);
+                wavFile.writeFrames(tmp, tmp.length);
+            }
+        } finally {
+            wavFile.close();
         }
-        wavFile.close();
     }
 
     /**
