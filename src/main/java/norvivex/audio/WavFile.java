@@ -70,7 +70,7 @@ public class WavFile {
         long scale = (1L << (validBits - 1)) - 1;
         for (int f = 0; f < frames; f++) {
             for (int c = 0; c < numChannels; c++) {
-                writeLE((long) (sampleBuffer[c][f] * scale), bytesPerSample);
+                writeLE((long) (sampleBuffer[c][f] * scale) + (bytesPerSample == 1 ? 128 : 0), bytesPerSample);
             }
         }
         framesRemaining -= frames;
