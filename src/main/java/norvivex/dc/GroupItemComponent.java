@@ -105,7 +105,7 @@ public class GroupItemComponent extends StackPane implements ChannelChangeListen
         if (this.channel != null) unsubscribe();
         this.channel = channel;
         if (this.channel != null) subscribe();
-        refreshGroup();
+        if (this.channel != null) refreshGroup();
     }
 
     private void refreshGroup() {
