@@ -3,6 +3,7 @@ package norvivex.dc;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import norvivex.Globals;
@@ -12,8 +13,8 @@ import norvivex.plugins.Plugin;
 public class GroupItemFactory {
 
     /**
-     * Used as a weak set: items no longer referenced elsewhere drop out and stop receiving plugin
-     * changes.
+     * Weak keys: items no longer referenced elsewhere drop out and stop receiving plugin
+     * changes. Each value lists the plugins whose views the item shows, in action bar order.
      */
     private static final WeakHashMap<GroupItemComponent, Object> sObjects = new WeakHashMap<>();
     private static final List<Plugin> sPlugins = new ArrayList<>();
@@ -25,34 +26,51 @@ public class GroupItemFactory {
 
     public static GroupItemComponent newGrouptem() {
         List<GroupActionView> actions = new ArrayList<>();
+        List<Plugin> shown = new ArrayList<>();
         GroupActionView av = null;
         for (Plugin p : sPlugins) {
             av = p.createGroupActionView();
-            if (av != null)
+            if (av != null) {
                 actions.add(av);
+                shown.add(p);
+            }
         }
         GroupItemComponent ui = new GroupItemComponent(Globals.SERVICE.getChannalManager(), actions);
-        sObjects.put(ui, null);
+        sObjects.put(ui, shown);
         return ui;
     }
 
     public static void enablePlugin(Plugin p) {
         // binarySearch requires sPlugins to stay sorted by the plugins' natural order. Inserting
-        // at the found position keeps it sorted, and the same index places the view in every item.
+        // at the found position keeps it sorted; each item's own plugin list gives its view index.
         int pos = Collections.binarySearch(sPlugins, p);
         if (pos < 0) pos = -pos - 1; // position to add the new plugin
         sPlugins.add(pos, p);
-        for (GroupItemComponent ui : sObjects.keySet())
-            ui.addActionView(p.createGroupActionView(), pos);
+        for (Map.Entry<GroupItemComponent, Object> e : sObjects.entrySet()) {
+            GroupActionView av = p.createGroupActionView();
+            if (av == null) continue;
+            @SuppressWarnings("unchecked")
+            List<Plugin> shown = (List<Plugin>) e.getValue();
+            int i = Collections.binarySearch(shown, p);
+            if (i < 0) i = -i - 1;
+            shown.add(i, p);
+            e.getKey().addActionView(av, i);
+        }
     }
 
     public static void dissablePlugin(Plugin p) {
-        // The plugin's list index is also the index of its view in each item's action bar.
+        // The plugin's index in each item's own plugin list is the index of its view there.
         int pos = sPlugins.indexOf(p);
         if (pos != -1) {
             sPlugins.remove(pos);
-            for (GroupItemComponent ui : sObjects.keySet())
-                ui.removeActionView(pos);
+            for (Map.Entry<GroupItemComponent, Object> e : sObjects.entrySet()) {
+                @SuppressWarnings("unchecked")
+                List<Plugin> shown = (List<Plugin>) e.getValue();
+                int i = shown.indexOf(p);
+                if (i == -1) continue;
+                shown.remove(i);
+                e.getKey().removeActionView(i);
+            }
         }
     }
 }
