@@ -4,6 +4,7 @@ import com.google.common.eventbus.Subscribe;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -46,6 +47,10 @@ public class GroupTreeItemComponent extends VBox implements ChannelChangeListene
 	 */
 	private static final SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
 
+	static {
+		durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
 	private final Label groupName;
 	private final Label usersQtty;
 	private final Label talkingUserLabel;
@@ -60,9 +65,13 @@ public class GroupTreeItemComponent extends VBox implements ChannelChangeListene
 	private EndToEndVoiceState endToEndVoiceState = EndToEndVoiceState.NotEncrypted;
 
 	/**
-	 * One scheduler per row. It drives the once-a-second name refresh.
+	 * One daemon scheduler shared by all rows. It drives the once-a-second name refresh.
 	 */
-	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+	private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		final Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 	private Future<?> timerTask;
 
 	public GroupTreeItemComponent() {
@@ -265,8 +274,8 @@ public class GroupTreeItemComponent extends VBox implements ChannelChangeListene
 		// Name "Alpha" with provider "North" gives "Alpha / North". A blank provider leaves just
 		// the name.
 		String text = StringUtils.isNotBlank(provider) ? group.concat(" / ").concat(provider) : group;
-		// timeToEnd is read as milliseconds, so 65000 shows " (01:05)" in a time zone offset by
-		// whole hours. An hour or more shows only the minutes past the hour.
+		// timeToEnd is read as milliseconds, so 65000 shows " (01:05)".
+		// An hour or more shows only the minutes past the hour.
 		text = (timeToEnd > 0) ? text.concat(" (").concat(durationFormat.format(new Date(timeToEnd))).concat(")") :
 				text;
 		this.groupName.setText(text);
