@@ -40,6 +40,8 @@ public class UserItemFactory {
 
 	public static void initFactory() {
 		sPlugins.clear();
+		contextMenu.getItems().clear();
+		pluginMenuItems.clear();
 		// Components are detached from their users before the map is dropped, so old users stop
 		// calling into them.
 		sObjects.keySet().forEach(UserItemComponent::unsubscribe);
