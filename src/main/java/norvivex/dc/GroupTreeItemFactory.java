@@ -48,6 +48,7 @@ public class GroupTreeItemFactory {
 
 	public static void initFactory() {
 		sPlugins.clear();
+		contextMenu.getItems().clear();
 		sObjects.clear();
 		contextMenu.setAutoHide(true);
 	}

@@ -57,9 +57,10 @@ public class UserTreeItemFactory {
      * Initializes factory
      */
     public static void initFactory() {
-        // Only the plugin list and the weak set are cleared. Menu items and pluginMenuItems are
-        // left as they are.
+        // The plugin list, the weak set, the menu items and pluginMenuItems are all cleared.
         sPlugins.clear();
+        contextMenu.getItems().clear();
+        pluginMenuItems.clear();
         sObjects.clear();
         contextMenu.setAutoHide(true);
     }
