@@ -1,6 +1,7 @@
 package norvivex.dc.common;
 
 import java.text.DecimalFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -17,7 +18,12 @@ public class TimeUtils {
     private static final String        FIRST_DATE                   = "0001-01-01T00:00:00Z";
     private static final String        RFC_FIRST_DATE               = "1970-01-01T00:00:01+00:00";
     private static final String        RFC_FIRST_DATE_PREFIX        = "1970-01-01T";
-    private static final DecimalFormat decimalFormat                = new DecimalFormat("00");
+    private static final DecimalFormat decimalFormat                = new DecimalFormat("00") {
+        @Override
+        public synchronized StringBuffer format(long number, StringBuffer result, FieldPosition fieldPosition) {
+            return super.format(number, result, fieldPosition);
+        }
+    };
     /**
      * RFC date time pattern
      */
