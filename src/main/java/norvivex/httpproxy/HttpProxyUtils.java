@@ -60,9 +60,13 @@ public class HttpProxyUtils {
             try {
                 URL url = new URL(String.format("http://localhost:%d/cmd://ping", HttpProxyWrapper.HTTP_PROXY_PORT));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-                conn.connect();
-                conn.getResponseCode();
+                try {
+                    conn.setRequestMethod("GET");
+                    conn.connect();
+                    conn.getResponseCode();
+                } finally {
+                    conn.disconnect();
+                }
             } catch (IOException exception) {
                 exceptionConsumer.accept(exception);
                 return;
