@@ -1,5 +1,7 @@
 package norvivex.httpproxy;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -123,7 +125,12 @@ public class HttpProxyWrapperImpl implements HttpProxyWrapper {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    start();
+                    synchronized (HttpProxyWrapperImpl.this) {
+                        if ((httpProxyState == HttpProxyState.Stopping) || (httpProxyState == HttpProxyState.Stopped)) {
+                            return;
+                        }
+                        start();
+                    }
                 }
             }, ATTEMPT_DELAY_MILLIS);
 
@@ -147,12 +154,27 @@ public class HttpProxyWrapperImpl implements HttpProxyWrapper {
             } else {
                 throw new RuntimeException(String.format("Trying to run httpProxy on unknown platform. %s", OsUtils.getOS()));
             }
+            drain(mapProxyProcess.getInputStream());
+            drain(mapProxyProcess.getErrorStream());
         } catch (Exception e) {
             LOGGER.error(String.format("Failed to start HttpProxy. %s", ExceptionUtils.buildStackTrace(e)));
             // A launch failure is reported here, but start still goes on to the ping-period setup
             // afterwards.
             onStartHandler.accept(e);
         }
+    }
+
+    private static void drain(InputStream stream) {
+        Thread thread = new Thread(() -> {
+            try (InputStream in = stream) {
+                byte[] buffer = new byte[8192];
+                while (in.read(buffer) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {}
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void stopProxy() {
@@ -186,11 +208,16 @@ public class HttpProxyWrapperImpl implements HttpProxyWrapper {
             }
 
             if (e == null) {
-                startPinging();
-                // Pinging is scheduled before the state becomes Started; early ticks return at
-                // once until it does.
-                onStartHandler.accept(null);
-                httpProxyState = HttpProxyState.Started;
+                synchronized (HttpProxyWrapperImpl.this) {
+                    if (httpProxyState != HttpProxyState.Starting) {
+                        return;
+                    }
+                    startPinging();
+                    // Pinging is scheduled before the state becomes Started; early ticks return at
+                    // once until it does.
+                    onStartHandler.accept(null);
+                    httpProxyState = HttpProxyState.Started;
+                }
                 return;
             }
 
