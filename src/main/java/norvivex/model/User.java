@@ -235,7 +235,7 @@ public class User implements ChannelOrUser {
     }
 
     public boolean isAllowRemoteControl() {
-        return getConfigOrDefault("forbidden_remote_control", "0").equals("1");
+        return !getConfigOrDefault("forbidden_remote_control", "0").equals("1");
     }
 
     synchronized public void setShareLocation(boolean shareLocation) {
