@@ -95,6 +95,7 @@ public class ImageWithCounterImpl implements ImageWithCounter {
             int xAndY = (bufferedImageHeight - circleDiameter) - 1;
             drawCircle(graphics, xAndY, xAndY, circleDiameter);
         }
+        graphics.dispose();
         return result;
     }
 
