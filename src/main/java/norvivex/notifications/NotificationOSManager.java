@@ -38,12 +38,12 @@ public class NotificationOSManager {
     }
 
     public NotificationOSManager() {
-        // On this path trayIconsHash and tray stay null.
+        clearHash();
+        // On this path tray stays null.
         if (!SystemTray.isSupported()) {
             LOGGER.warn("SystemTray is not supported");
             return;
         }
-        clearHash();
         tray = SystemTray.getSystemTray();
     }
 
@@ -56,6 +56,9 @@ public class NotificationOSManager {
     }
 
     public NotificationTrayIcon setNotificationsCount(NotificationsType notificationType, int count) {
+        if (tray == null) {
+            return null;
+        }
         NotificationTrayIcon nti;
         // An icon enters the map only after tray.add succeeds; on AWTException the new icon still
         // gets the count and is returned, and the next call creates another one.
