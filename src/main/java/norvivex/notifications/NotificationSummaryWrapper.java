@@ -98,8 +98,8 @@ public class NotificationSummaryWrapper implements NotificationManager, Runnable
 
         /**
          * Beans are equal when priority matches and the first two characters of text match;
-         * destination and args are ignored. Text shorter than two characters makes substring
-         * throw.
+         * destination and args are ignored. Text shorter than two characters is compared
+         * whole.
          */
         @Override
         public boolean equals(Object o) {
@@ -109,7 +109,7 @@ public class NotificationSummaryWrapper implements NotificationManager, Runnable
             NotificationBean that = (NotificationBean) o;
 
             if (notificationPriority != that.notificationPriority) return false;
-            return text.substring(0, 2).equals(that.text.substring(0, 2));
+            return text.substring(0, Math.min(2, text.length())).equals(that.text.substring(0, Math.min(2, that.text.length())));
 
         }
 
