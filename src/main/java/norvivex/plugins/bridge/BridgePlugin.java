@@ -194,9 +194,8 @@ public class BridgePlugin extends Plugin {
      */
     private void setupServerConfigFromLocal() {
         InputStreamReader isr = new InputStreamReader(this.getClass().getResourceAsStream(SERVER_CONFIG_PATH));
-        BufferedReader br = new BufferedReader(isr);
         String line;
-        try {
+        try (BufferedReader br = new BufferedReader(isr)) {
             while ((line = br.readLine()) != null) {
                 final String[] split = line.split("=");
                 if (split.length == 2) {
@@ -216,9 +215,8 @@ public class BridgePlugin extends Plugin {
      */
     private void setupCurrentUserConfigFromLocal(User user) {
         InputStreamReader isr = new InputStreamReader(this.getClass().getResourceAsStream(USER_CONFIG_PATH));
-        BufferedReader br = new BufferedReader(isr);
         String line;
-        try {
+        try (BufferedReader br = new BufferedReader(isr)) {
             while ((line = br.readLine()) != null) {
                 final String[] split = line.split("=");
                 if (split.length == 2) {
