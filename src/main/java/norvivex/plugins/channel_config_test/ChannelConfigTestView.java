@@ -112,8 +112,13 @@ public class ChannelConfigTestView extends VBox implements ChannelChangeListener
     @Override
     public void onChannelRemoved(Channel channel) {
         if (channel != null) {
-            // Removing a channel does not detach the change listener if it is the listened
-            // channel.
+            // Removing the listened channel also detaches the change listener and clears its
+            // shown config.
+            if (channel.equals(listened)) {
+                listened.removeChannelChangeListener(this);
+                listened = null;
+                config.setText("");
+            }
             channels.remove(channel);
         }
     }
