@@ -2,6 +2,7 @@ package norvivex.plugins.dguc;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import de.vontis.vontis.NorvivexProto;
 
@@ -399,8 +400,14 @@ public class DynamicCallService implements LifecycleService, NorvivexService.Cha
             return null;
         }
 
-        // Malformed JSON throws from Gson; it is not caught here.
-        DynamicCall dynamicCall = gson.fromJson(callConfig, DynamicCall.class);
+        // Malformed JSON throws from Gson; such a channel is treated as carrying no call.
+        DynamicCall dynamicCall;
+        try {
+            dynamicCall = gson.fromJson(callConfig, DynamicCall.class);
+        } catch (JsonParseException exception) {
+            logger.error(ExceptionUtils.buildStackTrace(exception));
+            return null;
+        }
 
         if (dynamicCall == null) {
             return null;
