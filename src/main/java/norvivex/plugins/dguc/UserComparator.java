@@ -9,16 +9,16 @@ import norvivex.model.User;
  */
 public class UserComparator implements Comparator<User> {
     /**
-     * Orders by channel id, then user id. A user without a channel compares equal to any other
-     * user.
+     * Orders by channel id, then user id. Users without a channel come before users with one and
+     * are ordered among themselves by user id.
      */
     @Override
     public int compare(User user1, User user2) {
         if (user1.getChannel() == null || user2.getChannel() == null) {
-            return 0;
-        }
-
-        if (user1.getChannel().getId() < user2.getChannel().getId()) {
+            if (user1.getChannel() != user2.getChannel()) {
+                return user1.getChannel() == null ? -1 : 1;
+            }
+        } else if (user1.getChannel().getId() < user2.getChannel().getId()) {
             return -1;
         } else if (user1.getChannel().getId() > user2.getChannel().getId()) {
             return 1;
