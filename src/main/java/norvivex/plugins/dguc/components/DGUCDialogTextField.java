@@ -29,6 +29,7 @@ public class DGUCDialogTextField extends TextField {
 				// Only string content is inserted here; other clipboard formats are skipped.
 				if (stringFlavorAvailable) {
 					replaceSelection(clipboard.getData(DataFlavor.stringFlavor).toString());
+					return;
 				}
 			}
 		} catch (UnsupportedFlavorException | IOException e) {
