@@ -64,7 +64,8 @@ public class ReleaseDialog extends DGUCDialog {
 				Map<DialogKeys, String> map = new HashMap<>();
 				// The result holds exactly one key. It is either DEFAULT_CHANNEL with an empty
 				// value or PARENT_CHANNEL with the chosen id as text.
-				if (defaultChannelCheckBox.isSelected()) {  // Default parent is empty by default.
+				if (defaultChannelCheckBox.isSelected()
+						|| parentChannelComboBox.getSelectionModel().getSelectedItem() == null) {  // Default parent is empty by default.
 					map.put(DialogKeys.DEFAULT_CHANNEL, "");
 				} else {  // Get selected parent.
 					int channelId = parentChannelComboBox.getSelectionModel().getSelectedItem().getId();
