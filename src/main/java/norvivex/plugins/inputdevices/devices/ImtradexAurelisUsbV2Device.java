@@ -34,6 +34,7 @@ class ImtradexAurelisUsbV2Device extends Device {
         }
       case "3":
         switch (gesture) {
+          case Press:
           case Release:
             return null;
           default:
