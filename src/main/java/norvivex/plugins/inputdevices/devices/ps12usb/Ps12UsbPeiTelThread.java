@@ -129,7 +129,7 @@ public class Ps12UsbPeiTelThread extends Thread {
 						// last one sent.
 						if (result != sentState) {
 							sentState = result;
-							int decimal=Integer.parseInt(BYTE_STRING_TO_PROVIDE_INPUT_REPORT,2);
+							int decimal=Integer.parseInt(BYTE_STRING_TO_PROVIDE_INPUT_REPORT,2) & ~result;
 							
 							result = ps12UsbPeiTel.ptcHidSetOutputReport(decimal);
 							if (result == -1) {
