@@ -44,6 +44,7 @@ public class UserFloater {
     private EventHandler<KeyEvent> keyEventHandler;
     private double initialX, initialY, initialsX, initialsY;
     private Timer closeTimer;
+    private boolean closed;
 
     /**
      * The timer is stopped first so a pending close task cannot call closeFloat again after the
@@ -51,6 +52,7 @@ public class UserFloater {
      */
     public void close() {
         LOGGER.info("user floater close");
+        closed = true;
         stopTimer();
         userItem.setUser(null);
         stage.close();
@@ -139,6 +141,9 @@ public class UserFloater {
      */
     private void startTimer() {
         LOGGER.info("Start timer");
+        if (closed) {
+            return;
+        }
         stopTimer();
         closeTimer = new Timer("close-pullout-timer", true);
         closeTimer.schedule(new TimerTask() {
