@@ -90,7 +90,7 @@ public class AudioSampleRecordService implements LifecycleService {
     public synchronized void onVoiceReceivedOrSent(byte[] data, int fromUserId) {
         AudioSampleInfo audioSampleInfo = audioSampleInfoBuilder.build(fromUserId);
         AudioSampleRecordHolder recordHolder = recordHolders.stream()
-                .filter(existingRecordHolder -> existingRecordHolder.isDirectionAndTypeSame(audioSampleInfo))
+                .filter(existingRecordHolder -> audioSampleInfo != null && existingRecordHolder.isDirectionAndTypeSame(audioSampleInfo))
                 .findFirst()
                 .orElse(null);
         if (audioSampleInfo != null && recordHolder == null) {
