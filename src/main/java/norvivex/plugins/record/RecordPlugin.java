@@ -87,8 +87,8 @@ public class RecordPlugin extends Plugin implements SettingsObserver, AudioListe
 
         this.viewController = new RecordPluginViewController(audioSampleInfoService);
 
-        // This is a cached copy of the setting. It is refreshed only by onSettingsChanged, which
-        // is registered only between enable and disable.
+        // This is a cached copy of the setting. It is refreshed in enable and by onSettingsChanged,
+        // which is registered only between enable and disable.
         recordEnabled = recordSettings.isRecordEnabled();
     }
 
@@ -136,6 +136,7 @@ public class RecordPlugin extends Plugin implements SettingsObserver, AudioListe
         playerService.start();
 
         recordSettings.addSettingsObserver(this);
+        recordEnabled = recordSettings.isRecordEnabled();
 
         Globals.SERVICE.getAudioEngine().addAudioListener(this);
 
