@@ -32,7 +32,9 @@ public class AudioSampleSerializer  implements JsonSerializer<AudioSample>, Json
         JsonObject result = new JsonObject();
 
         result.add("audio", serializeAudioData(src));
-        result.addProperty("duration", DATE_FORMAT.format(src.getDuration()));
+        synchronized (DATE_FORMAT) {
+            result.addProperty("duration", DATE_FORMAT.format(src.getDuration()));
+        }
         result.addProperty("audioLen", src.getAudioLen());
 
         return result;
@@ -47,7 +49,9 @@ public class AudioSampleSerializer  implements JsonSerializer<AudioSample>, Json
         result.setAudio(deserializeAudio(jsonObject));
         try {
             // Overwrites the duration the constructor derived from audioLen.
-            result.setDuration(DATE_FORMAT.parse(jsonObject.getAsJsonPrimitive("duration").getAsString()));
+            synchronized (DATE_FORMAT) {
+                result.setDuration(DATE_FORMAT.parse(jsonObject.getAsJsonPrimitive("duration").getAsString()));
+            }
             return result;
         } catch (ParseException pe) {
             // Wrapped so Gson callers see a JsonParseException.
