@@ -53,8 +53,12 @@ public class LocalAudioSampleRepository {
         try {
             final File file = new File(path);
             final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            randomAccessFile.write(gson.toJson(audioSample).getBytes());
-            randomAccessFile.close();
+            try {
+                randomAccessFile.setLength(0);
+                randomAccessFile.write(gson.toJson(audioSample).getBytes());
+            } finally {
+                randomAccessFile.close();
+            }
         } catch (IOException e) {
             // Write failures are only logged; the caller is not told.
             logger.error(ExceptionUtils.buildStackTrace(e));
