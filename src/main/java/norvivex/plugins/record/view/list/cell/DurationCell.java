@@ -1,7 +1,5 @@
 package norvivex.plugins.record.view.list.cell;
 
-import java.text.SimpleDateFormat;
-
 import javafx.scene.control.Label;
 import javafx.scene.control.OverrunStyle;
 import javafx.scene.control.TableCell;
@@ -15,12 +13,6 @@ import norvivex.plugins.record.audio.info.AudioSampleInfo;
 import norvivex.plugins.record.audio.sample.AudioSample;
 
 public class DurationCell extends TableCell<AudioSampleInfo, AudioSampleInfo> {
-
-    /**
-     * Only the minute and second fields are printed, and the value is read as milliseconds. For
-     * example, 90,000 ms shows as 01:30.
-     */
-    private static final SimpleDateFormat DURATION_FORMAT = new SimpleDateFormat("mm:ss");
 
     private final VBox box;
     private final Label durationLabel = new Label();
@@ -63,7 +55,10 @@ public class DurationCell extends TableCell<AudioSampleInfo, AudioSampleInfo> {
             AudioSample audioSample = recordPlugin.getAudioSampleByName(audioSampleInfo.getName());
             if(audioSample != null) {
 
-                durationString = DURATION_FORMAT.format(audioSample.getDuration());
+                // The stored duration keeps the hour on a 12-hour clock only, so it can come back
+                // 12 h early in some zones; the remainder gives recordings under 12 h their length.
+                long millis = Math.floorMod(audioSample.getDuration().getTime(), 43200000L);
+                durationString = String.format("%02d:%02d", millis / 60000, (millis / 1000) % 60);
             }
         } catch(Exception e) {}
 
