@@ -116,7 +116,13 @@ public class PlayerCell extends TableCell<AudioSampleInfo, AudioSampleInfo> impl
     public void accept(AudioSample audioSample) {
 
         // Updates are passed to the FX application thread before the progress bar is touched.
-        Platform.runLater(() -> updateProgressBar(audioSample));
+        // Updates for a row this cell no longer shows are dropped.
+        AudioSampleInfo owner = audioSampleInfo;
+        Platform.runLater(() -> {
+            if(owner == audioSampleInfo) {
+                updateProgressBar(audioSample);
+            }
+        });
     }
 
     private void updateProgressBar(AudioSample audioSample) {
