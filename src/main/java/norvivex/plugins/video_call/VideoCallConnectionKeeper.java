@@ -75,14 +75,16 @@ public class VideoCallConnectionKeeper implements VideoCallStateObserver {
         // Only one timeout is pending at a time. A new state or ping replaces the old one.
         Ticker.stop(timeoutTimerTask);
 
-        timeoutTimerTask = Ticker.start(() -> {
+        final Future[] task = new Future[1];
+        task[0] = Ticker.start(() -> {
             logger.warn("Connection is refused by timeout.");
             service.onStopCall();
 
             // The ticker is periodic, so the task stops itself and the call is ended once per
             // timeout.
-            Ticker.stop(timeoutTimerTask);
+            Ticker.stop(task[0]);
         }, delay, delay);
+        timeoutTimerTask = task[0];
     }
 
     /**
