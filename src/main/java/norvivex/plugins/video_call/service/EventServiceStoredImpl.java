@@ -49,6 +49,7 @@ public class EventServiceStoredImpl implements EventService {
         currentCall = VideoCallUtils.newVideoCall(participantId, direction);
         // Every call gets its own connection keeper, registered as an observer. onStopCall
         // unregisters it and stops its timer.
+        removeTaskTimer();
         connectionKeeper = new VideoCallConnectionKeeper(this);
         registerObserver(connectionKeeper);
         // For an incoming call, observers are notified once with the new call before it becomes
