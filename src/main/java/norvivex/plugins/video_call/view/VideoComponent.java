@@ -65,7 +65,7 @@ public class VideoComponent extends StackPane {
 			getStyleClass().add("selected");
 			activeState.setId("iconSoundStateActive");
 		}else{
-			getStyleClass().remove("selected");
+			getStyleClass().removeAll("selected");
 			activeState.setId("iconSoundStateMute");
 		}
 	}
