@@ -19,10 +19,11 @@ public class AbstractHost {
          */
         @Override
         public final void run() {
-            // A disabled host skips process(), but the loop below still broadcasts to every
+            // A disabled host skips process() and does not broadcast to any
             // observer.
             if (isDisabled()) {
                 LogManager.getLogger(AbstractHost.class.getName()).warn("Ignoring message, Service is disconnected");
+                return;
             } else {
                 process();
             }
