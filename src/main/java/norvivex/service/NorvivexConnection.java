@@ -657,7 +657,9 @@ public class NorvivexConnection implements Runnable {
 				password = keystorePassword.toCharArray();
 			}
 
-			keystore.load(is, password);
+			try (is) {
+				keystore.load(is, password);
+			}
 			kmf.init(keystore, password);
 		} else {
 			KeyStore keystore = KeyStore.getInstance("JKS");
@@ -669,7 +671,7 @@ public class NorvivexConnection implements Runnable {
 				// The embedded client key does not parse; the connection goes on without it.
 				LOGGER.warn(String.format("Client key not loaded. %s", e.getMessage()));
 			}
-			kmf.init(null, null);
+			kmf.init(keystore, new char[0]);
 		}
 
 		SSLContext sslContext = SSLContext.getInstance("TLS");
