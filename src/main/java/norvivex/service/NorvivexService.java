@@ -234,14 +234,15 @@ public class NorvivexService {
             mAudioOutputHost = null;
         }
 
-        // Both branches reset the same fields. Only a change away from a non-disconnected state
-        // also resets the manager and notifies observers, so a repeated call does not repeat
-        // those.
+        // Both branches reset the two state fields. Only a change away from a non-disconnected state
+        // also clears the reconnect flag, resets the manager and notifies observers, so a repeated
+        // call does not repeat those.
         if (mServiceState == CONNECTION_STATE_DISCONNECTED ) {
             mServiceState = CONNECTION_STATE_DISCONNECTED;
             mConnectionState = CONNECTION_STATE_DISCONNECTED;
             updateConnectionState();
         } else {
+            mReconnect = false;
             mServiceState = CONNECTION_STATE_DISCONNECTED;
             mConnectionState = CONNECTION_STATE_DISCONNECTED;
 
