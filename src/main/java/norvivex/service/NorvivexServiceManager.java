@@ -707,7 +707,10 @@ public class NorvivexServiceManager implements NorvivexService.ConnectionManager
 	public void onServerNotificationSent(long noId, List<User> sentUsers) {
 		// The callback is removed on first delivery, so it fires at most once. Unknown ids are
 		// ignored.
-		ServerNotificationCallback cb = calbacks.remove(noId);
+		ServerNotificationCallback cb;
+		synchronized (calbacks) {
+			cb = calbacks.remove(noId);
+		}
 		if (cb != null)
 			cb.onNotificationSent(sentUsers);
 	}
@@ -748,9 +751,12 @@ public class NorvivexServiceManager implements NorvivexService.ConnectionManager
 
 	private void sendNotificationInt(List<User> u, List<Channel> c, String type, HashMap<String, String> config, byte[] data, ServerNotificationCallback... calback) {
 		// Ids start at 1 and key the callback map.
-		idCounter++;
+		long id;
+		synchronized (calbacks) {
+			id = ++idCounter;
+		}
 
-		NorvivexProto.Notification.Builder not = NorvivexProto.Notification.newBuilder().setId(idCounter).setType(type);
+		NorvivexProto.Notification.Builder not = NorvivexProto.Notification.newBuilder().setId(id).setType(type);
 		if (config != null) {
 			for (String k : config.keySet()) {
 				not.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(k).setValue(config.get(k)));
@@ -776,8 +782,11 @@ public class NorvivexServiceManager implements NorvivexService.ConnectionManager
 		}
 
 		// Only the first callback is kept. With none, nothing is registered.
-		if (calback.length > 0)
-			calbacks.put(idCounter, calback[0]);
+		if (calback.length > 0) {
+			synchronized (calbacks) {
+				calbacks.put(id, calback[0]);
+			}
+		}
 
 		// The message is built here only to log it. The builder itself is sent.
 		LOGGER.info(String.format("req sent %s", not.build().toString()));
