@@ -16,7 +16,7 @@ abstract class NorvivexSocketReader {
 
     private final Object monitor;
     private final Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private long lastReceived = System.currentTimeMillis();
 
@@ -68,6 +68,7 @@ abstract class NorvivexSocketReader {
 
     public void stop() {
         // join blocks until process returns and the loop sees the stop.
+        running = false;
         thread.interrupt();
         try {
             thread.join();
