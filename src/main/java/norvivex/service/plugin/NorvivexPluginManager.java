@@ -139,7 +139,7 @@ public class NorvivexPluginManager {
 
         for (Plugin plugin : plugins.values()) {
             if (plugin.isEnabled()) {
-                notifyEnabled(plugin);
+                observer.pluginEnabled(plugin);
             }
         }
     }
@@ -250,6 +250,6 @@ public class NorvivexPluginManager {
 
     private String getUserConfigOrDefault(String key, String defaultValue) {
         User currentUser = userManager.getCurrentUser();
-        return currentUser != null ? currentUser.getConfigOrDefault(key, defaultValue) : null;
+        return currentUser != null ? currentUser.getConfigOrDefault(key, defaultValue) : defaultValue;
     }
 }
