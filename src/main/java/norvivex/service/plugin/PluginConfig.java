@@ -34,7 +34,7 @@ public class PluginConfig {
         BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(getConfigPath())));
 
         String line;
-        try {
+        try (in) {
             while ((line = in.readLine()) != null) {
                 parseAndPutToConfig(line);
             }
