@@ -66,13 +66,16 @@ public class VersionHostCheck implements Runnable {
     public void run() {
         // At most MAX_ACTIVE checks run at once; beyond that the observer is told of a failure
         // without any connection attempt.
-        if (sActiveChecks >= MAX_ACTIVE) {
+        boolean full;
+        synchronized (VersionHostCheck.class) {
+            full = sActiveChecks >= MAX_ACTIVE;
+            if (!full) {
+                ++sActiveChecks;
+            }
+        }
+        if (full) {
             observer.failedToConnect(this.host, this.port);
             return;
-        }
-
-        synchronized (VersionHostCheck.class) {
-            ++sActiveChecks;
         }
 
         doCheck();
@@ -88,12 +91,13 @@ public class VersionHostCheck implements Runnable {
 
         boolean porceed = false;
         boolean wasConnected = false;
+        boolean errored = false;
         try {
             // connect
             s = new Socket();
-            // The timeout, in milliseconds, bounds only the connect; the reads below have no
-            // timeout.
+            // The timeout, in milliseconds, bounds the connect and each read below.
             s.connect(new InetSocketAddress(this.host, this.port), this.timeout);
+            s.setSoTimeout(this.timeout);
             // An interrupt here comes before wasConnected is set, so the finally block reports
             // failedToConnect.
             if (Thread.currentThread().isInterrupted()) {
@@ -173,6 +177,7 @@ public class VersionHostCheck implements Runnable {
             observer.finished(this.mVersionName, this.mLink, this.mHost, this.mPort, this.found);
             s.close();
         } catch (Exception ex) {
+            errored = true;
             LOGGER.error(ex.toString());
         } finally {
             try {
@@ -182,10 +187,10 @@ public class VersionHostCheck implements Runnable {
             } catch (Exception ex) {
             }
 
-            // Failure is reported when the connect never completed, or when the check was allowed
-            // to continue but did not get both replies. A refused hostConnected or an interrupt
-            // after connecting reports nothing.
-            if (((!wasConnected) || porceed) && (!(this.gotVersion && this.gotHost))) {
+            // Failure is reported when the connect never completed, when an error ended the check,
+            // or when the check was allowed to continue but did not get both replies. A refused
+            // hostConnected or an interrupt after connecting reports nothing.
+            if (((!wasConnected) || porceed || errored) && (!(this.gotVersion && this.gotHost))) {
                 observer.failedToConnect(host, port);
             }
         }
