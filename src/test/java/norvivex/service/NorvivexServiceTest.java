@@ -8,8 +8,10 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.util.Properties;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -22,6 +24,9 @@ import org.junit.jupiter.api.Test;
 import norvivex.Globals;
 import norvivex.model.Channel;
 import norvivex.model.User;
+import norvivex.notifications.NotificationManager;
+import norvivex.notifications.NotificationPriority;
+import norvivex.notifications.NotificationSummaryWrapper;
 import stubs.VoiceServer;
 
 /**
@@ -105,6 +110,16 @@ class NorvivexServiceTest {
     /**
      * Built on the FX thread like the console's, since its plugins build views.
      */
+    @Test
+    void queuedNotificationsWithOneLetterTextsAreAllSent() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        NotificationSummaryWrapper wrapper = new NotificationSummaryWrapper((priority, destination, text, args) -> sent.add(text));
+        // Both come within 2 s of the wrapper's start, so both are queued and compared.
+        wrapper.sendNotification(NotificationPriority.NORMAL, NotificationManager.DESTINATION_DC, "A");
+        wrapper.sendNotification(NotificationPriority.NORMAL, NotificationManager.DESTINATION_DC, "B");
+        await(() -> sent.size() == 2);
+    }
+
     private static NorvivexService newService() throws Exception {
         CompletableFuture<NorvivexService> service = new CompletableFuture<>();
         Platform.runLater(() -> service.complete(new NorvivexService()));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvivex.recorder.converter.mix.CompositeImage;
 import com.norvivex.recorder.converter.mix.MixTaMsgConvertDelegate;
 import com.norvivex.recorder.data.EventRow;
 import com.norvivex.recorder.data.GroupCall;
@@ -37,6 +38,7 @@ import com.norvivex.recorder.video.VideoPlayerScreen;
 import de.vontis.vontis.NorvivexProto;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -309,6 +311,29 @@ class RecorderMediaTest {
                 frames++;
             }
             assertEquals(20, frames);
+        }
+    }
+
+    @Test
+    void everySourceOfAGroupVideoCallIsDrawnInItsCell() {
+        // 5 sources fill a 3x3 grid of 160x90 cells, 3 sources a 2x2 grid of 240x135 cells.
+        for (int sources : new int[] {5, 3}) {
+            CompositeImage composite = new CompositeImage(0.25f);
+            int columns = sources == 5 ? 3 : 2;
+            int width = 480 / columns;
+            int height = 270 / columns;
+            for (int i = 0; i < sources; i++) {
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+                Graphics g = image.getGraphics();
+                g.setColor(new Color(50 * (i + 1), 0, 0));
+                g.fillRect(0, 0, width, height);
+                composite.consume(i, image);
+            }
+            BufferedImage canvas = composite.render();
+            for (int i = 0; i < sources; i++) {
+                assertEquals(50 * (i + 1), new Color(canvas.getRGB(i % columns * width + width / 2,
+                        i / columns * height + height / 2)).getRed(), "source " + i + " of " + sources);
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import com.norvivex.recorder.gui.controllers.userdata.tabs.individual_call.Indiv
 import com.norvivex.recorder.gui.controllers.userdata.tabs.messages.MessagesTabController;
 import com.norvivex.recorder.gui.controllers.userdata.tabs.names.NamesTabController;
 import com.norvivex.recorder.gui.date.DatePicker;
+import com.norvivex.recorder.gui.date.DatePickerType;
 import com.norvivex.recorder.gui.date.DateRange;
 import com.norvivex.recorder.models.EventsManager;
 import com.norvivex.recorder.models.UserDataModel;
@@ -48,6 +49,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -168,6 +170,22 @@ class RecorderPanelsTest {
         });
         assertRows(groupCalls, 1);
         assertEquals(21, ((GroupCall) table(groupCalls).getItems().get(0)).getId(), "call 21 begins at 09:00:00.000");
+    }
+
+    @Test
+    void periodPickedOutsideUtcIsTheInstantShown() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Date begin = Date.from(Instant.parse("2024-05-01T09:00:00Z"));
+            assertEquals(begin, onFx(() -> {
+                DatePicker picker = new DatePicker(DatePickerType.StartDate);
+                picker.setDateTime(begin);
+                return picker.getDateTime();
+            }));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
