@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -93,27 +94,28 @@ class RecorderStartTest {
         byte[] original = Files.readAllBytes(file);
         try {
             ServerListController serverList = onFx(ServerListController::new);
-            Callable<ServerFormView> addForm = () -> {
+            ListView<?> servers = (ListView<?>) serverList.lookup("#" + Globals.VALUES_BUNDLE.getString("id_server_list_view"));
+            BiFunction<String, String, Callable<ServerFormView>> saveForm = (button, port) -> () -> {
                 serverList.lookupAll("#addServerButton").stream().map(node -> (Button) node)
-                        .filter(button -> button.getText().equals(Globals.STRINGS_BUNDLE.getString("button_add_server")))
+                        .filter(found -> found.getText().equals(Globals.STRINGS_BUNDLE.getString(button)))
                         .findFirst().get().fire();
                 ServerFormView form = (ServerFormView) Window.getWindows().stream()
                         .filter(window -> window instanceof Stage && window.isShowing() && ((Stage) window).getScene().getRoot() instanceof ServerFormView)
                         .findFirst().get().getScene().getRoot();
                 form.getTextFieldRecorderServer().setText("127.0.0.1");
-                form.getTextFieldRecorderPort().setText("12345");
+                form.getTextFieldRecorderPort().setText(port);
                 form.getKeyTextFieldServer().setText("other-key");
                 form.setSelectedTileSource("local");
                 form.getSaveButton().getOnMouseClicked().handle(null);
                 return form;
             };
+            Callable<ServerFormView> addForm = saveForm.apply("button_add_server", "12345");
             ServerFormView form = onFx(addForm);
             assertFalse(onFx(() -> form.getScene().getWindow().isShowing()), "the form closes once saved");
             Server saved = new ServerListModel().getServerList().get(1);
             assertEquals(List.of("127.0.0.1", 12345, "other-key", "local", false), List.of(saved.getHost(),
                     saved.getPort(), saved.getKey(), saved.getTileSource(), saved.isKenwood()));
-            assertEquals(2, onFx(() -> ((ListView<?>) serverList.lookup("#" + Globals.VALUES_BUNDLE.getString("id_server_list_view")))
-                    .getItems().size()));
+            assertEquals(2, onFx(() -> servers.getItems().size()));
 
             ServerFormView again = onFx(addForm);
             assertTrue(onFx(() -> again.getScene().getWindow().isShowing() && again.getAttentionLabel().isVisible()),
@@ -121,6 +123,16 @@ class RecorderStartTest {
             assertEquals(2, new ServerListModel().getServerList().size());
             onFx(() -> {
                 again.getScene().getWindow().hide();
+                servers.getSelectionModel().select(1);
+                return null;
+            });
+
+            ServerFormView edited = onFx(saveForm.apply("button_edit_server", "64738"));
+            assertTrue(onFx(() -> edited.getScene().getWindow().isShowing() && edited.getAttentionLabel().isVisible()),
+                    "an edit onto another server's host and port is refused");
+            assertEquals(12345, new ServerListModel().getServerList().get(1).getPort());
+            onFx(() -> {
+                edited.getScene().getWindow().hide();
                 return null;
             });
         } finally {
