@@ -27,12 +27,12 @@ public class UserItemFactory {
 	 */
 	private static final Map<Plugin, List<MenuItem>> pluginMenuItems = new ConcurrentHashMap<>();
 
-	public static void updateContextMenu(final User c) {
+	public static void updateContextMenu(final User user) {
 		UserActionView av = null;
 		for (MenuItem i : contextMenu.getItems()) {
 			av = (UserActionView) i.getGraphic();
 			if (av != null) {
-				av.update(c);
+				av.update(user);
 				i.setVisible(((Node) av).isVisible());
 			}
 		}

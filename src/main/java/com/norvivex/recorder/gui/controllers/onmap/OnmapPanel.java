@@ -157,8 +157,8 @@ public class OnmapPanel extends MapView {
      */
     class CanvasWithHint extends Canvas {
         private Tooltip tooltip;
-        public CanvasWithHint(double v, double v2) {
-            super(v, v2);
+        public CanvasWithHint(double width, double height) {
+            super(width, height);
             tooltip = new Tooltip();
         }
         public void setHint(String hint) {

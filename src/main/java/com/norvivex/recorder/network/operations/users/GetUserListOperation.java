@@ -18,11 +18,11 @@ public class GetUserListOperation extends UserOperation {
 
     private UserDataFilter userDataFilter;
 
-    public GetUserListOperation(String kraftApiVersion,
+    public GetUserListOperation(String url,
                                 @Nullable UserDataFilter userDataFilter,
                                 List<UserDataType> includedUserData,
                                 DateRange filterPeriod) {
-        super(kraftApiVersion, includedUserData, filterPeriod);
+        super(url, includedUserData, filterPeriod);
         // May be null, as annotated. OperationUtils decides how a null filter affects the
         // parameters.
         this.userDataFilter = userDataFilter;
