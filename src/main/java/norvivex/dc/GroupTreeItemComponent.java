@@ -193,7 +193,7 @@ public class GroupTreeItemComponent extends VBox implements ChannelChangeListene
 		if (channel == null || channel.getId() != channelId) {
 			return;
 		}
-		final PermissionPlugin permissionPlugin = (PermissionPlugin) Globals.SERVICE.getPluginManager().getPlugin(PermissionPlugin.class);
+		final PermissionPlugin permissionPlugin = Globals.SERVICE.getPluginManager().getPlugin(PermissionPlugin.class);
 		final boolean canEnter = permissionPlugin.canEnter(channel.getId());
 		final boolean canSpeak = permissionPlugin.canSpeak(channel.getId());
 		final boolean canListen = permissionPlugin.canListen(channel.getId());
@@ -264,7 +264,7 @@ public class GroupTreeItemComponent extends VBox implements ChannelChangeListene
 			return;
 		}
 
-		final DGUCPlugin dgucPlugin = (DGUCPlugin) Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
+		final DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
 		final DynamicCall dynamicCall = dgucPlugin.getDynamicCall(channel);
 		// With no dynamic call, timeToEnd is 0 and no time suffix is shown.
 		final long timeToEnd = (dynamicCall != null) ?

@@ -403,13 +403,13 @@ public class DGUCPluginView extends BorderPane implements NorvivexService.Channe
     public void initDialog() {
         if (dragSource instanceof UserCell && dragTarget instanceof ChannelCell) {
             // User to Channel
-            Channel destChannel = (Channel) ((ChannelCell) dragTarget).getItem();
+            Channel destChannel = ((ChannelCell) dragTarget).getItem();
             if (destChannel != null) {
                 moveSelectedUsersToChannel(destChannel);
             }
         } else if (dragSource instanceof ChannelCell && dragTarget instanceof ChannelCell) {
             // Merge channels
-            Channel targetChannel = (Channel) ((ChannelCell) dragTarget).getItem();
+            Channel targetChannel = ((ChannelCell) dragTarget).getItem();
             if (targetChannel != null) {
                 mergeChannels(targetChannel);
             }

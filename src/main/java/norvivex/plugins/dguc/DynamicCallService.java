@@ -302,7 +302,7 @@ public class DynamicCallService implements LifecycleService, NorvivexService.Cha
             return 0;
         }
 
-        return (long) Math.min(Math.max(lastActiveTime + dynamicCall.getTimeout() -
+        return Math.min(Math.max(lastActiveTime + dynamicCall.getTimeout() -
                         System.currentTimeMillis() + 1000, 0),
                 dynamicCall.getTimeout());
     }

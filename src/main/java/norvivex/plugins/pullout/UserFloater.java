@@ -36,7 +36,7 @@ public class UserFloater {
      * Resolved when the floater is constructed, so the plugin must be enabled by then or this is
      * null.
      */
-    private final PulloutManager mManager = ((PulloutPlugin) Globals.SERVICE.getPluginManager().getPlugin(PulloutPlugin.class)).getManager();
+    private final PulloutManager mManager = Globals.SERVICE.getPluginManager().getPlugin(PulloutPlugin.class).getManager();
     private final Stage stage;
     private final Scene scene;
     private final UserItemComponent userItem;
@@ -188,15 +188,14 @@ public class UserFloater {
         keyEventHandler = new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent event) {
-                KeyEvent keyEvent = (KeyEvent) event;
                 // KEY_PRESSED on the PTT key requests PTT. Any other key event type with that code
                 // releases it.
-                if (keyEvent.getEventType() == KeyEvent.KEY_PRESSED){
-                    if (keyEvent.getCode().equals(keyCode)){
+                if (event.getEventType() == KeyEvent.KEY_PRESSED){
+                    if (event.getCode().equals(keyCode)){
                         Globals.SERVICE.getPttManager().requestOrTogglePtt(true, false);
                     }
                 }else {
-                    if (keyEvent.getCode().equals(keyCode)){
+                    if (event.getCode().equals(keyCode)){
                         Globals.SERVICE.getPttManager().requestOrTogglePtt(false, false);
                     }
                 }

@@ -140,7 +140,7 @@ public class VideoCallPlugin extends Plugin {
 
     public static boolean hasActiveCall() {
         // Only the Active state counts. Initiated and ringing calls return false.
-        VideoCall videoCall = ((VideoCallPlugin)Globals.SERVICE.getPluginManager().getPlugin(VideoCallPlugin.class)).eventService.getCurrentCall();
+        VideoCall videoCall = Globals.SERVICE.getPluginManager().getPlugin(VideoCallPlugin.class).eventService.getCurrentCall();
         return videoCall != null && videoCall.getState() == VideoCallState.Active;
     }
 }

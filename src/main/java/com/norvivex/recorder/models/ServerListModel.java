@@ -105,7 +105,7 @@ public class ServerListModel {
                     e);
         }
 
-        if (responseStrBuilder.toString().toString().trim().length() > 0) {
+        if (responseStrBuilder.toString().trim().length() > 0) {
             return new JSONObject(responseStrBuilder.toString());
         } else {
             return new JSONObject();

@@ -77,7 +77,7 @@ public class PlayDataProvider implements Provider<byte[]> {
 
                 localProvider = (groupCall) -> {
                     try {
-                        taBytes = (byte[]) (byte[]) objectInputStream.readObject();
+                        taBytes = (byte[]) objectInputStream.readObject();
                         return taBytes;
                     } catch (Exception readError) {
                         LOGGER.severe(readError.getStackTrace().toString());
@@ -188,7 +188,7 @@ public class PlayDataProvider implements Provider<byte[]> {
             objectInputStream.readObject();
 
             for (DataInfo item : dataInfoList) {
-                taBytes = (byte[]) (byte[]) objectInputStream.readObject();
+                taBytes = (byte[]) objectInputStream.readObject();
                 if (item.filename.equals(dataInfo.filename))
                     break;
 

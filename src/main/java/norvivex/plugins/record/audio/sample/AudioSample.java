@@ -41,7 +41,7 @@ public class AudioSample {
         this.audioLen = audioLen;
         // Initial duration is audioLen * 60 ms from the epoch; audioLen 1000 gives a Date of 60000
         // ms. The deserializer replaces it with the stored value.
-        duration = new Date(((long)audioLen )*60);
+        duration = new Date(audioLen * 60);
         state = AudioSampleState.Initialization;
     }
 
