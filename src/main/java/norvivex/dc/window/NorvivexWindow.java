@@ -18,8 +18,7 @@ public abstract class NorvivexWindow extends Stage {
     public Frame getFrame() {
         Scene scene = getScene();
         Parent root = scene == null ? null : scene.getRoot();
-        Frame frame = root instanceof Frame ? (Frame) root : null;
-        return frame;
+        return root instanceof Frame ? (Frame) root : null;
     }
 
     public void setContent(Node node) {

@@ -252,10 +252,6 @@ public class UserListController extends StackPane implements Initializable {
         VBox pickersVBox = new VBox(eventsDatePickerFrom, eventsDatePickerTo);
         pickersVBox.getStyleClass().add("pickersVBox");
 
-        Label hSpacer1 = new Label();
-        hSpacer1.setPrefWidth(1);
-        hSpacer1.setMaxWidth(1);
-
         Label hSpacer10 = new Label("");
         hSpacer10.setPrefWidth(20);
         hSpacer10.setMaxWidth(20);

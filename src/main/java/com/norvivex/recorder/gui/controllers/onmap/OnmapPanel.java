@@ -316,8 +316,7 @@ public class OnmapPanel extends MapView {
             })
             .orElseGet(() -> {
 
-                PoiLayer answer = new PoiLayer();
-                return answer;
+                return new PoiLayer();
             });
     }
 }

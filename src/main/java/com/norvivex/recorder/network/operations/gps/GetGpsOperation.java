@@ -44,8 +44,7 @@ public class GetGpsOperation extends ApiGetOperation
 	{
 	    // All filtering travels in the filters JSON inside the method name, so there are no
 	    // separate query parameters.
-	    ParameterList urlParameters = new ParameterList();
-		return urlParameters;
+		return new ParameterList();
 	}
 
 	@Override

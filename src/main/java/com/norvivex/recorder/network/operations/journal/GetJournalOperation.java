@@ -56,8 +56,7 @@ public class GetJournalOperation extends ApiGetOperation
 	{
 	    // All filtering travels in the filters JSON inside the method name, so there are no query
 	    // parameters.
-	    ParameterList urlParameters = new ParameterList();
-		return urlParameters;
+		return new ParameterList();
 	}
 
 	@Override
