@@ -225,22 +225,22 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
         mOverlay.setVisible(false);
 
         switch (state) {
-            case 1:
+            case NorvivexService.CONNECTION_STATE_CONNECTING:
                 mOverlay.setVisible(true);
                 mProgress.setText(Globals.mBundle.getString("login_progress_connecting"));
                 break;
-            case 4:
+            case NorvivexService.CONNECTION_STATE_RECONNECTING:
                 mOverlay.setVisible(true);
                 mProgress.setText(Globals.mBundle.getString("login_progress_reconnecting"));
                 break;
-            case 2:
+            case NorvivexService.CONNECTION_STATE_SYNCHRONIZING:
                 mOverlay.setVisible(true);
                 mProgress.setText(Globals.mBundle.getString("login_progress_synchronizing"));
                 break;
-            case 3:
+            case NorvivexService.CONNECTION_STATE_CONNECTED:
                 mProgress.setText(Globals.mBundle.getString("login_progress_connected"));
                 break;
-            case 0:
+            case NorvivexService.CONNECTION_STATE_DISCONNECTED:
                 mProgress.setText(Globals.mBundle.getString("login_progress_disconnected"));
                 break;
             default:

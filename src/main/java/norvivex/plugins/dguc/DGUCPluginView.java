@@ -233,7 +233,7 @@ public class DGUCPluginView extends BorderPane implements NorvivexService.Channe
                 return;
             }
             updatedUsersBufferTimeline = new Timeline(
-                    new KeyFrame(Duration.millis(500),
+                    new KeyFrame(Duration.millis(BUFFER_DELAY),
                             event -> processUpdatedBufferedUsers(),
                             new KeyValue[0]));
             updatedUsersBufferTimeline.play();

@@ -1,5 +1,7 @@
 package com.norvivex.recorder.data;
 
+import com.norvivex.recorder.Globals;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -55,7 +57,7 @@ public class Server {
      * Until a recorder port is set, 8082 is returned.
      */
     public int getRecorderPort() {
-        return (recorderPort != null) ? recorderPort : 8082;
+        return (recorderPort != null) ? recorderPort : Globals.DEFAULT_RECORDER_PORT;
     }
 
     public void setRecorderPort(int recorderPort) {

@@ -143,9 +143,9 @@ public class ServerListModel {
                     server.setRecorderHost(serverJSON.has(RECORDER_HOST)? serverJSON.getString(RECORDER_HOST): getJSONString(serverJSON, HOST));
                     // For other servers, recorder and gate hosts fall back to the main host. Ports
                     // default to 8082 and 4000. The gate port is stored as a string.
-                    server.setRecorderPort(serverJSON.has(RECORDER_PORT)? getJSONInt(serverJSON,RECORDER_PORT,8082) : 8082);
+                    server.setRecorderPort(serverJSON.has(RECORDER_PORT)? getJSONInt(serverJSON,RECORDER_PORT,Globals.DEFAULT_RECORDER_PORT) : Globals.DEFAULT_RECORDER_PORT);
                     server.setGateHost(serverJSON.has(GATE_HOST)? serverJSON.getString(GATE_HOST) : getJSONString(serverJSON, HOST));
-                    server.setGatePort(""+(serverJSON.has(GATE_PORT)? getJSONInt(serverJSON,GATE_PORT,4000) : 4000));
+                    server.setGatePort(""+(serverJSON.has(GATE_PORT)? getJSONInt(serverJSON,GATE_PORT,Globals.DEFAULT_GATE_PORT) : Globals.DEFAULT_GATE_PORT));
                 }
 
                 resultServerList.add(server);
@@ -196,7 +196,7 @@ public class ServerListModel {
             serverJSON.put(TILE_SOURCE, server.getTileSource());
             if (!server.isKenwood()) {
                 if (!server.getRecorderHost().equals(server.getHost())) serverJSON.put(RECORDER_HOST, server.getRecorderHost());
-                if (server.getRecorderPort() != 8082) serverJSON.put(RECORDER_PORT, server.getRecorderPort());
+                if (server.getRecorderPort() != Globals.DEFAULT_RECORDER_PORT) serverJSON.put(RECORDER_PORT, server.getRecorderPort());
                 if (!server.getGateHost().equals(server.getHost())) serverJSON.put(GATE_HOST, server.getGateHost());
                 if (!server.getGatePort().equals("4000")) serverJSON.put(GATE_PORT, Integer.parseInt(server.getGatePort()));
             }
