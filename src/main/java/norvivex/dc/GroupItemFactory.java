@@ -16,7 +16,7 @@ public class GroupItemFactory {
      * Weak keys: items no longer referenced elsewhere drop out and stop receiving plugin
      * changes. Each value lists the plugins whose views the item shows, in action bar order.
      */
-    private static final WeakHashMap<GroupItemComponent, Object> sObjects = new WeakHashMap<>();
+    private static final WeakHashMap<GroupItemComponent, List<Plugin>> sObjects = new WeakHashMap<>();
     private static final List<Plugin> sPlugins = new ArrayList<>();
 
     public static void initFactory() {
@@ -46,11 +46,10 @@ public class GroupItemFactory {
         int pos = Collections.binarySearch(sPlugins, p);
         if (pos < 0) pos = -pos - 1; // position to add the new plugin
         sPlugins.add(pos, p);
-        for (Map.Entry<GroupItemComponent, Object> e : sObjects.entrySet()) {
+        for (Map.Entry<GroupItemComponent, List<Plugin>> e : sObjects.entrySet()) {
             GroupActionView av = p.createGroupActionView();
             if (av == null) continue;
-            @SuppressWarnings("unchecked")
-            List<Plugin> shown = (List<Plugin>) e.getValue();
+            List<Plugin> shown = e.getValue();
             int i = Collections.binarySearch(shown, p);
             if (i < 0) i = -i - 1;
             shown.add(i, p);
@@ -63,9 +62,8 @@ public class GroupItemFactory {
         int pos = sPlugins.indexOf(p);
         if (pos != -1) {
             sPlugins.remove(pos);
-            for (Map.Entry<GroupItemComponent, Object> e : sObjects.entrySet()) {
-                @SuppressWarnings("unchecked")
-                List<Plugin> shown = (List<Plugin>) e.getValue();
+            for (Map.Entry<GroupItemComponent, List<Plugin>> e : sObjects.entrySet()) {
+                List<Plugin> shown = e.getValue();
                 int i = shown.indexOf(p);
                 if (i == -1) continue;
                 shown.remove(i);
