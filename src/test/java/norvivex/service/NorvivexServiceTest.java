@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.FileReader;
 import java.io.Reader;
 import java.net.InetAddress;
-import java.util.Properties;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -107,9 +107,6 @@ class NorvivexServiceTest {
         await(() -> intruder.getServiceState() == NorvivexService.CONNECTION_STATE_DISCONNECTED);
     }
 
-    /**
-     * Built on the FX thread like the console's, since its plugins build views.
-     */
     @Test
     void queuedNotificationsWithOneLetterTextsAreAllSent() throws Exception {
         List<String> sent = new CopyOnWriteArrayList<>();
@@ -120,6 +117,9 @@ class NorvivexServiceTest {
         await(() -> sent.size() == 2);
     }
 
+    /**
+     * Built on the FX thread like the console's, since its plugins build views.
+     */
     private static NorvivexService newService() throws Exception {
         CompletableFuture<NorvivexService> service = new CompletableFuture<>();
         Platform.runLater(() -> service.complete(new NorvivexService()));
