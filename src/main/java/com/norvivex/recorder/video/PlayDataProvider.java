@@ -11,6 +11,7 @@ import de.vontis.vontis.NorvivexProto;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +28,12 @@ import norvivex.plugins.video_call.stream.to.RtpPacket;
 
 public class PlayDataProvider implements Provider<byte[]> {
     protected final static Logger LOGGER = Logger.getLogger(PlayDataProvider.class.getName());
+    /**
+     * The export file is read again here, so it is held to the classes that playExported accepts.
+     */
+    private static final ObjectInputFilter EXPORT_FILTER = info -> info.serialClass() == null
+            || AudioPlayerRow.isExportDataClass(info.serialClass().getName())
+            ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED;
     class DataInfo {
         public String filename;
         public long from;
@@ -68,6 +75,7 @@ public class PlayDataProvider implements Provider<byte[]> {
             try {
                 inputStream = new FileInputStream(norvivexSavedData.fileExport);
                 objectInputStream = new ObjectInputStream(inputStream);
+                objectInputStream.setObjectInputFilter(EXPORT_FILTER);
 
                 // Skip the four leading objects of the export file.
                 objectInputStream.readObject();
@@ -180,6 +188,7 @@ public class PlayDataProvider implements Provider<byte[]> {
         try {
             inputStream = new FileInputStream(norvivexSavedData.fileExport);
             objectInputStream = new ObjectInputStream(inputStream);
+            objectInputStream.setObjectInputFilter(EXPORT_FILTER);
 
             // Skip the four leading objects of the export file.
             objectInputStream.readObject();

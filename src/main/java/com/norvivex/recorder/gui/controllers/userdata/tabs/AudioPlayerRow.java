@@ -916,7 +916,7 @@ public class AudioPlayerRow implements Initializable {
 
     }
 
-    private static boolean isExportDataClass(String name) {
+    public static boolean isExportDataClass(String name) {
         String element = name;
         boolean isArray = false;
         while (element.startsWith("[")) {
