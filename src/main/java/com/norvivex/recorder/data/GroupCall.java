@@ -153,7 +153,7 @@ public class GroupCall extends Call implements Serializable{
         result.duration = this.duration;
         result.groupName = this.groupName;
         result.groupId = this.groupId;
-        result.pttSessions = this.pttSessions;
+        result.pttSessions = this.pttSessions != null ? new ArrayList<>(this.pttSessions) : null;
         result.listeners = this.listeners;
         result.serverId = this.serverId;
         result.isEmergency = this.isEmergency;
@@ -179,8 +179,8 @@ public class GroupCall extends Call implements Serializable{
         this.duration = nextRecord.endDate.getTime() - this.beginDate.getTime();
         this.endDate = nextRecord.endDate;
 
-        // The first clone shares this list, so the merged sessions also appear under includeList's
-        // first entry. Listeners are not merged.
+        // The first clone holds a copy of this list, so includeList's first entry keeps only its own
+        // sessions. Listeners are not merged.
         if (this.pttSessions != null && nextRecord.getPttSessions() != null)
             this.pttSessions.addAll(nextRecord.getPttSessions());
     }
