@@ -105,8 +105,13 @@ public class UserItemComponent extends HBox implements OnUserChangeListener {
 		refreshUser();
 	}
 
+	/**
+	 * A row with no user has nothing to detach.
+	 */
 	public void unsubscribe() {
-		mUser.removeOnUserChangeListener(this);
+		if (mUser != null) {
+			mUser.removeOnUserChangeListener(this);
+		}
 	}
 
 	private void refreshUser() {
