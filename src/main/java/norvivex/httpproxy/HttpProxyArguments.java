@@ -1,5 +1,7 @@
 package norvivex.httpproxy;
 
+import java.util.Arrays;
+
 public class HttpProxyArguments {
 
     private int port;
@@ -13,9 +15,15 @@ public class HttpProxyArguments {
         this.tileFolder = tileFolder;
     }
 
-    public String toArgumentString() {
-        // Port 8080 and folder /w/tiles give --port=8080 --tileDir="/w/tiles"; unset fields give
-        // port 0 and folder null.
-        return String.format("--port=%d --tileDir=\"%s\"", port, tileFolder);
+    /**
+     * The program and its leading arguments followed by these, one argument each, so a folder
+     * with a space stays whole: port 8080 and folder /w/tiles give --port=8080 --tileDir=/w/tiles;
+     * unset fields give port 0 and folder null.
+     */
+    public String[] toCommand(String... program) {
+        String[] command = Arrays.copyOf(program, program.length + 2);
+        command[program.length] = String.format("--port=%d", port);
+        command[program.length + 1] = String.format("--tileDir=%s", tileFolder);
+        return command;
     }
 }

@@ -146,11 +146,11 @@ public class HttpProxyWrapperImpl implements HttpProxyWrapper {
             arguments.setTileFolder(String.format("%s/tiles", WorkingDirectoryManager.getInstance().getPath()));
 
             if (OsUtils.isUnix()) {
-                mapProxyProcess = Runtime.getRuntime().exec(String.format(
-                        "%s/run_http_proxy.sh %s %s", Globals.BIN_FOLDER, Globals.BIN_FOLDER, arguments.toArgumentString()));
+                mapProxyProcess = Runtime.getRuntime().exec(arguments.toCommand(
+                        String.format("%s/run_http_proxy.sh", Globals.BIN_FOLDER), Globals.BIN_FOLDER));
             } else if (OsUtils.isWindows()) {
-                mapProxyProcess = Runtime.getRuntime().exec(String.format(
-                        "%s/run_http_proxy.bat %s", Globals.BIN_FOLDER, arguments.toArgumentString()));
+                mapProxyProcess = Runtime.getRuntime().exec(arguments.toCommand(
+                        String.format("%s/run_http_proxy.bat", Globals.BIN_FOLDER)));
             } else {
                 throw new RuntimeException(String.format("Trying to run httpProxy on unknown platform. %s", OsUtils.getOS()));
             }
