@@ -2,6 +2,7 @@ package norvivex.validation;
 
 import javafx.scene.input.KeyCode;
 
+import norvivex.dc.core.NorvivexDC;
 import norvivex.service.ShortcutSettings;
 
 public class PluginShortcutKeyCodeNameValidator implements Validator
@@ -9,7 +10,7 @@ public class PluginShortcutKeyCodeNameValidator implements Validator
     @Override
     public boolean isValid(String value)
     {
-        final ShortcutSettings shortcutSettings = new ShortcutSettings();
+        final ShortcutSettings shortcutSettings = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
         // The PTT setting is read afresh on each call, so the collision check always uses the
         // currently stored value.
         final String pttShortcut = shortcutSettings.getApplicationSetting(ShortcutSettings.PTT);

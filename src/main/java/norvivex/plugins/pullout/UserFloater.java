@@ -21,6 +21,7 @@ import org.apache.logging.log4j.Logger;
 import norvivex.Globals;
 import norvivex.dc.UserItemComponent;
 import norvivex.dc.UserItemFactory;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.service.ShortcutSettings;
 import norvivex.service.NorvivexService;
 import norvivex.settings.Settings;
@@ -42,6 +43,7 @@ public class UserFloater {
     private final UserItemComponent userItem;
     private final int userId;
     private EventHandler<KeyEvent> keyEventHandler;
+    private SettingsObserver shortcutObserver;
     private double initialX, initialY, initialsX, initialsY;
     private Timer closeTimer;
     private boolean closed;
@@ -54,6 +56,7 @@ public class UserFloater {
         LOGGER.info("user floater close");
         closed = true;
         stopTimer();
+        NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class).removeSettingsObserver(shortcutObserver);
         userItem.setUser(null);
         stage.close();
     }
@@ -105,12 +108,12 @@ public class UserFloater {
                 }
             }
         });
-        final ShortcutSettings ss = new ShortcutSettings();
+        final ShortcutSettings ss = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
         // The PTT shortcut key comes from settings. The observer below rebuilds the key filter
-        // whenever that setting changes.
+        // whenever that setting changes, until the floater closes.
         KeyCode kc = KeyCode.getKeyCode(ss.getApplicationSetting(ShortcutSettings.PTT));
         generateKeyEventHandler(kc);
-        ss.addSettingsObserver(new SettingsObserver() {
+        ss.addSettingsObserver(shortcutObserver = new SettingsObserver() {
             @Override
             public void onSettingsChanged(Settings s, int key) {
                 if (ShortcutSettings.PTT == key){
