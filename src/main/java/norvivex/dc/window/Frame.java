@@ -25,6 +25,7 @@ import norvivex.dc.common.ShowOverlayEvent;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.service.ShortcutSettings;
 import norvivex.service.NorvivexService;
+import norvivex.settings.SettingsObserver;
 
 /**
  * Root pane for a window, loaded from /fxml/Frame.fxml with itself as both root and controller. It
@@ -38,6 +39,8 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
     private Node mContentNode;
 
     private EventHandler<KeyEvent> keyEventHandler;
+
+    private SettingsObserver shortcutObserver;
 
     @FXML
     private Parent mOverlay;
@@ -98,7 +101,7 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
         ShortcutSettings shortcutSettings = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
         // A changed PTT key rebuilds the handler only while shortcut handling is on. Otherwise the
         // key is read again when handling is next enabled.
-        shortcutSettings.addSettingsObserver((s, key) -> {
+        shortcutSettings.addSettingsObserver(shortcutObserver = (s, key) -> {
             if (handleShortcutKeyEvents && ShortcutSettings.PTT == key) {
                 KeyCode kc = KeyCode.getKeyCode(s.getApplicationSetting(key));
                 setKeyEventHandler(kc);
@@ -137,6 +140,7 @@ public class Frame extends AnchorPane implements NorvivexService.ConnectionObser
     public void onParentWindowClose() {
         Globals.EVENT_BUS.unregister(this);
         Globals.SERVICE.unregisterObserver(this);
+        NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class).removeSettingsObserver(shortcutObserver);
     }
 
     /**
