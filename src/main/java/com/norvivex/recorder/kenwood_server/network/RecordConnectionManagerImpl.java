@@ -15,6 +15,7 @@ import com.norvivex.recorder.network.execution.OperationExecutor;
 
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -76,10 +77,10 @@ public class RecordConnectionManagerImpl implements RecordConnectionManager {
     }
 
     private List<Record> processJson(String jsonResult) {
-        List<Record> recordList = null;
+        List<Record> recordList = new ArrayList<>();
 
-        // Yields null, not an empty list, when the body is null or empty or has no "call_records"
-        // array. A body that is not a JSON object throws from getAsJsonObject.
+        // Yields an empty list when the body is null or empty or has no "call_records" array. A
+        // body that is not a JSON object throws from getAsJsonObject.
         if (StringUtils.isNotEmpty(jsonResult)) {
             JsonObject jsonObject = new JsonParser().parse(jsonResult).getAsJsonObject();
             JsonArray jsonArray = jsonObject.has("call_records") ? jsonObject.getAsJsonArray("call_records") : null;
