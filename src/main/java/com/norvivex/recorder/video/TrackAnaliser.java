@@ -99,8 +99,9 @@ public class TrackAnaliser {
                 currentPTTRec = new PTTVideoRecord(sessionId, pttSession.getUserId(), index, pttSession.getBeginDate().getTime(), pttSession.getEndDate().getTime());
             } else {
                 // Once all sessions are used up, the record gets user -1 and starts at the last
-                // derived time. This path needs a non-empty pttInfo.
-                currentPTTRec = new PTTVideoRecord(sessionId, -1, index, processTime, pttInfo.get(pttInfo.size() - 1).getEndDate().getTime());
+                // derived time. It ends with the last session, or at its start when there is none.
+                currentPTTRec = new PTTVideoRecord(sessionId, -1, index, processTime,
+                        pttInfo.isEmpty() ? processTime : pttInfo.get(pttInfo.size() - 1).getEndDate().getTime());
             }
             currentPVRs.put(sessionId, currentPTTRec);
             pttVideoRecord.add(currentPTTRec);
