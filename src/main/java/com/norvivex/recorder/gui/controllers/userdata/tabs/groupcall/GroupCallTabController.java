@@ -52,6 +52,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
     private static final Logger LOGGER = Logger.getLogger(GroupCallTabController.class.getName());
     private final int serverPort;
     private final User user;
+    private final List<Integer> callIds;
     private final TableView<GroupCall> tableView;
     private final FilterView filterView;
     private GroupCallColumnFactory columnFactory = new GroupCallColumnFactoryImpl();
@@ -96,6 +97,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
     public GroupCallTabController(int serverPort, User user, List<Integer> callIds, DateRange dateRange) {
         this.serverPort = serverPort;
         this.user = user;
+        this.callIds = callIds;
         this.dateRange = dateRange;
 
         exportManager = new ExportManager();
@@ -182,9 +184,13 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
 
     /**
      * Blocks the UI until the reply arrives. The server id sent is serverPort, and only PTT call
-     * data is requested.
+     * data is requested. A tab opened with call ids fetches those ids again.
      */
     private void update() {
+        if (callIds != null) {
+            update(callIds);
+            return;
+        }
         blockUI();
         DataFilter dataFilter = new DataFilter();
         dataFilter.setServerId(serverPort);
