@@ -20,7 +20,9 @@ import norvivex.plugins.video_call.stream.to.StreamTo;
 import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_BGR24;
 import static org.bytedeco.ffmpeg.global.avutil.av_frame_alloc;
+import static org.bytedeco.ffmpeg.global.avutil.av_frame_free;
 import static org.bytedeco.ffmpeg.global.swscale.SWS_BILINEAR;
+import static org.bytedeco.ffmpeg.global.swscale.sws_freeContext;
 import static org.bytedeco.ffmpeg.global.swscale.sws_getCachedContext;
 import static org.bytedeco.ffmpeg.global.swscale.sws_scale;
 
@@ -60,10 +62,10 @@ public class H264StreamDecoder {
 
     /**
      * Decodes the buffer from its start to its limit, whatever its position. Returns the last
-     * picture it completes, or null when it completes none.
+     * picture it completes, or null when it completes none or the decoder is released.
      */
     public synchronized Object decode(Object pts, Object dts, ByteBuffer annexB) {
-        if (annexB == null) {
+        if (annexB == null || context.isNull()) {
             return null;
         }
         byte[] data = new byte[annexB.limit()];
@@ -79,6 +81,20 @@ public class H264StreamDecoder {
             image = toImage(frame);
         }
         return image;
+    }
+
+    /**
+     * Frees the native codec context, packet, frame and scaling context.
+     */
+    public synchronized void release() {
+        if (context.isNull()) {
+            return;
+        }
+        avcodec_free_context(context);
+        av_packet_free(packet);
+        av_frame_free(frame);
+        sws_freeContext(swsContext);
+        swsContext = null;
     }
 
     private BufferedImage toImage(AVFrame frame) {

@@ -69,6 +69,9 @@ public class StreamPullerImpl implements StreamPuller {
         // Discards queued frames from the old session so they cannot be released into the next
         // one.
         videoStreamBuffer.clear();
+        if (decoder != null) {
+            decoder.release();
+        }
         decoder = null;
     }
 

@@ -68,6 +68,7 @@ public class RtpH264PayloadReader extends PayloadReader {
     @Override
     public void reset() {
         super.reset();
+        decoders.values().forEach(H264StreamDecoder::release);
         decoders.clear();
         spsBuffer = null;
         ppsBuffer = null;
