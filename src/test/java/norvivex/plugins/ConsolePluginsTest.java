@@ -19,10 +19,13 @@ import java.util.ResourceBundle;
 import java.util.function.Supplier;
 
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -35,7 +38,9 @@ import org.junit.jupiter.api.Test;
 import norvivex.Globals;
 import norvivex.dc.GroupTreeItemComponent;
 import norvivex.dc.UserTreeItemComponent;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.model.Channel;
+import norvivex.model.Ptt;
 import norvivex.model.User;
 import norvivex.plugins.channel_config_test.ChannelConfigTest;
 import norvivex.plugins.channel_config_test.ChannelConfigTestView;
@@ -48,6 +53,7 @@ import norvivex.plugins.record.RecordPlugin;
 import norvivex.plugins.server_config_test.ServerConfigTest;
 import norvivex.plugins.user_config_test.UserConfigTest;
 import norvivex.plugins.user_config_test.UserConfigTestView;
+import norvivex.service.ShortcutSettings;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -163,14 +169,27 @@ class ConsolePluginsTest {
 
     @Test
     void pulledOutUserWindowOpensAndCloses() throws Exception {
+        ShortcutSettings shortcuts = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
+        fx(() -> shortcuts.putApplicationSetting(ShortcutSettings.PTT, KeyCode.F5.getName()));
         String label = ResourceBundle.getBundle("norvivex.plugins.pullout.pullout").getString("user_action");
         Window floater = fx(() -> {
             userAction(user("alice"), label).fire();
             return window("alice");
         });
         assertTrue(floater != null && floater.isShowing());
+        // The push-to-talk key saved in the settings talks from the window.
+        Ptt ptt = Globals.SERVICE.getPttManager().getPtt();
+        fx(() -> { fireF5(floater, KeyEvent.KEY_PRESSED); return null; });
+        await(() -> ptt.isRequested() || ptt.isGranted());
+        fx(() -> { fireF5(floater, KeyEvent.KEY_RELEASED); return null; });
+        await(() -> !ptt.isRequested() && !ptt.isGranted());
+        fx(() -> shortcuts.putApplicationSetting(ShortcutSettings.PTT, KeyCode.ESCAPE.getName()));
         fx(() -> { floater.fireEvent(new WindowEvent(floater, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
         assertFalse(floater.isShowing());
+    }
+
+    private static void fireF5(Window window, EventType<KeyEvent> type) {
+        Event.fireEvent(window.getScene().getRoot(), new KeyEvent(type, "", "", KeyCode.F5, false, false, false, false));
     }
 
     @Test

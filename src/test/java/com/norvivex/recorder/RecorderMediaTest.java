@@ -262,6 +262,10 @@ class RecorderMediaTest {
         recordedPackets().forEach(analiser::doAnaliseOne);
         analiser.doFinish();
         assertTrue(analiser.isVideoDataExists());
+        // A call without push-to-talk sessions is analysed too.
+        TrackAnaliser withoutSessions = new TrackAnaliser(new ArrayList<>());
+        recordedPackets().forEach(withoutSessions::doAnaliseOne);
+        assertEquals(-1, withoutSessions.getPttVideoRecord().get(0).getUserId());
         AudioSample playing = new AudioSample(0);
         playing.setState(AudioSampleState.Playing);
         playing.setOnChange(() -> { });

@@ -118,6 +118,12 @@ class RecorderPanelsTest {
         assertRows(onFx(() -> new NamesTabController(server, boris, PERIOD)), 1);
         assertRows(onFx(() -> new ConnectionTabController(server, boris, PERIOD)), 1);
         assertRows(onFx(() -> new GroupCallTabController(server.getPort(), boris, PERIOD)), 2);
+        // Opened with a call's id, as an emergency shows its calls, a new period reloads that call alone.
+        GroupCallTabController byId = onFx(() -> new GroupCallTabController(server.getPort(), boris, List.of(23), PERIOD));
+        assertRows(byId, 1);
+        onFx(() -> { byId.onDateRangeChanged(PERIOD); return null; });
+        Thread.sleep(500);
+        assertRows(byId, 1);
         MessagesTabController messages = onFx(() -> new MessagesTabController(server.getPort(), boris, PERIOD));
         assertRows(messages, 3);
         Message withFile = (Message) table(messages).getItems().stream()
