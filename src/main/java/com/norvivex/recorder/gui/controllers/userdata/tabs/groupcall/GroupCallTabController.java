@@ -131,11 +131,7 @@ public class GroupCallTabController extends StackPane implements DateRangeListen
         getChildren().addAll(vBox, exportHView);
         getStylesheets().add(getClass().getResource("/style/UserTab.css").toExternalForm());
 
-        if (callIds == null) {
-            update();
-        } else {
-            update(callIds);
-        }
+        update();
     }
 
     /**
